@@ -476,6 +476,11 @@ public class SmartSilentPopup extends Activity {
 
 	}
 
+	// End-time text for txt_expire_time; SleepInPeacePopup overrides it for Bed Time.
+	protected String getBuildTime() {
+		return smartSilentGlobal.getBuildTime();
+	}
+
 	@Override
 	protected void onResume() {
 		super.onResume();
@@ -581,7 +586,7 @@ public class SmartSilentPopup extends Activity {
 
 			if (strOn == null || !strOn.equalsIgnoreCase("yes")) {
 				txtExpireTime = (CustomTextView) findViewById(R.id.txt_expire_time);
-				String buildTime = smartSilentGlobal.getBuildTime();
+				String buildTime = getBuildTime();
 				txtExpireTime.setText(buildTime);
 				txtExpireTime.setVisibility(View.VISIBLE);
 			}

@@ -1,0 +1,11 @@
+// Stand-in for Google Mobile Ads: the banner sizes the app asks for. No ad is ever served.
+package com.google.android.gms.ads;
+
+public final class AdSize {
+
+	public static final AdSize BANNER = new AdSize();
+	public static final AdSize SMART_BANNER = new AdSize();
+
+	private AdSize() {
+	}
+}
