@@ -1,0 +1,164 @@
+package eltetor.smartsilent;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+
+import java.io.ByteArrayOutputStream;
+import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+/** What the phone does around the app in the tests: system broadcasts, alarms, screens. */
+final class Phone {
+
+	private Phone() {
+	}
+
+	static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/**
+	 * Waits for MyApplication's start work, which runs in an AsyncTask. The caller lists are static:
+	 * a new process on a phone starts with them empty, but Robolectric keeps them from test to test.
+	 */
+	static void started() throws InterruptedException {
+		AppGlobalProp.incomingContactNumbers.clear();
+		AppGlobalProp.urgentContactNumbers.clear();
+		AppGlobalProp.smsNotSentContactNumbers.clear();
+		CountDownLatch done = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+		assertTrue(done.await(20, TimeUnit.SECONDS));
+		idle();
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The next screen the app started must be of this class: the phone opens it. */
+	static <T extends Activity> T open(Class<T> screen) {
+		idle();
+		Intent intent = shadowOf(app()).getNextStartedActivity();
+		assertNotNull("no screen started, expected " + screen.getSimpleName(), intent);
+		assertEquals(screen.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(screen, intent).setup().get();
+	}
+
+	/** Tells the app which screen is on top, as ActivityManager.getRunningTasks does on a phone. */
+	static void onTop(Class<?> screen) {
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.topActivity = new ComponentName(app(), screen);
+		shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE))
+				.setTasks(Collections.singletonList(task));
+	}
+
+	static ShadowAlarmManager alarms() {
+		return shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
+	}
+
+	/** The scheduled alarm whose intent goes to this receiver, or null. */
+	static ShadowAlarmManager.ScheduledAlarm alarmFor(Class<?> receiver) {
+		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms().getScheduledAlarms()) {
+			Intent intent = shadowOf(alarm.operation).getSavedIntent();
+			if (intent.getComponent() != null && receiver.getName().equals(intent.getComponent().getClassName())) {
+				return alarm;
+			}
+		}
+		return null;
+	}
+
+	/** Fires the alarm set for this receiver, as AlarmManager does at its time. */
+	static void fireAlarm(Class<?> receiver) {
+		ShadowAlarmManager.ScheduledAlarm alarm = alarmFor(receiver);
+		assertNotNull("no alarm for " + receiver.getSimpleName(), alarm);
+		alarms().fireAlarm(alarm);
+		idle();
+	}
+
+	/** The user (or the app) sets the ringer; the system then sends RINGER_MODE_CHANGED. */
+	static void ringer(int mode) {
+		audio().setRingerMode(mode);
+		app().sendBroadcast(new Intent(AudioManager.RINGER_MODE_CHANGED_ACTION)
+				.putExtra(AudioManager.EXTRA_RINGER_MODE, mode));
+		idle();
+	}
+
+	static AudioManager audio() {
+		return (AudioManager) app().getSystemService(Context.AUDIO_SERVICE);
+	}
+
+	/** A call that rings and ends unanswered. */
+	static void missedCall(String number) {
+		callState(TelephonyManager.EXTRA_STATE_RINGING, number);
+		callState(TelephonyManager.EXTRA_STATE_IDLE, null);
+	}
+
+	static void callState(String state, String number) {
+		Intent intent = new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+				.putExtra(TelephonyManager.EXTRA_STATE, state);
+		if (number != null) {
+			intent.putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number);
+		}
+		app().sendBroadcast(intent);
+		idle();
+	}
+
+	/** An SMS arrives: SMS_RECEIVED with one GSM SMS-DELIVER PDU. */
+	static void sms(String from, String text) {
+		app().sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
+				.putExtra("pdus", new Object[] { deliverPdu(from, text) })
+				.putExtra("format", "3gpp"));
+		idle();
+	}
+
+	private static byte[] deliverPdu(String from, String text) {
+		ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+		pdu.write(0x00); // no service centre address
+		pdu.write(0x04); // SMS-DELIVER, no more messages
+		pdu.write(from.length());
+		pdu.write(0x81); // unknown numbering plan
+		for (int i = 0; i < from.length(); i += 2) {
+			int low = from.charAt(i) - '0';
+			int high = i + 1 < from.length() ? from.charAt(i + 1) - '0' : 0xF;
+			pdu.write(high << 4 | low);
+		}
+		pdu.write(0x00); // protocol id
+		pdu.write(0x00); // GSM 7-bit alphabet
+		pdu.write(new byte[] { 0x62, 0x21, 0x51, 0x00, 0x00, 0x00, 0x00 }, 0, 7); // time stamp
+		pdu.write(text.length());
+		int bits = 0;
+		int count = 0;
+		for (int i = 0; i < text.length(); i++) { // septets packed low bits first
+			bits |= (text.charAt(i) & 0x7F) << count;
+			count += 7;
+			while (count >= 8) {
+				pdu.write(bits & 0xFF);
+				bits >>= 8;
+				count -= 8;
+			}
+		}
+		if (count > 0) {
+			pdu.write(bits & 0xFF);
+		}
+		return pdu.toByteArray();
+	}
+}
