@@ -1,25 +1,5 @@
 package eltetor.smartsilent.utility;
 
-public class UrgentCallerItem {
-	private String phoneNumber;
-	private String userName;
-
-	public UrgentCallerItem() {
-	}
-
-	public String getPhoneNumber() {
-		return phoneNumber;
-	}
-
-	public void setPhoneNumber(String phoneNumber) {
-		this.phoneNumber = phoneNumber;
-	}
-
-	public String getUserName() {
-		return userName;
-	}
-
-	public void setUserName(String userName) {
-		this.userName = userName;
-	}
+// Same fields as an incoming caller: phone number and user name.
+public class UrgentCallerItem extends IncomingCallerItem {
 }
