@@ -1,0 +1,289 @@
+package eltetor.smartsilent;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.KeyguardManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import eltetor.smartsilent.helper.sleepinpeace.SleepInPeaceCheckReceiver;
+import eltetor.smartsilent.helper.sleepinpeace.SleepInPeaceDisable;
+import eltetor.smartsilent.helper.sleepinpeace.SleepInPeaceFinishPopup;
+import eltetor.smartsilent.helper.sleepinpeace.SleepInPeaceGlobal;
+import eltetor.smartsilent.helper.sleepinpeace.SleepInPeaceNotOffPopup;
+import eltetor.smartsilent.helper.sleepinpeace.SleepInPeaceReceiver;
+import eltetor.smartsilent.helper.sleepinpeace.SleepInPeaceSilentModeOffLockedPopup;
+import eltetor.smartsilent.helper.sleepinpeace.SleepInPeaceSilentModeOffPopup;
+import eltetor.smartsilent.helper.sleepinpeace.SleepInPeaceStartCheckReceiver;
+import eltetor.smartsilent.helper.sleepinpeace.SleepInPeaceStartReceiver;
+import eltetor.smartsilent.utility.AppSharedPreference;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/** J9 to J11: the Bed Time night, its morning and its early end. */
+@RunWith(RobolectricTestRunner.class)
+public class BedTimeNightTest {
+
+	@Test
+	public void startAlarmSilencesRingerStartsNightAndSetsNextAlarms() throws Exception {
+		bedTime();
+		Phone.fireAlarm(SleepInPeaceStartReceiver.class);
+		assertEquals(AudioManager.RINGER_MODE_SILENT, Phone.audio().getRingerMode());
+		ringerChanged();
+
+		assertEquals("yes", MyApplication.SLEEP_IN_PEACE_STARTED);
+		assertTrue(notificationText().contains("6:45 AM"));
+		assertNext(SleepInPeaceStartReceiver.class, 23, 15);
+		assertNext(SleepInPeaceReceiver.class, 6, 45);
+	}
+
+	@Test
+	public void wakeUpAlarmRestoresRingerAndRingsTheFinishPopup() throws Exception {
+		bedTime();
+		List<MediaPlayer> players = alarmTone();
+		night();
+		wakeUpNow();
+		Phone.fireAlarm(SleepInPeaceReceiver.class);
+		assertEquals(AudioManager.RINGER_MODE_NORMAL, Phone.audio().getRingerMode());
+		ringerChanged();
+
+		SleepInPeaceFinishPopup popup = Phone.open(SleepInPeaceFinishPopup.class);
+		assertEquals(popup.getString(R.string.sleep_wakeup_alarm),
+				((TextView) popup.findViewById(R.id.ssm_text)).getText().toString());
+		MediaPlayer tone = players.get(players.size() - 1);
+		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(tone).getState());
+		assertTrue(tone.isLooping());
+		tap(popup, popup.getString(R.string.but_ok));
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(tone).getState());
+		assertTrue(popup.isFinishing());
+		assertNull(notification());
+	}
+
+	@Test
+	public void ringerNormalInTheNightOffersSilentAgainAndNotificationEndsTheNight() throws Exception {
+		bedTime();
+		night();
+		Phone.ringer(AudioManager.RINGER_MODE_NORMAL);
+		assertNull(notification());
+		SleepInPeaceSilentModeOffPopup popup = Phone.open(SleepInPeaceSilentModeOffPopup.class);
+		tap(popup, "Silent on");
+		assertTrue(popup.isFinishing());
+		Phone.fireAlarm(SleepInPeaceStartReceiver.class);
+		ringerChanged();
+		assertEquals("yes", MyApplication.SLEEP_IN_PEACE_STARTED);
+		assertNotNull(notification());
+
+		notification().contentIntent.send();
+		SleepInPeaceDisable disable = Phone.open(SleepInPeaceDisable.class);
+		disable.findViewById(R.id.btn_disable_ok).performClick();
+		assertEquals(AudioManager.RINGER_MODE_NORMAL, Phone.audio().getRingerMode());
+		ringerChanged();
+		assertEquals("no", MyApplication.SLEEP_IN_PEACE_STARTED);
+		assertNull(notification());
+		assertNull(shadowOf(Phone.app()).getNextStartedActivity());
+	}
+
+	@Test
+	public void startAlarmMustMatchTheSavedTimeSetsTheNextOnTheNextDayAndRetriesThreeTimes() throws Exception {
+		SleepInPeaceGlobal global = bedTime();
+		Phone.app().sendBroadcast(new Intent(Phone.app(), SleepInPeaceStartReceiver.class)
+				.putExtra("sleep_hour", 23).putExtra("sleep_min", 30));
+		Phone.idle();
+		assertEquals(AudioManager.RINGER_MODE_NORMAL, Phone.audio().getRingerMode());
+		assertNull(Phone.alarmFor(SleepInPeaceStartCheckReceiver.class));
+
+		Calendar now = Calendar.getInstance(); // bed time this minute: its alarm is due
+		global.startSleepInPeace(now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE));
+		settle();
+		Phone.fireAlarm(SleepInPeaceStartReceiver.class);
+		assertNext(SleepInPeaceStartReceiver.class, now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE));
+		for (int retry = 1; retry <= 3; retry++) { // the ringer did not go silent
+			Phone.audio().setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+			Phone.fireAlarm(SleepInPeaceStartCheckReceiver.class);
+			assertEquals(AudioManager.RINGER_MODE_SILENT, Phone.audio().getRingerMode());
+		}
+		Phone.audio().setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+		Phone.fireAlarm(SleepInPeaceStartCheckReceiver.class);
+		assertEquals(AudioManager.RINGER_MODE_NORMAL, Phone.audio().getRingerMode());
+		assertNull(Phone.alarmFor(SleepInPeaceStartCheckReceiver.class));
+	}
+
+	@Test
+	public void wakeUpSetsTheNextOnTheNextDayRetriesThreeTimesThenNotOffPopupTurnsSilentOff() throws Exception {
+		bedTime();
+		night();
+		Calendar now = wakeUpNow();
+		Phone.fireAlarm(SleepInPeaceReceiver.class);
+		assertNext(SleepInPeaceReceiver.class, now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE));
+		for (int retry = 1; retry <= 3; retry++) { // the ringer stayed silent
+			Phone.audio().setRingerMode(AudioManager.RINGER_MODE_SILENT);
+			Phone.fireAlarm(SleepInPeaceCheckReceiver.class);
+			assertEquals(AudioManager.RINGER_MODE_NORMAL, Phone.audio().getRingerMode());
+			assertNull(shadowOf(Phone.app()).getNextStartedActivity());
+		}
+		Phone.audio().setRingerMode(AudioManager.RINGER_MODE_SILENT);
+		Phone.fireAlarm(SleepInPeaceCheckReceiver.class);
+		assertNull(Phone.alarmFor(SleepInPeaceCheckReceiver.class));
+		SleepInPeaceNotOffPopup popup = Phone.open(SleepInPeaceNotOffPopup.class);
+		popup.findViewById(R.id.ssm_off_silent).performClick();
+		assertEquals(AudioManager.RINGER_MODE_NORMAL, Phone.audio().getRingerMode());
+		assertTrue(popup.isFinishing());
+
+		int today = now.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY ? 7 : now.get(Calendar.DAY_OF_WEEK) - 1;
+		new AppSharedPreference(Phone.app()).strictPutString("weeklyDays", "_1_2_3_4_5_6_7_".replace("_" + today + "_", "_"));
+		ringerChanged(); // the morning is over, but no finish popup rings on a day not chosen
+		assertNull(shadowOf(Phone.app()).getNextStartedActivity());
+	}
+
+	@Test
+	public void lockedPopupClosesAndSwipedNotificationAsksBeforeEndingTheNight() throws Exception {
+		bedTime();
+		night();
+		KeyguardManager keyguard = (KeyguardManager) Phone.app().getSystemService(Context.KEYGUARD_SERVICE);
+		shadowOf(keyguard).setKeyguardLocked(true);
+		Phone.ringer(AudioManager.RINGER_MODE_NORMAL);
+		SleepInPeaceSilentModeOffLockedPopup locked = Phone.open(SleepInPeaceSilentModeOffLockedPopup.class);
+		tap(locked, "Close");
+		assertTrue(locked.isFinishing());
+		assertEquals("no", MyApplication.SLEEP_IN_PEACE_STARTED);
+
+		night();
+		Notification swiped = notification();
+		((NotificationManager) Phone.app().getSystemService(Context.NOTIFICATION_SERVICE)).cancel(666);
+		swiped.deleteIntent.send();
+		SleepInPeaceDisable disable = Phone.open(SleepInPeaceDisable.class);
+		disable.findViewById(R.id.btn_disable_cancel).performClick();
+		assertTrue(notificationText().contains("6:45 AM"));
+		assertEquals("yes", MyApplication.SLEEP_IN_PEACE_STARTED);
+	}
+
+	// ---- the phone around the night
+
+	/** Bed Time on at 23:15, wake-up 06:45, every day, as the Bed Time switch stores and schedules it. */
+	private static SleepInPeaceGlobal bedTime() throws Exception {
+		Phone.started();
+		MyApplication.MANUAL = "no"; // a new process starts with these
+		MyApplication.SWITCHED_OFF_EARLY = "";
+		AppSharedPreference preferences = new AppSharedPreference(Phone.app());
+		preferences.strictPutString("SLEEP_IN_PEACE_ON", "yes");
+		preferences.strictPutString("weeklyDays", "_1_2_3_4_5_6_7_");
+		SleepInPeaceGlobal global = new SleepInPeaceGlobal(Phone.app());
+		global.startSleepInPeace(23, 15);
+		global.sleepSilentNotify(6, 45);
+		settle();
+		return global;
+	}
+
+	/** The start alarm of Bed Time fires and the night starts. */
+	private static void night() throws Exception {
+		Phone.fireAlarm(SleepInPeaceStartReceiver.class);
+		ringerChanged();
+		assertNotNull(notification());
+	}
+
+	/**
+	 * Robolectric can't move the clock that java.util.Calendar reads, so the morning is brought to
+	 * now: the wake-up is set to this minute with the app's own call, and its alarm is due.
+	 */
+	private static Calendar wakeUpNow() throws Exception {
+		Calendar now = Calendar.getInstance();
+		new SleepInPeaceGlobal(Phone.app()).sleepSilentNotify(now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE));
+		settle();
+		return now;
+	}
+
+	/** The system's RINGER_MODE_CHANGED for the mode the app has just set. */
+	private static void ringerChanged() throws Exception {
+		settle();
+		Phone.ringer(Phone.audio().getRingerMode());
+		settle();
+	}
+
+	/** The app writes its preferences on threads of their own: let them land, as on a phone. */
+	private static void settle() throws InterruptedException {
+		Thread.sleep(100);
+		Phone.idle();
+	}
+
+	/**
+	 * The phone has an alarm tone, which the app's players find; a player used in a wrong state goes
+	 * to its error state, as on a phone, rather than failing inside Robolectric.
+	 */
+	private static List<MediaPlayer> alarmTone() {
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Phone.app(), Settings.System.DEFAULT_ALARM_ALERT_URI),
+				new ShadowMediaPlayer.MediaInfo(30000, 0));
+		List<MediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+			shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+			players.add(player);
+		});
+		return players;
+	}
+
+	/** The receiver's next alarm is the first time at hour:minute that is still to come. */
+	private static void assertNext(Class<?> receiver, int hour, int minute) {
+		ShadowAlarmManager.ScheduledAlarm alarm = Phone.alarmFor(receiver);
+		assertNotNull(alarm);
+		Calendar at = Calendar.getInstance();
+		at.setTimeInMillis(alarm.triggerAtTime);
+		assertEquals(hour, at.get(Calendar.HOUR_OF_DAY));
+		assertEquals(minute, at.get(Calendar.MINUTE));
+		long ahead = alarm.triggerAtTime - System.currentTimeMillis();
+		assertTrue(ahead > 0 && ahead <= 24 * 3600 * 1000L);
+	}
+
+	private static Notification notification() {
+		NotificationManager nm = (NotificationManager) Phone.app().getSystemService(Context.NOTIFICATION_SERVICE);
+		return shadowOf(nm).getNotification(666);
+	}
+
+	private static String notificationText() {
+		View view = notification().contentView.apply(Phone.app(), null);
+		return ((TextView) view.findViewById(R.id.text)).getText().toString();
+	}
+
+	/** Taps the button that shows this text. */
+	private static void tap(Activity screen, String text) {
+		View button = find(screen.getWindow().getDecorView(), text);
+		assertNotNull("no button " + text, button);
+		button.performClick();
+		Phone.idle();
+	}
+
+	private static View find(View view, String text) {
+		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = find(((ViewGroup) view).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+}
