@@ -161,4 +161,14 @@ final class Phone {
 		}
 		return pdu.toByteArray();
 	}
+
+	/** Waits for the preference writes the app started: AppSharedPreference commits each on a new thread. */
+	static void prefsSaved() throws InterruptedException {
+		idle();
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getName().startsWith("Thread-")) {
+				thread.join(5000);
+			}
+		}
+	}
 }

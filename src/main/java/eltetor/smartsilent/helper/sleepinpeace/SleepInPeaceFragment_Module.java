@@ -261,6 +261,7 @@ public class SleepInPeaceFragment_Module extends Fragment implements View.OnClic
 							"SleepPeacefully_FIRST_TIME_popup",
 							"SleepPeacefully First Time popup for "
 									+ preference.getString("user_email"), null);
+			sleepInPeaceGlobal.startUsagePromotionReceiver();
 		}
 
 		sleep_in_peace_switch = preference.getBoolean("sleep_in_peace_switch",false);

@@ -685,7 +685,7 @@ public void callUrgentOrFinishPopup(){
 	public void scheduleNextWakeup(Context context){
 		
 		int wakeup_hour = 0, wakeup_min = 0;
-		int hour = preferences.getInt("SLEEP_IN_PEACE_WAKEUP_HOUR");
+		int hour = preferences.getInt("SLEEP_IN_PEACE_WAKEUP_HOUR", 7);
 		int minute = preferences.getInt("SLEEP_IN_PEACE_WAKEUP_MIN");
 		
 		int date = preferences.getInt("SLEEP_IN_PEACE_WAKEUP_DATE");
