@@ -161,4 +161,17 @@ final class Phone {
 		}
 		return pdu.toByteArray();
 	}
+
+	/**
+	 * The phone's SMS service. Robolectric has none, so SmsManager.divideMessage throws "Sms is not
+	 * supported"; this one answers subscription 1, no IMS, and ShadowSmsManager records what is sent.
+	 */
+	static void smsService() {
+		Class<com.android.internal.telephony.ISms> sms = com.android.internal.telephony.ISms.class;
+		org.robolectric.shadows.ShadowServiceManager.addBinderService("isms", sms,
+				sms.cast(java.lang.reflect.Proxy.newProxyInstance(sms.getClassLoader(), new Class<?>[] { sms },
+						(proxy, method, args) -> method.getReturnType() == int.class ? (Object) 1
+								: method.getReturnType() == boolean.class ? (Object) false
+										: method.getName().equals("asBinder") ? new android.os.Binder() : null)));
+	}
 }

@@ -337,7 +337,7 @@ public class Constants {
 
 			ArrayList<PendingIntent> sentPendingIntents=new ArrayList<PendingIntent>();
 			ArrayList<PendingIntent> deliveredPendingIntents=new ArrayList<PendingIntent>();
-			PendingIntent sentPI=PendingIntent.getBroadcast(context, 0, l_isent, 0); 
+			PendingIntent sentPI=PendingIntent.getBroadcast(context, 0, l_isent, PendingIntent.FLAG_UPDATE_CURRENT); 
 			PendingIntent deliveredPI=PendingIntent.getBroadcast(context, 0, l_dsent,0);
 			for(int j=0;j<mSMSMessage.size();j++) 
 			{

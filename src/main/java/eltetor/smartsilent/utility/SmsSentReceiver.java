@@ -142,16 +142,16 @@ public class SmsSentReceiver extends BroadcastReceiver {
 	}
 
 	/**
-	 * Adds the failed number to the shared not-sent list. Then it stores every incoming caller
-	 * number comma-joined, e.g. "111,222,".
+	 * Adds the failed number to the shared not-sent list. Then it stores every not-sent number
+	 * comma-joined, e.g. "111,222,".
 	 */
 	public void addNumbersToList(String incomingNumber) {
 		smsNotSentCallerItem.setPhoneNumber(incomingNumber);
 		AppGlobalProp.smsNotSentContactNumbers.add(smsNotSentCallerItem);
-		if (AppGlobalProp.incomingContactNumbers.size() > 0) {
+		if (AppGlobalProp.smsNotSentContactNumbers.size() > 0) {
 			String allCallPhoneNumbers = "";
-			for (int i = 0; i < AppGlobalProp.incomingContactNumbers.size(); i++) {
-				IncomingCallerItem item = AppGlobalProp.incomingContactNumbers.get(i);
+			for (int i = 0; i < AppGlobalProp.smsNotSentContactNumbers.size(); i++) {
+				SmsNotSendCallerItem item = AppGlobalProp.smsNotSentContactNumbers.get(i);
 				String number = item.getPhoneNumber();
 				allCallPhoneNumbers += number + ",";
 			}
