@@ -161,4 +161,26 @@ final class Phone {
 		}
 		return pdu.toByteArray();
 	}
+
+	/**
+	 * Waits (up to 5 s) for the app's own background threads (plain new Thread(...), such as the
+	 * preference writes of AppSharedPreference), which on a phone end long before the user's next
+	 * step. The main looper keeps running meanwhile.
+	 */
+	static void settle() throws InterruptedException {
+		for (int wait = 0; wait < 500 && appThreadsRunning(); wait++) {
+			idle();
+			Thread.sleep(10);
+		}
+		idle();
+	}
+
+	private static boolean appThreadsRunning() {
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getName().matches("Thread-\\d+")) {
+				return true;
+			}
+		}
+		return false;
+	}
 }

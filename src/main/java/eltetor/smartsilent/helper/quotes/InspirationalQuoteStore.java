@@ -108,8 +108,8 @@ public class InspirationalQuoteStore
 						{
 
 							// quote text is retrieved after splitting on the
-							// separator, with single quotes escaped for SQL
-							String strValue = line.split("aksepak")[1].trim().replaceAll("'", "''");
+							// separator
+							String strValue = line.split("aksepak")[1].trim();
 
 							if (l_index == 1)
 							{
@@ -170,7 +170,7 @@ public class InspirationalQuoteStore
 
 			// Download Quotes From server if less than 10 quotes are
 			// left in db
-			if (max_quotes > 0 && i < max_quotes)
+			if (max_quotes > 0 && i <= max_quotes)
 			{
 				if ((max_quotes - i) <= 10)
 				{
