@@ -73,7 +73,7 @@ public class BedTimeSettingsTest {
 		MyApplication.SLEEP_IN_PEACE_STARTED = "yes";
 		pref().putString("SLEEP_IN_PEACE_STARTED", "yes");
 		Phone.audio().setRingerMode(AudioManager.RINGER_MODE_SILENT);
-		Phone.prefsSaved();
+		Phone.settle();
 		tap(home, R.id.switch_sleepinpeace);
 		assertEquals("no", pref().getString("SLEEP_IN_PEACE_ON"));
 		assertEquals("no", pref().getString("SLEEP_IN_PEACE_STARTED"));
@@ -116,7 +116,7 @@ public class BedTimeSettingsTest {
 		assertEquals("06:30 AM", text(week, R.id.txt_wakeuptime));
 		assertAlarm(SleepInPeaceReceiver.class, "wakeup", 6, 30);
 		button(week, "Save").performClick();
-		Phone.prefsSaved();
+		Phone.settle();
 		assertTrue(week.isFinishing());
 		assertEquals("_1_3_6_", pref().getString("weeklyDays"));
 
@@ -134,7 +134,7 @@ public class BedTimeSettingsTest {
 
 		pick(first, R.id.ll_sleep_time_edit_layer, R.id.sleep_time_picker, 23, 0, R.id.btn_sleep_ok);
 		button(first, "Save").performClick();
-		Phone.prefsSaved();
+		Phone.settle();
 
 		assertAlarm(SleepInPeaceStartReceiver.class, "sleep", 23, 0);
 		assertAlarm(SleepInPeaceReceiver.class, "wakeup", 7, 0);
@@ -156,7 +156,7 @@ public class BedTimeSettingsTest {
 		for (int day = 1; day <= 3; day++) {
 			assertNull(shadowOf(Phone.app()).getNextStartedActivity());
 			Phone.fireAlarm(UsagePromotionReceiver.class);
-			Phone.prefsSaved();
+			Phone.settle();
 		}
 		Phone.open(SleepInPeaceFirstTimePopup.class);
 	}
@@ -186,7 +186,7 @@ public class BedTimeSettingsTest {
 		assertTrue(Phone.alarmFor(SleepInPeaceStartReceiver.class).triggerAtTime <= System.currentTimeMillis());
 
 		Phone.fireAlarm(SleepInPeaceStartReceiver.class); // at once, as AlarmManager does with a past time
-		Phone.prefsSaved();
+		Phone.settle();
 		assertAlarm(SleepInPeaceStartReceiver.class, "sleep", earlier / 60, earlier % 60);
 		long ahead = Phone.alarmFor(SleepInPeaceStartReceiver.class).triggerAtTime - System.currentTimeMillis();
 		assertTrue(ahead > 0 && ahead < AlarmManager.INTERVAL_DAY);
@@ -199,7 +199,7 @@ public class BedTimeSettingsTest {
 
 	private Activity bedTimeTab(ActivityController<SmartSilent> controller, boolean setUp) throws Exception {
 		Phone.started();
-		Phone.prefsSaved();
+		Phone.settle();
 		if (setUp) {
 			MyApplication.APP_READY = "1";
 		}
@@ -215,7 +215,7 @@ public class BedTimeSettingsTest {
 	/** The user taps the view, then takes a moment (the app's preference writes finish). */
 	private static void tap(Activity screen, int id) throws InterruptedException {
 		screen.findViewById(id).performClick();
-		Phone.prefsSaved();
+		Phone.settle();
 	}
 
 	private static void pick(Activity screen, int row, int picker, int hour, int minute, int button)
