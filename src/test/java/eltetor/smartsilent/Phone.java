@@ -161,4 +161,13 @@ final class Phone {
 		}
 		return pdu.toByteArray();
 	}
+
+	/** Waits for the app's preference writes: AppSharedPreference commits each on a new thread. */
+	static void saved() throws InterruptedException {
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread != Thread.currentThread() && thread.getName().startsWith("Thread-")) {
+				thread.join(5000);
+			}
+		}
+	}
 }
