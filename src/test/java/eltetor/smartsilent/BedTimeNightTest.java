@@ -116,7 +116,7 @@ public class BedTimeNightTest {
 
 		Calendar now = Calendar.getInstance(); // bed time this minute: its alarm is due
 		global.startSleepInPeace(now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE));
-		settle();
+		Phone.settle();
 		Phone.fireAlarm(SleepInPeaceStartReceiver.class);
 		assertNext(SleepInPeaceStartReceiver.class, now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE));
 		for (int retry = 1; retry <= 3; retry++) { // the ringer did not go silent
@@ -192,7 +192,7 @@ public class BedTimeNightTest {
 		SleepInPeaceGlobal global = new SleepInPeaceGlobal(Phone.app());
 		global.startSleepInPeace(23, 15);
 		global.sleepSilentNotify(6, 45);
-		settle();
+		Phone.settle();
 		return global;
 	}
 
@@ -210,21 +210,15 @@ public class BedTimeNightTest {
 	private static Calendar wakeUpNow() throws Exception {
 		Calendar now = Calendar.getInstance();
 		new SleepInPeaceGlobal(Phone.app()).sleepSilentNotify(now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE));
-		settle();
+		Phone.settle();
 		return now;
 	}
 
 	/** The system's RINGER_MODE_CHANGED for the mode the app has just set. */
 	private static void ringerChanged() throws Exception {
-		settle();
+		Phone.settle();
 		Phone.ringer(Phone.audio().getRingerMode());
-		settle();
-	}
-
-	/** The app writes its preferences on threads of their own: let them land, as on a phone. */
-	private static void settle() throws InterruptedException {
-		Thread.sleep(100);
-		Phone.idle();
+		Phone.settle();
 	}
 
 	/**

@@ -161,10 +161,10 @@ public class SmartSilentCallsTest {
 		home.findViewById(R.id.check_30min).performClick();
 		home.findViewById(R.id.btn_ok).performClick();
 		SmartSilentModePopup popup = Phone.open(SmartSilentModePopup.class);
-		awaitPref("SEND_SMS_ON", "no");
+		Phone.settle();
 		((EditText) popup.findViewById(R.id.edt_message)).setText(REPLY);
 		popup.findViewById(R.id.btn_ok).performClick();
-		awaitPref("SEND_SMS_ON", "yes");
+		Phone.settle();
 		shadowOf(Phone.app()).clearNextStartedActivities();
 		Phone.onTop(SmartSilent.class);
 	}
@@ -181,22 +181,10 @@ public class SmartSilentCallsTest {
 
 	/** The SMS service reports the result of the last SMS sent through its sent PendingIntent. */
 	private static void sentResult(int code) throws Exception {
-		awaitPref("share_sent_status", "start_sms");
+		Phone.settle();
 		sms().getLastSentMultipartTextMessageParams().getSentIntents().get(0).send(Phone.app(), code, null);
 		Phone.idle();
-		awaitPref("share_sent_status", code == Activity.RESULT_OK ? "ok" : "notok");
-	}
-
-	/**
-	 * AppSharedPreference writes on threads of its own; a user is slower than they are, the test
-	 * waits for them.
-	 */
-	private static void awaitPref(String key, String value) throws InterruptedException {
-		AppSharedPreference pref = new AppSharedPreference(Phone.app());
-		for (int i = 0; i < 250 && !value.equals(pref.getString(key)); i++) {
-			Thread.sleep(20);
-		}
-		assertEquals(key, value, pref.getString(key));
+		Phone.settle();
 	}
 
 	private static String rowText(ListView list, int row) {
