@@ -18,7 +18,17 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -160,5 +170,48 @@ final class Phone {
 			pdu.write(bits & 0xFF);
 		}
 		return pdu.toByteArray();
+	}
+
+	/** Waits for the app's AsyncTask work, then delivers what it posted to the main thread. */
+	static void background() throws InterruptedException {
+		CountDownLatch done = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+		assertTrue(done.await(20, TimeUnit.SECONDS));
+		idle();
+	}
+
+	/** Preference writers left from earlier tests: their test's commit queue is gone, so they never end. */
+	private static final Set<Thread> stranded = new HashSet<>();
+
+	/** Waits (up to 2 s) for the app's preference writes: AppSharedPreference commits each on a new thread. */
+	static void settle() throws InterruptedException {
+		long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(2);
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread != Thread.currentThread() && thread.getName().startsWith("Thread-") && !stranded.contains(thread)) {
+				thread.join(Math.max(1, TimeUnit.NANOSECONDS.toMillis(deadline - System.nanoTime())));
+				if (thread.isAlive()) {
+					stranded.add(thread);
+				}
+			}
+		}
+	}
+	/**
+	 * From now on records the addresses the app asks the network for. Every request is still refused
+	 * here (proxy 127.0.0.1:9), as the app's servers can't be had.
+	 */
+	static List<URI> requests() {
+		List<URI> asked = Collections.synchronizedList(new ArrayList<>());
+		ProxySelector.setDefault(new ProxySelector() {
+			@Override
+			public List<Proxy> select(URI uri) {
+				asked.add(uri);
+				return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 9)));
+			}
+
+			@Override
+			public void connectFailed(URI uri, SocketAddress address, IOException failure) {
+			}
+		});
+		return asked;
 	}
 }
