@@ -18,7 +18,17 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -44,10 +54,7 @@ final class Phone {
 		AppGlobalProp.incomingContactNumbers.clear();
 		AppGlobalProp.urgentContactNumbers.clear();
 		AppGlobalProp.smsNotSentContactNumbers.clear();
-		CountDownLatch done = new CountDownLatch(1);
-		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-		assertTrue(done.await(20, TimeUnit.SECONDS));
-		idle();
+		background();
 	}
 
 	static void idle() {
@@ -162,26 +169,36 @@ final class Phone {
 		return pdu.toByteArray();
 	}
 
+	/** Waits for the app's AsyncTask work, then delivers what it posted to the main thread. */
+	static void background() throws InterruptedException {
+		CountDownLatch done = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+		assertTrue(done.await(20, TimeUnit.SECONDS));
+		idle();
+	}
+
+	/** Preference writers left from earlier tests: their test's commit queue is gone, so they never end. */
+	private static final Set<Thread> stranded = new HashSet<>();
+
 	/**
 	 * Waits (up to 5 s) for the app's own background threads (plain new Thread(...), such as the
 	 * preference writes of AppSharedPreference), which on a phone end long before the user's next
 	 * step. The main looper keeps running meanwhile.
 	 */
 	static void settle() throws InterruptedException {
-		for (int wait = 0; wait < 500 && appThreadsRunning(); wait++) {
-			idle();
-			Thread.sleep(10);
-		}
-		idle();
-	}
-
-	private static boolean appThreadsRunning() {
+		long deadline = System.currentTimeMillis() + 5000;
 		for (Thread thread : Thread.getAllStackTraces().keySet()) {
-			if (thread.getName().matches("Thread-\\d+")) {
-				return true;
+			if (thread.getName().matches("Thread-\\d+") && !stranded.contains(thread)) {
+				while (thread.isAlive() && System.currentTimeMillis() < deadline) {
+					idle();
+					thread.join(10);
+				}
+				if (thread.isAlive()) {
+					stranded.add(thread);
+				}
 			}
 		}
-		return false;
+		idle();
 	}
 
 	/**
@@ -195,5 +212,25 @@ final class Phone {
 						(proxy, method, args) -> method.getReturnType() == int.class ? (Object) 1
 								: method.getReturnType() == boolean.class ? (Object) false
 										: method.getName().equals("asBinder") ? new android.os.Binder() : null)));
+	}
+
+	/**
+	 * From now on records the addresses the app asks the network for. Every request is still refused
+	 * here (proxy 127.0.0.1:9), as the app's servers can't be had.
+	 */
+	static List<URI> requests() {
+		List<URI> asked = Collections.synchronizedList(new ArrayList<>());
+		ProxySelector.setDefault(new ProxySelector() {
+			@Override
+			public List<Proxy> select(URI uri) {
+				asked.add(uri);
+				return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 9)));
+			}
+
+			@Override
+			public void connectFailed(URI uri, SocketAddress address, IOException failure) {
+			}
+		});
+		return asked;
 	}
 }
