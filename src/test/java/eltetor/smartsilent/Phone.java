@@ -203,9 +203,11 @@ final class Phone {
 
 	/**
 	 * The phone's SMS service. Robolectric has none, so SmsManager.divideMessage throws "Sms is not
-	 * supported"; this one answers subscription 1, no IMS, and ShadowSmsManager records what is sent.
+	 * supported"; this one answers subscription 1, no IMS, and ShadowSmsManager records what is sent
+	 * (from now on: SmsManager.getDefault() and its record outlive a test).
 	 */
 	static void smsService() {
+		shadowOf(android.telephony.SmsManager.getDefault()).clearLastSentMultipartTextMessageParams();
 		Class<com.android.internal.telephony.ISms> sms = com.android.internal.telephony.ISms.class;
 		org.robolectric.shadows.ShadowServiceManager.addBinderService("isms", sms,
 				sms.cast(java.lang.reflect.Proxy.newProxyInstance(sms.getClassLoader(), new Class<?>[] { sms },
