@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -14,9 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
-import android.provider.Settings;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import eltetor.smartsilent.helper.sleepinpeace.SleepInPeaceCheckReceiver;
@@ -31,7 +28,6 @@ import eltetor.smartsilent.helper.sleepinpeace.SleepInPeaceStartCheckReceiver;
 import eltetor.smartsilent.helper.sleepinpeace.SleepInPeaceStartReceiver;
 import eltetor.smartsilent.utility.AppSharedPreference;
 
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
@@ -40,7 +36,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 /** J9 to J11: the Bed Time night, its morning and its early end. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,7 +57,7 @@ public class BedTimeNightTest {
 	@Test
 	public void wakeUpAlarmRestoresRingerAndRingsTheFinishPopup() throws Exception {
 		bedTime();
-		List<MediaPlayer> players = alarmTone();
+		List<MediaPlayer> players = Phone.alarmTone();
 		night();
 		wakeUpNow();
 		Phone.fireAlarm(SleepInPeaceReceiver.class);
@@ -75,7 +70,7 @@ public class BedTimeNightTest {
 		MediaPlayer tone = players.get(players.size() - 1);
 		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(tone).getState());
 		assertTrue(tone.isLooping());
-		tap(popup, popup.getString(R.string.but_ok));
+		Phone.tap(popup, popup.getString(R.string.but_ok));
 		assertEquals(ShadowMediaPlayer.State.END, shadowOf(tone).getState());
 		assertTrue(popup.isFinishing());
 		assertNull(notification());
@@ -88,7 +83,7 @@ public class BedTimeNightTest {
 		Phone.ringer(AudioManager.RINGER_MODE_NORMAL);
 		assertNull(notification());
 		SleepInPeaceSilentModeOffPopup popup = Phone.open(SleepInPeaceSilentModeOffPopup.class);
-		tap(popup, "Silent on");
+		Phone.tap(popup, "Silent on");
 		assertTrue(popup.isFinishing());
 		Phone.fireAlarm(SleepInPeaceStartReceiver.class);
 		ringerChanged();
@@ -116,7 +111,7 @@ public class BedTimeNightTest {
 
 		Calendar now = Calendar.getInstance(); // bed time this minute: its alarm is due
 		global.startSleepInPeace(now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE));
-		settle();
+		Phone.settle();
 		Phone.fireAlarm(SleepInPeaceStartReceiver.class);
 		assertNext(SleepInPeaceStartReceiver.class, now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE));
 		for (int retry = 1; retry <= 3; retry++) { // the ringer did not go silent
@@ -165,7 +160,7 @@ public class BedTimeNightTest {
 		shadowOf(keyguard).setKeyguardLocked(true);
 		Phone.ringer(AudioManager.RINGER_MODE_NORMAL);
 		SleepInPeaceSilentModeOffLockedPopup locked = Phone.open(SleepInPeaceSilentModeOffLockedPopup.class);
-		tap(locked, "Close");
+		Phone.tap(locked, "Close");
 		assertTrue(locked.isFinishing());
 		assertEquals("no", MyApplication.SLEEP_IN_PEACE_STARTED);
 
@@ -192,7 +187,7 @@ public class BedTimeNightTest {
 		SleepInPeaceGlobal global = new SleepInPeaceGlobal(Phone.app());
 		global.startSleepInPeace(23, 15);
 		global.sleepSilentNotify(6, 45);
-		settle();
+		Phone.settle();
 		return global;
 	}
 
@@ -210,36 +205,15 @@ public class BedTimeNightTest {
 	private static Calendar wakeUpNow() throws Exception {
 		Calendar now = Calendar.getInstance();
 		new SleepInPeaceGlobal(Phone.app()).sleepSilentNotify(now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE));
-		settle();
+		Phone.settle();
 		return now;
 	}
 
 	/** The system's RINGER_MODE_CHANGED for the mode the app has just set. */
 	private static void ringerChanged() throws Exception {
-		settle();
+		Phone.settle();
 		Phone.ringer(Phone.audio().getRingerMode());
-		settle();
-	}
-
-	/** The app writes its preferences on threads of their own: let them land, as on a phone. */
-	private static void settle() throws InterruptedException {
-		Thread.sleep(100);
-		Phone.idle();
-	}
-
-	/**
-	 * The phone has an alarm tone, which the app's players find; a player used in a wrong state goes
-	 * to its error state, as on a phone, rather than failing inside Robolectric.
-	 */
-	private static List<MediaPlayer> alarmTone() {
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Phone.app(), Settings.System.DEFAULT_ALARM_ALERT_URI),
-				new ShadowMediaPlayer.MediaInfo(30000, 0));
-		List<MediaPlayer> players = new ArrayList<>();
-		ShadowMediaPlayer.setCreateListener((player, shadow) -> {
-			shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
-			players.add(player);
-		});
-		return players;
+		Phone.settle();
 	}
 
 	/** The receiver's next alarm is the first time at hour:minute that is still to come. */
@@ -262,28 +236,5 @@ public class BedTimeNightTest {
 	private static String notificationText() {
 		View view = notification().contentView.apply(Phone.app(), null);
 		return ((TextView) view.findViewById(R.id.text)).getText().toString();
-	}
-
-	/** Taps the button that shows this text. */
-	private static void tap(Activity screen, String text) {
-		View button = find(screen.getWindow().getDecorView(), text);
-		assertNotNull("no button " + text, button);
-		button.performClick();
-		Phone.idle();
-	}
-
-	private static View find(View view, String text) {
-		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = find(((ViewGroup) view).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }

@@ -13,18 +13,31 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.os.AsyncTask;
+import android.os.Handler;
 import android.os.Looper;
+import android.provider.Settings;
+import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowTelephonyManager;
+import org.robolectric.shadows.util.DataSource;
 
 /** What the phone does around the app in the tests: system broadcasts, alarms, screens. */
 final class Phone {
@@ -160,5 +173,84 @@ final class Phone {
 			pdu.write(bits & 0xFF);
 		}
 		return pdu.toByteArray();
+	}
+
+	/**
+	 * The phone has an alarm tone, which the app's players find; a player used in a wrong state goes
+	 * to its error state, as on a phone, rather than failing inside Robolectric. Returns the players
+	 * the app makes from now on.
+	 */
+	static List<MediaPlayer> alarmTone() {
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app(), Settings.System.DEFAULT_ALARM_ALERT_URI),
+				new ShadowMediaPlayer.MediaInfo(30000, 0));
+		List<MediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+			shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+			players.add(player);
+		});
+		return players;
+	}
+
+	/** Taps the view that shows this text. */
+	static void tap(Activity screen, String text) {
+		View button = find(screen.getWindow().getDecorView(), text);
+		assertNotNull("no button " + text, button);
+		button.performClick();
+		idle();
+	}
+
+	private static View find(View view, String text) {
+		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = find(((ViewGroup) view).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * A phone hands a new call-state listener the current state through the message queue of the
+	 * thread that made it, so it runs after the code that registered it; Robolectric calls it at
+	 * once. Use with @Config(shadows = Phone.CallStateLater.class).
+	 */
+	@Implements(TelephonyManager.class)
+	public static class CallStateLater extends ShadowTelephonyManager {
+		@Override
+		protected void initListener(PhoneStateListener listener, int flags) {
+			new Handler(Looper.myLooper()).post(() -> super.initListener(listener, flags));
+		}
+	}
+
+	/**
+	 * The phone's SMS service. Robolectric has none, so SmsManager.divideMessage throws "Sms is not
+	 * supported"; this one answers subscription 1, no IMS, and ShadowSmsManager records what is sent.
+	 */
+	static void smsService() {
+		Class<com.android.internal.telephony.ISms> sms = com.android.internal.telephony.ISms.class;
+		org.robolectric.shadows.ShadowServiceManager.addBinderService("isms", sms,
+				sms.cast(java.lang.reflect.Proxy.newProxyInstance(sms.getClassLoader(), new Class<?>[] { sms },
+						(proxy, method, args) -> method.getReturnType() == int.class ? (Object) 1
+								: method.getReturnType() == boolean.class ? (Object) false
+										: method.getName().equals("asBinder") ? new android.os.Binder() : null)));
+	}
+
+	/**
+	 * The app writes its preferences on threads of their own (AppSharedPreference), which on a phone
+	 * are done long before the next event: wait for them, then run what they posted.
+	 */
+	static void settle() throws InterruptedException {
+		idle();
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getName().startsWith("Thread-")) {
+				thread.join(5000);
+			}
+		}
+		idle();
 	}
 }
