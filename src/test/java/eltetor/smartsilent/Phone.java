@@ -13,9 +13,14 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -35,6 +40,8 @@ import java.util.concurrent.TimeUnit;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /** What the phone does around the app in the tests: system broadcasts, alarms, screens. */
 final class Phone {
@@ -234,5 +241,44 @@ final class Phone {
 			}
 		});
 		return asked;
+	}
+
+	/**
+	 * The phone has an alarm tone, which the app's players find; a player used in a wrong state goes
+	 * to its error state, as on a phone, rather than failing inside Robolectric. Returns the players
+	 * the app makes from now on.
+	 */
+	static List<MediaPlayer> alarmTone() {
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app(), Settings.System.DEFAULT_ALARM_ALERT_URI),
+				new ShadowMediaPlayer.MediaInfo(30000, 0));
+		List<MediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+			shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+			players.add(player);
+		});
+		return players;
+	}
+
+	/** Taps the view that shows this text. */
+	static void tap(Activity screen, String text) {
+		View button = find(screen.getWindow().getDecorView(), text);
+		assertNotNull("no button " + text, button);
+		button.performClick();
+		idle();
+	}
+
+	private static View find(View view, String text) {
+		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = find(((ViewGroup) view).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
 	}
 }
