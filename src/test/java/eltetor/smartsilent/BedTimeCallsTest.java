@@ -16,7 +16,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import eltetor.smartsilent.helper.sleepinpeace.AlarmAlertActivity;
-import eltetor.smartsilent.helper.sleepinpeace.SleepInPeaceGlobal;
 import eltetor.smartsilent.helper.sleepinpeace.SleepInPeacePopup;
 import eltetor.smartsilent.helper.sleepinpeace.SleepInPeaceStartReceiver;
 import eltetor.smartsilent.helper.smartsilent.SmartSilent;
@@ -122,17 +121,8 @@ public class BedTimeCallsTest {
 
 	/** Bed Time on at 23:15, wake-up 06:45; its start alarm fires and the ringer goes silent. */
 	private static void night() throws Exception {
-		Phone.started();
+		Phone.bedTime();
 		Phone.smsService();
-		MyApplication.MANUAL = "no";
-		MyApplication.SWITCHED_OFF_EARLY = "";
-		AppSharedPreference preferences = new AppSharedPreference(Phone.app());
-		preferences.strictPutString("SLEEP_IN_PEACE_ON", "yes");
-		preferences.strictPutString("weeklyDays", "_1_2_3_4_5_6_7_");
-		SleepInPeaceGlobal global = new SleepInPeaceGlobal(Phone.app());
-		global.startSleepInPeace(23, 15);
-		global.sleepSilentNotify(6, 45);
-		Phone.settle();
 		Phone.fireAlarm(SleepInPeaceStartReceiver.class);
 		Phone.settle();
 		Phone.ringer(Phone.audio().getRingerMode());

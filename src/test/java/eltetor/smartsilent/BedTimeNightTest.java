@@ -43,7 +43,7 @@ public class BedTimeNightTest {
 
 	@Test
 	public void startAlarmSilencesRingerStartsNightAndSetsNextAlarms() throws Exception {
-		bedTime();
+		Phone.bedTime();
 		Phone.fireAlarm(SleepInPeaceStartReceiver.class);
 		assertEquals(AudioManager.RINGER_MODE_SILENT, Phone.audio().getRingerMode());
 		ringerChanged();
@@ -56,7 +56,7 @@ public class BedTimeNightTest {
 
 	@Test
 	public void wakeUpAlarmRestoresRingerAndRingsTheFinishPopup() throws Exception {
-		bedTime();
+		Phone.bedTime();
 		List<MediaPlayer> players = Phone.alarmTone();
 		night();
 		wakeUpNow();
@@ -78,7 +78,7 @@ public class BedTimeNightTest {
 
 	@Test
 	public void ringerNormalInTheNightOffersSilentAgainAndNotificationEndsTheNight() throws Exception {
-		bedTime();
+		Phone.bedTime();
 		night();
 		Phone.ringer(AudioManager.RINGER_MODE_NORMAL);
 		assertNull(notification());
@@ -102,7 +102,7 @@ public class BedTimeNightTest {
 
 	@Test
 	public void startAlarmMustMatchTheSavedTimeSetsTheNextOnTheNextDayAndRetriesThreeTimes() throws Exception {
-		SleepInPeaceGlobal global = bedTime();
+		SleepInPeaceGlobal global = Phone.bedTime();
 		Phone.app().sendBroadcast(new Intent(Phone.app(), SleepInPeaceStartReceiver.class)
 				.putExtra("sleep_hour", 23).putExtra("sleep_min", 30));
 		Phone.idle();
@@ -127,7 +127,7 @@ public class BedTimeNightTest {
 
 	@Test
 	public void wakeUpSetsTheNextOnTheNextDayRetriesThreeTimesThenNotOffPopupTurnsSilentOff() throws Exception {
-		bedTime();
+		Phone.bedTime();
 		night();
 		Calendar now = wakeUpNow();
 		Phone.fireAlarm(SleepInPeaceReceiver.class);
@@ -154,7 +154,7 @@ public class BedTimeNightTest {
 
 	@Test
 	public void lockedPopupClosesAndSwipedNotificationAsksBeforeEndingTheNight() throws Exception {
-		bedTime();
+		Phone.bedTime();
 		night();
 		KeyguardManager keyguard = (KeyguardManager) Phone.app().getSystemService(Context.KEYGUARD_SERVICE);
 		shadowOf(keyguard).setKeyguardLocked(true);
@@ -175,21 +175,6 @@ public class BedTimeNightTest {
 	}
 
 	// ---- the phone around the night
-
-	/** Bed Time on at 23:15, wake-up 06:45, every day, as the Bed Time switch stores and schedules it. */
-	private static SleepInPeaceGlobal bedTime() throws Exception {
-		Phone.started();
-		MyApplication.MANUAL = "no"; // a new process starts with these
-		MyApplication.SWITCHED_OFF_EARLY = "";
-		AppSharedPreference preferences = new AppSharedPreference(Phone.app());
-		preferences.strictPutString("SLEEP_IN_PEACE_ON", "yes");
-		preferences.strictPutString("weeklyDays", "_1_2_3_4_5_6_7_");
-		SleepInPeaceGlobal global = new SleepInPeaceGlobal(Phone.app());
-		global.startSleepInPeace(23, 15);
-		global.sleepSilentNotify(6, 45);
-		Phone.settle();
-		return global;
-	}
 
 	/** The start alarm of Bed Time fires and the night starts. */
 	private static void night() throws Exception {

@@ -19,7 +19,6 @@ import android.net.Uri;
 import android.telephony.SmsManager;
 import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import eltetor.smartsilent.helper.smartsilent.SmartSilent;
@@ -56,26 +55,26 @@ public class MenuTest {
 			int[] fields = { R.id.fd_name, R.id.fd_email, R.id.fd_like };
 			int[] toasts = { R.string.wc_alert_name, R.string.wc_alert_email, R.string.fd_quest_error };
 			for (int i = 0; i < fields.length; i++) {
-				click(form, "Submit");
+				Phone.tap(form, "Submit");
 				assertEquals(form.getString(toasts[i]), ShadowToast.getTextOfLatestToast());
 				((TextView) form.findViewById(fields[i])).setText(set[i]);
 			}
-			click(form, "Submit");
+			Phone.tap(form, "Submit");
 			Phone.background();
 			assertEquals(View.VISIBLE, form.findViewById(R.id.success_layer).getVisibility());
 			assertEquals(View.GONE, form.findViewById(R.id.survey_layer).getVisibility());
 		}
 		assertEquals(2, requests.stream().filter(URI.create("https://appserver.example/smarthelp")::equals).count());
-		click(form, "Home");
+		Phone.tap(form, "Home");
 		assertTrue(form.isFinishing());
 		Phone.open(SmartSilent.class);
 
 		form = Robolectric.buildActivity(UserSurveyForm.class).setup().get();
-		click(form, "Call");
+		Phone.tap(form, "Call");
 		Intent call = shadowOf(Phone.app()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:" + form.getString(R.string.customer_care_no), call.getDataString());
-		click(form, "Email");
+		Phone.tap(form, "Email");
 		Intent send = shadowOf(Phone.app()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals(form.getString(R.string.setting_support_mail), send.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
@@ -125,13 +124,13 @@ public class MenuTest {
 		visits(5);
 		finishPopupOk();
 		RateMyApp rate = Phone.open(RateMyApp.class);
-		click(rate, "Rate");
+		Phone.tap(rate, "Rate");
 		Intent store = shadowOf(Phone.app()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, store.getAction());
 		assertTrue(store.getDataString(), store.getDataString().endsWith("details?id=eltetor.smartsilent"));
 
 		rate = Robolectric.buildActivity(RateMyApp.class).setup().get();
-		click(rate, "Later");
+		Phone.tap(rate, "Later");
 		assertTrue(rate.isFinishing());
 	}
 
@@ -172,30 +171,6 @@ public class MenuTest {
 		popup.findViewById(R.id.ssm_okbut).performClick();
 		Phone.idle();
 		assertTrue(popup.isFinishing());
-	}
-
-	/** Taps the shown button with this label. */
-	private static void click(Activity screen, String label) {
-		View button = find(screen.getWindow().getDecorView(), label);
-		assertNotNull("no button " + label, button);
-		assertTrue(button.performClick());
-		Phone.idle();
-	}
-
-	private static View find(View view, String label) {
-		if (view instanceof TextView && !(view instanceof android.widget.EditText)
-				&& label.contentEquals(((TextView) view).getText()) && view.isShown()) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = find(((ViewGroup) view).getChildAt(i), label);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 
 	/** The phone's media store, as far as the ringtone setting asks it: the type of a tone. */

@@ -20,7 +20,11 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import eltetor.smartsilent.helper.sleepinpeace.SleepInPeaceGlobal;
+import eltetor.smartsilent.utility.AppSharedPreference;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -259,16 +263,17 @@ final class Phone {
 		return players;
 	}
 
-	/** Taps the view that shows this text. */
+	/** Taps the shown button (or other view, not a text field) that shows this text. */
 	static void tap(Activity screen, String text) {
 		View button = find(screen.getWindow().getDecorView(), text);
 		assertNotNull("no button " + text, button);
-		button.performClick();
+		assertTrue(button.performClick());
 		idle();
 	}
 
 	private static View find(View view, String text) {
-		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+		if (view instanceof TextView && !(view instanceof EditText) && text.contentEquals(((TextView) view).getText())
+				&& view.isShown()) {
 			return view;
 		}
 		if (view instanceof ViewGroup) {
@@ -280,5 +285,20 @@ final class Phone {
 			}
 		}
 		return null;
+	}
+
+	/** Bed Time on at 23:15, wake-up 06:45, every day, as the Bed Time switch stores and schedules it. */
+	static SleepInPeaceGlobal bedTime() throws Exception {
+		started();
+		MyApplication.MANUAL = "no"; // a new process starts with these
+		MyApplication.SWITCHED_OFF_EARLY = "";
+		AppSharedPreference preferences = new AppSharedPreference(app());
+		preferences.strictPutString("SLEEP_IN_PEACE_ON", "yes");
+		preferences.strictPutString("weeklyDays", "_1_2_3_4_5_6_7_");
+		SleepInPeaceGlobal global = new SleepInPeaceGlobal(app());
+		global.startSleepInPeace(23, 15);
+		global.sleepSilentNotify(6, 45);
+		settle();
+		return global;
 	}
 }
