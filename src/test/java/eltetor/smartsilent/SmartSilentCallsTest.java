@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -198,12 +196,7 @@ public class SmartSilentCallsTest {
 	}
 
 	/** The phone book, with one contact. */
-	public static class PhoneBook extends ContentProvider {
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
+	public static class PhoneBook extends Phone.Provider {
 		@Override
 		public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
 			MatrixCursor cursor = new MatrixCursor(columns);
@@ -211,26 +204,6 @@ public class SmartSilentCallsTest {
 				cursor.addRow(new Object[] { 1, "Alice" });
 			}
 			return cursor;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
 		}
 	}
 }

@@ -7,32 +7,18 @@ import java.util.Map;
 
 public class HitBuilders {
 
-	public static class EventBuilder {
-		private final Map<String, String> fields = new HashMap<String, String>();
+	@SuppressWarnings("unchecked")
+	static class Builder<T extends Builder<T>> {
+		final Map<String, String> fields = new HashMap<String, String>();
 
-		public EventBuilder setCustomDimension(int index, String value) {
+		public T setCustomDimension(int index, String value) {
 			fields.put("cd" + index, value);
-			return this;
+			return (T) this;
 		}
 
-		public EventBuilder setCategory(String category) {
-			fields.put("category", category);
-			return this;
-		}
-
-		public EventBuilder setAction(String action) {
-			fields.put("action", action);
-			return this;
-		}
-
-		public EventBuilder setLabel(String label) {
-			fields.put("label", label);
-			return this;
-		}
-
-		public EventBuilder setValue(long value) {
-			fields.put("value", Long.toString(value));
-			return this;
+		T set(String name, String value) {
+			fields.put(name, value);
+			return (T) this;
 		}
 
 		public Map<String, String> build() {
@@ -40,26 +26,31 @@ public class HitBuilders {
 		}
 	}
 
-	public static class ExceptionBuilder {
-		private final Map<String, String> fields = new HashMap<String, String>();
-
-		public ExceptionBuilder setCustomDimension(int index, String value) {
-			fields.put("cd" + index, value);
-			return this;
+	public static class EventBuilder extends Builder<EventBuilder> {
+		public EventBuilder setCategory(String category) {
+			return set("category", category);
 		}
 
+		public EventBuilder setAction(String action) {
+			return set("action", action);
+		}
+
+		public EventBuilder setLabel(String label) {
+			return set("label", label);
+		}
+
+		public EventBuilder setValue(long value) {
+			return set("value", Long.toString(value));
+		}
+	}
+
+	public static class ExceptionBuilder extends Builder<ExceptionBuilder> {
 		public ExceptionBuilder setDescription(String description) {
-			fields.put("description", description);
-			return this;
+			return set("description", description);
 		}
 
 		public ExceptionBuilder setFatal(boolean fatal) {
-			fields.put("fatal", Boolean.toString(fatal));
-			return this;
-		}
-
-		public Map<String, String> build() {
-			return new HashMap<String, String>(fields);
+			return set("fatal", Boolean.toString(fatal));
 		}
 	}
 }
