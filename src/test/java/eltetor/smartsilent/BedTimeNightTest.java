@@ -26,6 +26,7 @@ import eltetor.smartsilent.helper.sleepinpeace.SleepInPeaceSilentModeOffLockedPo
 import eltetor.smartsilent.helper.sleepinpeace.SleepInPeaceSilentModeOffPopup;
 import eltetor.smartsilent.helper.sleepinpeace.SleepInPeaceStartCheckReceiver;
 import eltetor.smartsilent.helper.sleepinpeace.SleepInPeaceStartReceiver;
+import eltetor.smartsilent.helper.smartsilent.SmartSilent;
 import eltetor.smartsilent.utility.AppSharedPreference;
 
 import java.util.Calendar;
@@ -33,6 +34,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -172,6 +174,37 @@ public class BedTimeNightTest {
 		disable.findViewById(R.id.btn_disable_cancel).performClick();
 		assertTrue(notificationText().contains("6:45 AM"));
 		assertEquals("yes", MyApplication.SLEEP_IN_PEACE_STARTED);
+	}
+
+	/** Opening the app in the night, or showing its Bed Time tab again, leaves the night running. */
+	@Test
+	public void launcherAndBedTimeTabInTheNightKeepItRunning() throws Exception {
+		Phone.bedTime();
+		MyApplication.APP_READY = "1";
+		Calendar now = Calendar.getInstance(); // a wake-up time already past today comes tomorrow
+		int wakeUp = Math.max(0, now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE) - 60);
+		new AppSharedPreference(Phone.app()).strictPutInt("SLEEP_IN_PEACE_WAKEUP_HOUR", wakeUp / 60);
+		new AppSharedPreference(Phone.app()).strictPutInt("SLEEP_IN_PEACE_WAKEUP_MIN", wakeUp % 60);
+		night();
+
+		SmartSilent home = Robolectric.buildActivity(SmartSilent.class).setup().get();
+		Phone.settle();
+		home.findViewById(R.id.btn_smart_silent).performClick();
+		Phone.settle();
+		home.findViewById(R.id.btn_sleep_peacefully).performClick();
+		Phone.settle();
+		for (ShadowAlarmManager.ScheduledAlarm alarm : Phone.alarms().getScheduledAlarms()) {
+			if (alarm.triggerAtTime <= System.currentTimeMillis()) { // due: a phone fires it at once
+				Phone.alarms().fireAlarm(alarm);
+			}
+		}
+		ringerChanged();
+
+		assertEquals(AudioManager.RINGER_MODE_SILENT, Phone.audio().getRingerMode());
+		assertEquals("yes", new AppSharedPreference(Phone.app()).getString("SLEEP_IN_PEACE_STARTED"));
+		assertNotNull(notification());
+		assertNull(shadowOf(Phone.app()).getNextStartedActivity());
+		assertNext(SleepInPeaceReceiver.class, wakeUp / 60, wakeUp % 60);
 	}
 
 	// ---- the phone around the night

@@ -298,6 +298,7 @@ final class Phone {
 		MyApplication.SWITCHED_OFF_EARLY = "";
 		AppSharedPreference preferences = new AppSharedPreference(app());
 		preferences.strictPutString("SLEEP_IN_PEACE_ON", "yes");
+		preferences.strictPutBoolean("sleep_in_peace_switch", true);
 		preferences.strictPutString("weeklyDays", "_1_2_3_4_5_6_7_");
 		SleepInPeaceGlobal global = new SleepInPeaceGlobal(app());
 		global.startSleepInPeace(23, 15);

@@ -132,7 +132,9 @@ public class SleepInPeaceFragment_Module extends Fragment implements View.OnClic
 		ll_wakeup_time_edit_layer =(LinearLayout)  view.findViewById(R.id.ll_wakeup_time_edit_layer);
 		ll_sms_cost_note_layer =(LinearLayout)  view.findViewById(R.id.ll_sms_cost_note_layer);
 
-		// Sleep mode on/off switch
+		// Sleep mode on/off switch: the saved state is restored before the listener is set, so
+		// showing the tab does not run the turn-on code.
+		switch_sleepinpeace.setChecked(preference.getBoolean("sleep_in_peace_switch", false));
 		switch_sleepinpeace.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,	boolean isChecked) {
@@ -265,9 +267,9 @@ public class SleepInPeaceFragment_Module extends Fragment implements View.OnClic
 		}
 
 		sleep_in_peace_switch = preference.getBoolean("sleep_in_peace_switch",false);
-		// setChecked fires the listener above only when the state actually changes. If the view
-		// starts unchecked, restoring true also reruns the turn-on branch and calls
-		// startSleepInPeace again.
+		// setChecked fires the listener above only when the state actually changes: the switch
+		// already shows the state saved when the view was made, so this runs the turn-on branch
+		// only when the first-time popup has switched Bed Time on since then.
 		switch_sleepinpeace.setChecked(sleep_in_peace_switch);
 
 		if (sleep_in_peace_switch) {
