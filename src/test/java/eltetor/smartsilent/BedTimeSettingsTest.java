@@ -149,7 +149,11 @@ public class BedTimeSettingsTest {
 	@Test
 	public void usageReminderOpensFirstTimePopupOnTheThirdDay() throws Exception {
 		bedTimeTab(false);
-		Phone.open(SleepInPeaceFirstTimePopup.class).finish();
+		SleepInPeaceFirstTimePopup first = Phone.open(SleepInPeaceFirstTimePopup.class);
+		Phone.tap(first, "Cancel");
+		assertTrue(first.isFinishing());
+		assertEquals("0", MyApplication.APP_READY);
+		assertFalse(pref().getBoolean("sleep_in_peace_switch"));
 		ShadowAlarmManager.ScheduledAlarm reminder = Phone.alarmFor(UsagePromotionReceiver.class);
 		assertEquals(AlarmManager.INTERVAL_DAY, reminder.interval);
 

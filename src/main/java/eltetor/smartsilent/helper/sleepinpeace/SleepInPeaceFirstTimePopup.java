@@ -112,6 +112,15 @@ public class SleepInPeaceFirstTimePopup extends Activity
 	
 	public void closeMyPopup(@SuppressWarnings("unused") View v)
 	{
+		try
+		{
+			finish();
+		}
+		catch(Throwable t)
+		{
+			EasyTracker easyTracker = EasyTracker.getInstance(MyApplication.getMyContext());
+		    easyTracker.sendException(new AnalyticsExceptionParser().getDescription(t), false);
+		}
 	}
 	
 	@Override
