@@ -373,8 +373,8 @@ try
 					+"&installed_apps="+URLEncoder.encode(installed_apps, "UTF-8")
 					+ "&version_name=" + URLEncoder.encode(l_version,"UTF-8");
 	
-	//Fixed response; the request parameters are not sent
-	String l_out = "'status_code':'1'";
+	String actionUrl = "https://appserver.example/SmartAppPromotion";
+	String l_out = Constants.executeHttpPost(actionUrl, paramList);
 	if(l_out!=null && l_out.contains("'status_code':'1'"))
 	{
 	String data_received = "";

@@ -130,6 +130,8 @@ public class BackgroundTest {
 		Phone.settle();
 
 		assertTrue(requests.contains(URI.create("https://subscriptions.example/SmartUserCheck")));
+		assertTrue(requests.contains(URI.create("https://appserver.example/SmartAppPromotion")));
+		assertEquals("no", prefs(Phone.app()).getString("app_promotion_ready", ""));
 		assertEquals(0, MyApplication.USER_PAYMENT_STATUS);
 		assertEquals(0, prefs(Phone.app()).getInt("USER_PAYMENT_STATUS", 0));
 		assertEquals("yes", prefs(Phone.app()).getString("quote_app_checked", ""));
