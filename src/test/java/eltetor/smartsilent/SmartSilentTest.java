@@ -52,7 +52,7 @@ public class SmartSilentTest {
 
 		SmartSilentModePopup popup = Phone.open(SmartSilentModePopup.class);
 		EditText text = (EditText) popup.findViewById(R.id.edt_message);
-		assertTrue(text.getText().toString().contains("urgent"));
+		assertTrue(text.getText().toString().contains(". If it is urgent"));
 		text.setText(" ");
 		popup.findViewById(R.id.btn_ok).performClick();
 		assertEquals(popup.getString(R.string.to_ask_secret), String.valueOf(text.getError()));
