@@ -565,22 +565,14 @@ public void callUrgentOrFinishPopup(){
 	}
 	
 	public void removeNotification(){
-		// The cancel runs on a new thread, so the notification may still be visible when this
-		// method returns.
-		Thread globalThread = new Thread(new Runnable() {
+		// The cancel runs here, not on a thread of its own, so that it can't land after a
+		// notification 666 that the caller posts next (SleepInPeaceModeReceiver starting a night).
+		try{
+			NotificationManager l_nmngr = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE); //stop Notification	
+			l_nmngr.cancel(666);
+		}catch(Exception e){
 			
-			@Override
-			public void run() {
-				try{
-					NotificationManager l_nmngr = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE); //stop Notification	
-					l_nmngr.cancel(666);
-				}catch(Exception e){
-					
-				}
-			}
-		});
-		globalThread.start();
-		
+		}
 	}
 	
 	public void scheduleNextSleep(Context context){
