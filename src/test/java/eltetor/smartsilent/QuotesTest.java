@@ -149,6 +149,7 @@ public class QuotesTest {
 		Context app = Phone.app();
 		assertEquals(SECOND, InspirationalQuoteStore.getQuoteDB(app, 2));
 		assertEquals("Small steps every day add up to big results.", InspirationalQuoteStore.getQuoteDB(app, 5));
+		Phone.settle(); // a day goes by: the index each call saves is written before the next call
 		assertEquals(FIRST, InspirationalQuoteStore.getQuoteDB(app, 6));
 		Phone.settle();
 		assertEquals(1, prefs().getInt("quote_i", 0));
