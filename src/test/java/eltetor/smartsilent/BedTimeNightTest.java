@@ -185,6 +185,7 @@ public class BedTimeNightTest {
 		int wakeUp = Math.max(0, now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE) - 60);
 		new AppSharedPreference(Phone.app()).strictPutInt("SLEEP_IN_PEACE_WAKEUP_HOUR", wakeUp / 60);
 		new AppSharedPreference(Phone.app()).strictPutInt("SLEEP_IN_PEACE_WAKEUP_MIN", wakeUp % 60);
+		Phone.settle();
 		night();
 
 		SmartSilent home = Robolectric.buildActivity(SmartSilent.class).setup().get();
