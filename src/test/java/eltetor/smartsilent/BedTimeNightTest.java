@@ -183,8 +183,9 @@ public class BedTimeNightTest {
 		MyApplication.APP_READY = "1";
 		Calendar now = Calendar.getInstance(); // a wake-up time already past today comes tomorrow
 		int wakeUp = Math.max(0, now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE) - 60);
-		new AppSharedPreference(Phone.app()).strictPutInt("SLEEP_IN_PEACE_WAKEUP_HOUR", wakeUp / 60);
-		new AppSharedPreference(Phone.app()).strictPutInt("SLEEP_IN_PEACE_WAKEUP_MIN", wakeUp % 60);
+		AppSharedPreference preferences = new AppSharedPreference(Phone.app());
+		preferences.strictPutInt("SLEEP_IN_PEACE_WAKEUP_HOUR", wakeUp / 60);
+		preferences.strictPutInt("SLEEP_IN_PEACE_WAKEUP_MIN", wakeUp % 60);
 		Phone.settle();
 		night();
 
@@ -202,7 +203,7 @@ public class BedTimeNightTest {
 		ringerChanged();
 
 		assertEquals(AudioManager.RINGER_MODE_SILENT, Phone.audio().getRingerMode());
-		assertEquals("yes", new AppSharedPreference(Phone.app()).getString("SLEEP_IN_PEACE_STARTED"));
+		assertEquals("yes", preferences.getString("SLEEP_IN_PEACE_STARTED"));
 		assertNotNull(notification());
 		assertNull(shadowOf(Phone.app()).getNextStartedActivity());
 		assertNext(SleepInPeaceReceiver.class, wakeUp / 60, wakeUp % 60);
