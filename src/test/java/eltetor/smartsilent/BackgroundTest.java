@@ -15,11 +15,13 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
+import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
 
 import eltetor.smartsilent.helper.quotes.QuotesReceiver;
+import eltetor.smartsilent.helper.sleepinpeace.SleepInPeaceGlobal;
 import eltetor.smartsilent.helper.sleepinpeace.SleepInPeaceReceiver;
 import eltetor.smartsilent.helper.sleepinpeace.SleepInPeaceStartReceiver;
 import eltetor.smartsilent.helper.smartsilent.SmartReceiver;
@@ -72,18 +74,38 @@ public class BackgroundTest {
 		assertNotNull(notifications().getNotification(555));
 	}
 
-	/** A night still running gets its notification back; one whose wake-up time has passed is ended. */
+	/**
+	 * A night still running keeps its stored wake-up, even one tomorrow at a clock time earlier than
+	 * the restart's; one whose wake-up has passed is ended.
+	 */
 	@Test
-	public void bootDuringNightKeepsItAndAfterWakeUpEndsIt() throws Exception {
-		Phone.started();
-		prefs().putString("SLEEP_IN_PEACE_ON", "yes").putString("SLEEP_IN_PEACE_STARTED", "yes")
-				.putInt("SLEEP_IN_PEACE_WAKEUP_HOUR", 23).putInt("SLEEP_IN_PEACE_WAKEUP_MIN", 59).commit();
-		assumeTrue("wake-up 23:59 is still to come", beforeMinute(23, 59));
+	public void bootDuringNightKeepsItTillItsWakeUpAndAfterWakeUpEndsIt() throws Exception {
+		Phone.bedTime();
+		Calendar now = Calendar.getInstance(); // wake-up this minute: the night's start stores it for tomorrow
+		new SleepInPeaceGlobal(Phone.app()).sleepSilentNotify(now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE));
+		Phone.settle();
+		Phone.fireAlarm(SleepInPeaceStartReceiver.class);
+		Phone.settle();
+		Phone.ringer(Phone.audio().getRingerMode());
 		reboot();
+		Phone.fireDueAlarms();
+		Phone.settle();
+		Phone.ringer(Phone.audio().getRingerMode());
+		Phone.settle();
+		assertEquals("yes", prefs(Phone.app()).getString("SLEEP_IN_PEACE_STARTED", ""));
+		assertEquals(AudioManager.RINGER_MODE_SILENT, Phone.audio().getRingerMode());
 		assertNotNull(notifications().getNotification(666));
-		assertNotNull(Phone.alarmFor(SleepInPeaceReceiver.class));
+		long wakeUp = new SleepInPeaceGlobal(Phone.app()).getCalendar().getTimeInMillis();
+		assertTrue(wakeUp > System.currentTimeMillis());
+		assertEquals(wakeUp / 60000, Phone.alarmFor(SleepInPeaceReceiver.class).triggerAtTime / 60000);
 
-		prefs().putInt("SLEEP_IN_PEACE_WAKEUP_HOUR", 0).putInt("SLEEP_IN_PEACE_WAKEUP_MIN", 0).commit();
+		Calendar passed = Calendar.getInstance();
+		passed.add(Calendar.MINUTE, -1);
+		prefs().putInt("SLEEP_IN_PEACE_WAKEUP_HOUR", passed.get(Calendar.HOUR_OF_DAY))
+				.putInt("SLEEP_IN_PEACE_WAKEUP_MIN", passed.get(Calendar.MINUTE))
+				.putInt("SLEEP_IN_PEACE_WAKEUP_DATE", passed.get(Calendar.DATE))
+				.putInt("SLEEP_IN_PEACE_WAKEUP_MONTH", passed.get(Calendar.MONTH))
+				.putInt("SLEEP_IN_PEACE_WAKEUP_YEAR", passed.get(Calendar.YEAR)).commit();
 		reboot();
 		Phone.settle();
 		assertEquals("no", MyApplication.SLEEP_IN_PEACE_STARTED);

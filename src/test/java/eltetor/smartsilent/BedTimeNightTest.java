@@ -195,11 +195,7 @@ public class BedTimeNightTest {
 		Phone.settle();
 		home.findViewById(R.id.btn_sleep_peacefully).performClick();
 		Phone.settle();
-		for (ShadowAlarmManager.ScheduledAlarm alarm : Phone.alarms().getScheduledAlarms()) {
-			if (alarm.triggerAtTime <= System.currentTimeMillis()) { // due: a phone fires it at once
-				Phone.alarms().fireAlarm(alarm);
-			}
-		}
+		Phone.fireDueAlarms();
 		ringerChanged();
 
 		assertEquals(AudioManager.RINGER_MODE_SILENT, Phone.audio().getRingerMode());

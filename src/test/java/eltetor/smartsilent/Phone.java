@@ -116,6 +116,16 @@ final class Phone {
 		idle();
 	}
 
+	/** Fires every alarm whose time has come, as a phone does at once (after a restart, say). */
+	static void fireDueAlarms() {
+		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms().getScheduledAlarms()) {
+			if (alarm.triggerAtTime <= System.currentTimeMillis()) {
+				alarms().fireAlarm(alarm);
+			}
+		}
+		idle();
+	}
+
 	/** The user (or the app) sets the ringer; the system then sends RINGER_MODE_CHANGED. */
 	static void ringer(int mode) {
 		audio().setRingerMode(mode);

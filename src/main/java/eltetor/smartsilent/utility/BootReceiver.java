@@ -58,36 +58,26 @@ public class BootReceiver extends BroadcastReceiver
 				// SLEEP_IN_PEACE_STARTED == yes & time gone >
 				// SLEEP_IN_PEACE_WAKEUP_TIME
 
-				int wakeup_hour = preferences.getInt(
-						"SLEEP_IN_PEACE_WAKEUP_HOUR", 7);
-				int wakeup_minute = preferences.getInt(
-						"SLEEP_IN_PEACE_WAKEUP_MIN", 0);
-				
-				// Only hour and minute are replaced, so the wake time is today, keeping the
-				// current seconds. At 06:10:30 with a 7:00 wake-up, setTime is 07:00:30 and
-				// whenTime is 50 minutes. After 07:00:30 it is negative and sleep-in-peace stops.
-				Calendar my_cal = Calendar.getInstance();
-				long currentTime = my_cal.getTimeInMillis();
-
-				my_cal.set(Calendar.HOUR_OF_DAY, wakeup_hour);
-				my_cal.set(Calendar.MINUTE, wakeup_minute);
+				// The stored wake-up (date, hour and minute, saved by scheduleNextWakeup when the
+				// night started) can be tomorrow; once it has passed, sleep-in-peace stops.
+				Calendar cal = sleepInPeaceGlobal.getCalendar();
+				long currentTime = System.currentTimeMillis();
 
 				Log.v("#######################",
 						"SLEEP_IN_PEACE_STARTED=yes ="
 								+ SLEEP_IN_PEACE_STARTED);
 
-				long setTime = my_cal.getTimeInMillis();
+				long setTime = cal.getTimeInMillis();
 				long whenTime = setTime - currentTime;
 
 				if (whenTime > 0) 
 				{
 					Log.v("#######################", "setTime = " + setTime );
 					Log.v("whenTime > 0 if ", " boot receiver" +whenTime);
-					Calendar cal = sleepInPeaceGlobal.getCalendar();
 					int hour = cal.get(Calendar.HOUR_OF_DAY);
 					int minute = cal.get(Calendar.MINUTE);
 					// Sleep in peace notification
-					sleepInPeaceGlobal.sleepSilentNotify(hour, minute);
+					sleepInPeaceGlobal.scheduleNextWakeup(context);
 					sleepInPeaceGlobal.sleepSilentRunNotify1(cal, hour, minute);
 				} 
 				else 
