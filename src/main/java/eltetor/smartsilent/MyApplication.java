@@ -37,12 +37,12 @@ public class MyApplication extends Application {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		MyAppAsync l_mylist = new MyAppAsync () ;
-		l_mylist.execute("start");
 		
 		appContext = getApplicationContext();
 		smartSilentGlobal = new SmartSilentGlobal(appContext);
 		sleepInPeaceGlobal = new SleepInPeaceGlobal(appContext);
+		MyAppAsync l_mylist = new MyAppAsync () ;
+		l_mylist.execute("start");
 		AppSharedPreference preferences = new AppSharedPreference(appContext);
 		EN_FONT = Typeface.createFromAsset(appContext.getAssets(), "fonts/roboto_bold_condensed.ttf");
 		
@@ -469,7 +469,7 @@ public class MyApplication extends Application {
 	private void setMyLocale() {
     	try{
     		if (l_con != null) {
-            	l_con.locale = new Locale(APP_LANG);
+            	l_con.locale = new Locale(APP_LANG.split("_")[0], APP_LANG.split("_")[1]);
             	if(l_res!= null){
             		l_res.updateConfiguration(l_con, l_res.getDisplayMetrics());
                 }

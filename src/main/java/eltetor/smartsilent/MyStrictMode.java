@@ -27,22 +27,26 @@ public class MyStrictMode {
 		final String l_pagename = l_page;
 		new Thread(new Runnable(){
             public void run() {
+            	synchronized (MyStrictMode.class) {
             	SharedPreferences l_pref = MyApplication.getMyContext().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
             	SharedPreferences.Editor l_editor = l_pref.edit();
             	String l_vpages=l_pref.getString("visited_pages", "");
             	l_vpages = l_vpages+l_pagename+",";
             	l_editor.putString("visited_pages", l_vpages);
             	l_editor.commit();            	
+            	}
             }
 		}).start();
     }
 	public void clearVisitedPages(){		
 		new Thread(new Runnable(){
             public void run() {
+            	synchronized (MyStrictMode.class) {
             	SharedPreferences l_pref = MyApplication.getMyContext().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
             	SharedPreferences.Editor l_editor = l_pref.edit();            	
             	l_editor.putString("visited_pages", "");
             	l_editor.commit();            	
+            	}
             }
 		}).start();        
     }

@@ -280,7 +280,10 @@ public class UserSurveyForm extends Activity {
 		if(l_insid == null || l_insid.length() <= 4 || l_imeino == null || l_imeino.length() <= 4){
 			l_insid = System.currentTimeMillis()+"";
 			TelephonyManager l_tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-			l_imeino = l_tm.getDeviceId();
+			try{
+				l_imeino = l_tm.getDeviceId();
+			}catch(SecurityException e){
+			}
 			if(l_imeino == null  || l_imeino.length() <= 4){
 				l_imeino = Settings.Secure.ANDROID_ID;
 			}
@@ -313,7 +316,7 @@ public class UserSurveyForm extends Activity {
 	public void clickEmail(View v){
 		try{
 			Intent emailIntent = new Intent(Intent.ACTION_SEND);
-			emailIntent.setType("plain/text");
+			emailIntent.setType("text/plain");
 			emailIntent .putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{getString(R.string.setting_support_mail)});
 			emailIntent .putExtra(android.content.Intent.EXTRA_SUBJECT, "");
 			emailIntent .putExtra(android.content.Intent.EXTRA_TEXT, "");

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
+import android.database.sqlite.SQLiteDatabase;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
@@ -138,6 +139,13 @@ public class BackgroundTest {
 				quoteAppBroadcasts.incrementAndGet();
 			}
 		}, new IntentFilter("QUOTE_APP_INSTALLED_BROADCAST_ACTION"));
+		SQLiteDatabase db = Phone.app().openOrCreateDatabase(Phone.app().getString(R.string.db_name), 0, null);
+		db.execSQL("insert into tbl_sms_reminder (to_list, title, body, reminder_date_time, reminder_date, reminder_time, sound,"
+				+ " created_date_time, type, userid, bdkey, deviceid, snooze, status, sync_status)"
+				+ " values ('5550123', 'Call', 'Call back', '2026-12-17 09:00', '2026-12-17', '09:00', 'true',"
+				+ " '2026-12-16 10:00', 'once', '0', '-', '-', '0', 'active', ?)", new Object[] { "update_pending" });
+		db.close();
+		prefs().putBoolean("rem_sync_pending", true).commit();
 
 		Phone.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		Phone.idle();
@@ -153,6 +161,7 @@ public class BackgroundTest {
 
 		assertTrue(requests.contains(URI.create("https://subscriptions.example/SmartUserCheck")));
 		assertTrue(requests.contains(URI.create("https://appserver.example/SmartAppPromotion")));
+		assertTrue(requests.contains(URI.create("https://appserver.example/Honeynewtodo")));
 		assertEquals("no", prefs(Phone.app()).getString("app_promotion_ready", ""));
 		assertEquals(0, MyApplication.USER_PAYMENT_STATUS);
 		assertEquals(0, prefs(Phone.app()).getInt("USER_PAYMENT_STATUS", 0));

@@ -14,6 +14,7 @@ import android.media.RingtoneManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.telephony.SmsManager;
+import android.telephony.TelephonyManager;
 import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
@@ -60,6 +61,9 @@ public class MenuTest {
 			Phone.background();
 			assertEquals(View.VISIBLE, form.findViewById(R.id.success_layer).getVisibility());
 			assertEquals(View.GONE, form.findViewById(R.id.survey_layer).getVisibility());
+			// The next form is sent with no installation id, on a phone that keeps its device id.
+			MyApplication.PHONE_INSTALLATION_ID = null;
+			shadowOf((TelephonyManager) form.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
 		}
 		assertEquals(2, requests.stream().filter(URI.create("https://appserver.example/smarthelp")::equals).count());
 		Phone.tap(form, "Home");

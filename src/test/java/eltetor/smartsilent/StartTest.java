@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Fragment;
+import android.content.res.Configuration;
 
 import eltetor.smartsilent.helper.quotes.InspirationalQuoteStore;
 import eltetor.smartsilent.helper.sleepinpeace.SleepInPeaceFragment_Module;
 import eltetor.smartsilent.helper.smartsilent.SmartSilent;
 import eltetor.smartsilent.helper.smartsilent.SmartSilentFragment;
+
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +39,10 @@ public class StartTest {
 		activity.findViewById(R.id.btn_sleep_peacefully).performClick();
 		Phone.idle();
 		assertTrue(current(activity) instanceof SleepInPeaceFragment_Module);
+
+		MyApplication.APP_LANG = "hi_IN";
+		Phone.app().onConfigurationChanged(new Configuration());
+		assertEquals(new Locale("hi", "IN"), Phone.app().getResources().getConfiguration().locale);
 	}
 
 	private static Fragment current(SmartSilent activity) {

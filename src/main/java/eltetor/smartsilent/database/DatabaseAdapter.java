@@ -36,9 +36,7 @@ public class DatabaseAdapter {
 		@Override
 		public void onCreate(SQLiteDatabase db) {
 
-					// sync_status is not created here. updateSyncStatus adds it on first use, as
-					// column 15.
-					db.execSQL("create table tbl_sms_reminder (_id integer primary key autoincrement, to_list text not null, title text not null, body text not null , reminder_date_time text not null ,reminder_date text not null ,reminder_time text not null ,sound text not null ,created_date_time text not null ,type text not null ,userid text not null ,bdkey text not null,deviceid text not null,snooze text not null,status text not null);");
+					db.execSQL("create table tbl_sms_reminder (_id integer primary key autoincrement, to_list text not null, title text not null, body text not null , reminder_date_time text not null ,reminder_date text not null ,reminder_time text not null ,sound text not null ,created_date_time text not null ,type text not null ,userid text not null ,bdkey text not null,deviceid text not null,snooze text not null,status text not null,sync_status text);");
 					db.execSQL("create table tbl_birthday (_id integer primary key autoincrement, _birthdate text not null, name text not null , email text not null ,friends_contact text not null ,friends_id text not null,status text not null,display_date text not null,image text not null);");
 					db.execSQL("create table timer (tim_id integer primary key autoincrement, module_name text not null, _name text not null ,_day integer not null ,_month integer not null,_year integer not null,_hour integer not null,_minuite integer not null,pending_id integer not null,_extra text not null,_id integer not null,deviceid text not null,userid text not null);");
 					db.execSQL("create table survey (survey_id integer primary key autoincrement, survey_serial_id text not null, survey_name text not null, survey_version text not null ,installation_id text not null ,question_id text not null,question_desc text not null,isdependent text not null,answer_size text not null,answer_type text not null,option1 text not null,option2 text not null,option3 text not null,option4 text not null,answer text not null,deviceid text not null,userid text not null);");
@@ -167,7 +165,7 @@ public class DatabaseAdapter {
 
     /**
      * Each row whose sync_status is "update_pending" is passed to storeReminders. The column
-     * indexes rely on the create-table order followed by the added sync_status, so reordering
+     * indexes rely on the create-table order, which ends with sync_status, so reordering
      * columns changes what is sent.
      */
     public Cursor fetchBendingReminders(){
@@ -180,7 +178,7 @@ public class DatabaseAdapter {
         if (cursor.moveToFirst()) {
             do {
                 // Update each reminder
-                userDataMngr.storeReminders(cursor.getString(0),cursor.getString(1),cursor.getString(2),cursor.getString(3),cursor.getString(9),cursor.getString(4),cursor.getString(8),cursor.getString(10),cursor.getString(7),cursor.getString(16),cursor.getString(15));
+                userDataMngr.storeReminders(cursor.getString(0),cursor.getString(1),cursor.getString(2),cursor.getString(3),cursor.getString(9),cursor.getString(4),cursor.getString(8),cursor.getString(10),cursor.getString(7),cursor.getString(15),cursor.getString(14));
 
             } while (cursor.moveToNext());
         }

@@ -634,12 +634,13 @@ public class DailyQuotesPopUp extends Activity {
 		if (session != null) {
 			Bundle l_params = new Bundle();
 			l_params.putString("message", f_sharequote);
-			// Posts f_sharequote as the message to the user's feed. On completion it shows the
-			// toast and re-arms the share guard.
+			// Posts f_sharequote as the message to the user's feed. On completion it re-arms the
+			// share guard, and shows the toast when the post succeeded.
 			Request request = new Request(Session.getActiveSession(), "/me/feed", l_params, HttpMethod.POST, new Request.Callback() {
 				@Override
 				public void onCompleted(Response response) {
-					Toast.makeText(DailyQuotesPopUp.this, R.string.Posted_Successfully, Toast.LENGTH_SHORT).show();
+					if (response.getError() == null)
+						Toast.makeText(DailyQuotesPopUp.this, R.string.Posted_Successfully, Toast.LENGTH_SHORT).show();
 					MyApplication.QUOTE_SHARE_CLICKED = "no";
 				}
 			});

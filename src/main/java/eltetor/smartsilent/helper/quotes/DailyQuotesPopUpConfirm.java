@@ -187,7 +187,7 @@ public class DailyQuotesPopUpConfirm extends Activity{
 
 					}
 
-					if(hour <= cal.get(Calendar.HOUR_OF_DAY)){
+					if(hour * 60 + minutes <= cal.get(Calendar.HOUR_OF_DAY) * 60 + cal.get(Calendar.MINUTE)){
 						cal.set(Calendar.DATE, (cal.get(Calendar.DATE) + 1));
 					}
 					cal.set(Calendar.HOUR_OF_DAY, hour);

@@ -70,7 +70,7 @@ public class DefaultAlert
 
 			}
 
-			if (alarm_hour <= current_hour)
+			if (cal.getTimeInMillis() <= System.currentTimeMillis())
 			{
 				cal.set(Calendar.DATE, (cal.get(Calendar.DATE) + 1));
 			}
@@ -99,6 +99,7 @@ public class DefaultAlert
 
 		} catch (Exception e)
 		{
+			return false;
 		}
 
 		return true;

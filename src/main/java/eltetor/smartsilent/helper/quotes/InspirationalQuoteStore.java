@@ -148,6 +148,7 @@ public class InspirationalQuoteStore
 	 */
 	public static String getQuoteDB(Context context, int i)
 	{
+		InspirationalQuoteStore.context = context.getApplicationContext();
 		preferences = new AppSharedPreference(context);
 		String quote = "";
 		try
@@ -394,6 +395,7 @@ public class InspirationalQuoteStore
 		}
 
 		long date = con.getLastModified();
+		con.disconnect();
 
 		return date;
 
