@@ -96,6 +96,15 @@ public class BedTimeCallsTest {
 		assertEquals(2, list.getAdapter().getCount());
 	}
 
+	/** No screen of the app is open, so the phone lists no task of its. */
+	@Test
+	public void urgentSmsRingsTheAlarmWhenNoScreenOfTheAppIsOpen() throws Exception {
+		night();
+		Phone.alarmTone();
+		Phone.sms("5551234567", "Urgent: call me");
+		assertEquals("5551234567", ((TextView) alert().get().findViewById(R.id.ssm_text)).getText().toString());
+	}
+
 	@Test
 	public void onlyAnUnansweredCallFromANewCallerGetsTheTextAndOnlyWhileAutoSmsIsOn() throws Exception {
 		night();
@@ -110,6 +119,13 @@ public class BedTimeCallsTest {
 		sms.clearLastSentMultipartTextMessageParams();
 		Phone.missedCall("5551234567");
 		assertNull(sms.getLastSentMultipartTextMessageParams());
+
+		// The phone sends the ringing broadcast twice, the copy without the number last.
+		Phone.callState(TelephonyManager.EXTRA_STATE_RINGING, "5550001111");
+		Phone.callState(TelephonyManager.EXTRA_STATE_RINGING, null);
+		Phone.callState(TelephonyManager.EXTRA_STATE_IDLE, null);
+		assertEquals("5550001111", sms.getLastSentMultipartTextMessageParams().getDestinationAddress());
+		sms.clearLastSentMultipartTextMessageParams();
 
 		new AppSharedPreference(Phone.app()).strictPutString("switch_auto_sms", "no");
 		Phone.settle();

@@ -15,12 +15,14 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
 import eltetor.smartsilent.helper.sleepinpeace.SleepInPeaceCheckReceiver;
 import eltetor.smartsilent.helper.sleepinpeace.SleepInPeaceDisable;
 import eltetor.smartsilent.helper.sleepinpeace.SleepInPeaceFinishPopup;
 import eltetor.smartsilent.helper.sleepinpeace.SleepInPeaceGlobal;
 import eltetor.smartsilent.helper.sleepinpeace.SleepInPeaceNotOffPopup;
+import eltetor.smartsilent.helper.sleepinpeace.SleepInPeacePopup;
 import eltetor.smartsilent.helper.sleepinpeace.SleepInPeaceReceiver;
 import eltetor.smartsilent.helper.sleepinpeace.SleepInPeaceSilentModeOffLockedPopup;
 import eltetor.smartsilent.helper.sleepinpeace.SleepInPeaceSilentModeOffPopup;
@@ -205,7 +207,60 @@ public class BedTimeNightTest {
 		assertNext(SleepInPeaceReceiver.class, wakeUp / 60, wakeUp % 60);
 	}
 
+	/** In the night the user moves the wake-up: a time already past is tomorrow's, one to come is today's. */
+	@Test
+	public void wakeUpMovedInTheNightIsSetForItsNextTime() throws Exception {
+		Phone.bedTime();
+		MyApplication.APP_READY = "1";
+		night();
+		SmartSilent home = Robolectric.buildActivity(SmartSilent.class).setup().get();
+		Phone.settle();
+		Calendar now = Calendar.getInstance();
+		int minute = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
+
+		int past = Math.max(0, minute - 60);
+		pickWakeUp(home, past / 60, past % 60);
+		assertNext(SleepInPeaceReceiver.class, past / 60, past % 60);
+		Phone.fireDueAlarms();
+		ringerChanged();
+		assertEquals(AudioManager.RINGER_MODE_SILENT, Phone.audio().getRingerMode());
+
+		int later = (minute + 30) % (24 * 60);
+		pickWakeUp(home, later / 60, later % 60);
+		assertNext(SleepInPeaceReceiver.class, later / 60, later % 60);
+		long ahead = new SleepInPeaceGlobal(Phone.app()).getCalendar().getTimeInMillis() - System.currentTimeMillis();
+		assertTrue(ahead > 0 && ahead <= 3600 * 1000L);
+	}
+
+	/** The morning after the chosen days lists the night's callers, though no screen of the app is open. */
+	@Test
+	public void callersAreListedOnAMorningNotChosenWithNoScreenOpen() throws Exception {
+		Phone.bedTime();
+		Phone.smsService();
+		night();
+		Phone.missedCall("5551234567");
+		Calendar now = wakeUpNow();
+		int today = now.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY ? 7 : now.get(Calendar.DAY_OF_WEEK) - 1;
+		new AppSharedPreference(Phone.app()).strictPutString("weeklyDays", "_1_2_3_4_5_6_7_".replace("_" + today + "_", "_"));
+		Phone.settle();
+		Phone.fireAlarm(SleepInPeaceReceiver.class);
+		ringerChanged();
+		Intent popup = shadowOf(Phone.app()).getNextStartedActivity();
+		assertNotNull(popup);
+		assertEquals(SleepInPeacePopup.class.getName(), popup.getComponent().getClassName());
+	}
+
 	// ---- the phone around the night
+
+	/** The user sets the wake-up with the Bed Time tab's picker. */
+	private static void pickWakeUp(SmartSilent home, int hour, int minute) throws Exception {
+		home.findViewById(R.id.ll_wakeup_time_edit_layer).performClick();
+		TimePicker picker = home.findViewById(R.id.wakeup_time_picker);
+		picker.setHour(hour);
+		picker.setMinute(minute);
+		home.findViewById(R.id.btn_wakeup_ok).performClick();
+		Phone.settle();
+	}
 
 	/** The start alarm of Bed Time fires and the night starts. */
 	private static void night() throws Exception {

@@ -2,6 +2,7 @@ package eltetor.smartsilent.helper.sleepinpeace;
 
 import eltetor.smartsilent.MyApplication;
 import eltetor.smartsilent.R;
+import eltetor.smartsilent.anal.AnalyticsExceptionParser;
 import eltetor.smartsilent.anal.EasyTracker;
 import eltetor.smartsilent.utility.AppSharedPreference;
 
@@ -70,7 +71,9 @@ public class OurBroadcastReceiver extends BroadcastReceiver {
 			
 			
 				
-			}catch(Exception ex){ }
+			}catch(Exception ex){
+				EasyTracker.getInstance(context).sendException(new AnalyticsExceptionParser().getDescription(ex), false);
+			}
 	
 	
 	}

@@ -85,6 +85,7 @@ public class SleepInPeaceCheckReceiver extends BroadcastReceiver {
 					}
 				}
 			} catch (Exception e) {
+				easyTracker.sendException(new AnalyticsExceptionParser().getDescription(e), false);
 			}
 		} catch (Throwable t) {
 			EasyTracker _easyTracker = EasyTracker.getInstance(MyApplication.getMyContext());

@@ -320,14 +320,14 @@ public class SleepInPeaceFirstTimePopup extends Activity
                 long cur_time = cal.getTimeInMillis();
                 cal.set(Calendar.HOUR_OF_DAY, wakeup_time_picker.getCurrentHour());
                 cal.set(Calendar.MINUTE, wakeup_time_picker.getCurrentMinute());
-                final int sleep_in_peace_on = preference.getInt("sleep_silent_on_id");
-                final int sleep_in_peace_off = (int)cal.getTimeInMillis();
+                final int sleep_in_peace_on = preference.getInt("SLEEP_SILENT_HOUR") * 60 + preference.getInt("SLEEP_SILENT_MIN");
+                final int sleep_in_peace_off = wakeup_time_picker.getCurrentHour() * 60 + wakeup_time_picker.getCurrentMinute();
 
-                wakeup_time_millis = sleep_in_peace_off;
-                // The date moves to tomorrow only when the stored sleep_silent_on_id is greater
-                // than this value and the current time is at or past it. Otherwise today's date is
-                // stored.
-                if(sleep_in_peace_on>sleep_in_peace_off && cur_time>= sleep_in_peace_off)
+                wakeup_time_millis = cal.getTimeInMillis();
+                // The date moves to tomorrow only when the stored bed time is later in the day
+                // than this wake-up and the current time is at or past the wake-up. Otherwise
+                // today's date is stored.
+                if(sleep_in_peace_on>sleep_in_peace_off && cur_time>= wakeup_time_millis)
                 {
                     cal.add(Calendar.DATE, 1);
                 }

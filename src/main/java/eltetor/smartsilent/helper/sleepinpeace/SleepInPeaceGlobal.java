@@ -11,7 +11,6 @@ import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -24,6 +23,7 @@ import android.widget.RemoteViews;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.List;
 import java.util.Locale;
 
 public class SleepInPeaceGlobal {
@@ -117,7 +117,7 @@ public class SleepInPeaceGlobal {
 			// 666 is the notification id used by sleepSilentRunNotify1 and removeNotification.
 			el_nmngr.cancel(666);
 			MyApplication.SLEEP_SILENT_TEXT = context.getResources().getString(R.string.sleep_ss_off);
-			preferences.getString("SLEEP_SILENT_TEXT", context.getResources().getString(R.string.sleep_ss_off));
+			preferences.strictPutString("SLEEP_SILENT_TEXT", context.getResources().getString(R.string.sleep_ss_off));
 		}catch(Exception e){
 			
 		}
@@ -266,7 +266,7 @@ public class SleepInPeaceGlobal {
 				
 				// Show Notification on top now
 				MyApplication.SLEEP_SILENT_TEXT = text;
-				preferences.getString("SLEEP_SILENT_TEXT", text);
+				preferences.strictPutString("SLEEP_SILENT_TEXT", text);
 				
 				Intent l_in = new Intent(context, SleepInPeaceDisable.class);
 				
@@ -488,8 +488,10 @@ public void callUrgentOrFinishPopup(){
 					in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					
 					ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-					ComponentName cn = am.getRunningTasks(1).get(0).topActivity;
-					String el_activity = cn.getClassName();
+					// Since Lollipop the list holds only this app's own tasks, and is empty when it
+					// has none.
+					List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
+					String el_activity = tasks.size() > 0 ? tasks.get(0).topActivity.getClassName() : "";
 					// If the popup is already on top, CLEAR_TOP brings back that instance instead
 					// of stacking a new one.
 					if(el_activity.contains("SleepInPeacePopup")){
@@ -765,9 +767,11 @@ public void callUrgentOrFinishPopup(){
 		cal.set(Calendar.HOUR_OF_DAY,picker_hour);
 		cal.set(Calendar.MINUTE,picker_min );
 
-		int sleep_in_peace_on =preferences.getInt("sleep_silent_on_id");
-		int sleep_in_peace_off = (int) cal.getTimeInMillis();
-		long set_time = (long) sleep_in_peace_off;
+		// Bed time and wake-up as minutes of the day: a bed time later in the day than the wake-up
+		// means the night runs past midnight, and a wake-up already past today is tomorrow's.
+		int sleep_in_peace_on = preferences.getInt("SLEEP_SILENT_HOUR") * 60 + preferences.getInt("SLEEP_SILENT_MIN");
+		int sleep_in_peace_off = picker_hour * 60 + picker_min;
+		long set_time = cal.getTimeInMillis();
 		if(sleep_in_peace_on > sleep_in_peace_off){		
 			if(cur_time >= set_time){
 				cal.add(Calendar.DATE, 1);
@@ -793,7 +797,9 @@ public void callUrgentOrFinishPopup(){
 		}
 		
 		preferences.strictPutLong("SLEEP_SILENT_SETTIME", setTime);
-		sleepSilentNotify(hour, min);
+		// sleepSilentNotify builds the time on today's date: a wake-up rolled to tomorrow above
+		// (setTime past set_time) gets 24 more hours, which the lenient Calendar puts on its date.
+		sleepSilentNotify(setTime > set_time ? hour + 24 : hour, min);
 		
 		String SLEEP_IN_PEACE_STARTED = MyApplication.SLEEP_IN_PEACE_STARTED;
 		if(SLEEP_IN_PEACE_STARTED != null && SLEEP_IN_PEACE_STARTED.equalsIgnoreCase("yes")){

@@ -87,8 +87,12 @@ public class SleepInPeaceIncomingCallReceiver extends BroadcastReceiver {
 										// OFFHOOK to IDLE.
 										ring = true;
 
-										// the caller number may be missing
-										incomingNumber = intent.getStringExtra("incoming_number");
+										// the caller number may be missing: the phone can send the
+										// ringing broadcast twice, once with it and once without, in
+										// either order, so a copy without it keeps the number known.
+										String number = intent.getStringExtra("incoming_number");
+										if(number!=null&&!number.equalsIgnoreCase(""))
+											incomingNumber = number;
 
 										if(incomingNumber==null||incomingNumber.equalsIgnoreCase(""))
 										{
@@ -173,6 +177,7 @@ public class SleepInPeaceIncomingCallReceiver extends BroadcastReceiver {
 								}
 							}
 							catch(Exception e){
+								easyTracker.sendException(new AnalyticsExceptionParser().getDescription(e), false);
 							}
 				}
 				else

@@ -165,7 +165,11 @@ public class SleepInPeaceIncomingSmsReceiver extends BroadcastReceiver {
 									mathAlarmAlertActivityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 									ActivityManager actManr = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 									List<ActivityManager.RunningTaskInfo> taskInfoList = actManr.getRunningTasks(1);
-									String TOP_ACTIVITY1 = taskInfoList.get(0).topActivity.getClassName();
+									// Since Lollipop the list holds only this app's own tasks, and is
+									// empty when it has none.
+									String TOP_ACTIVITY1 = "";
+									if (taskInfoList != null && taskInfoList.size() > 0)
+										TOP_ACTIVITY1 = taskInfoList.get(0).topActivity.getClassName();
 									// When the alert is already on top, CLEAR_TOP makes it
 									// replaced or reused rather than a second one stacked above
 									// it.

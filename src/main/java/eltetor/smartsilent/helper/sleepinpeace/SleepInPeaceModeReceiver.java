@@ -77,6 +77,7 @@ public class SleepInPeaceModeReceiver extends BroadcastReceiver
 				// is cleared here so a later switch to normal counts as early.
 				if(MyApplication.WAKEUP_RECEIVER_COMPLETED_PROCESS>0)
 				{
+					int attempt = MyApplication.WAKEUP_RECEIVER_COMPLETED_PROCESS;
 					MyApplication.WAKEUP_RECEIVER_COMPLETED_PROCESS = 0;
 					preferences.strictPutInt("WAKEUP_RECEIVER_COMPLETED_PROCESS", 0);
 					int sleep_hour = preferences.getInt("SLEEP_IN_PEACE_WAKEUP_HOUR");
@@ -85,9 +86,9 @@ public class SleepInPeaceModeReceiver extends BroadcastReceiver
 					int year = preferences.getInt("SLEEP_IN_PEACE_WAKEUP_YEAR");
 					int month = preferences.getInt("SLEEP_IN_PEACE_WAKEUP_MONTH");
 					String attempt_no = "";
-					if(MyApplication.WAKEUP_RECEIVER_COMPLETED_PROCESS>1)
+					if(attempt>1)
 					{
-						attempt_no = MyApplication.WAKEUP_RECEIVER_COMPLETED_PROCESS+" attempt";
+						attempt_no = attempt+" attempt";
 					}
 					// The +1 turns a Calendar-style month (0 = January) into the usual 1-12 form
 					// for the log, e.g. stored 0 is logged as 1.
@@ -207,6 +208,7 @@ public class SleepInPeaceModeReceiver extends BroadcastReceiver
 						}
 						// Cleared so the next silent switch is not taken as another scheduled
 						// start.
+						int attempt = MyApplication.SLEEP_RECEIVER_COMPLETED_PROCESS;
 						MyApplication.SLEEP_RECEIVER_COMPLETED_PROCESS = 0;
 						preferences.strictPutInt("SLEEP_RECEIVER_COMPLETED_PROCESS", 0);
 						int sleep_hour = preferences.getInt("SLEEP_SILENT_HOUR");
@@ -215,9 +217,9 @@ public class SleepInPeaceModeReceiver extends BroadcastReceiver
 						int year = preferences.getInt("SLEEP_SILENT_YEAR");
 						int month = preferences.getInt("SLEEP_SILENT_MONTH");
 						String attempt_no = "";
-						if(MyApplication.SLEEP_RECEIVER_COMPLETED_PROCESS>1)
+						if(attempt>1)
 						{
-							attempt_no = MyApplication.SLEEP_RECEIVER_COMPLETED_PROCESS+" attempt";
+							attempt_no = attempt+" attempt";
 						}
 						easyTracker.send("app_action", "SleepModeStart", "Sleep Mode started "+attempt_no+" FOR "+preferences.getString("user_email")+" | Time = "+year+"."+(month+1)+"."+date+" "+sleep_hour+":"+sleep_min,null);
 					}

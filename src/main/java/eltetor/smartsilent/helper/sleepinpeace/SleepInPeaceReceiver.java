@@ -100,7 +100,9 @@ public class SleepInPeaceReceiver extends BroadcastReceiver
 							Calendar calendar = Calendar.getInstance();
 							int currentTime  = (int) calendar.getTimeInMillis();
 							int whentime = preferences.getInt("sleep_silent_off_id");
-							if (whentime <= currentTime && SLEEP_IN_PEACE_STARTED != null && SLEEP_IN_PEACE_STARTED.equalsIgnoreCase("yes"))
+							// Both keep only the low 32 bits of their times, which wrap: their
+							// difference still orders two times less than 24 days apart.
+							if (currentTime - whentime >= 0 && SLEEP_IN_PEACE_STARTED != null && SLEEP_IN_PEACE_STARTED.equalsIgnoreCase("yes"))
 							{
 								// Set before stopSleepSilent, so that if the ringer returns to
 								// normal, SleepInPeaceModeReceiver treats the finish as completed

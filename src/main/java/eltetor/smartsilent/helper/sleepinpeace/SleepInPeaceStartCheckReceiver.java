@@ -82,6 +82,7 @@ public class SleepInPeaceStartCheckReceiver extends BroadcastReceiver {
                     }
                 }
             } catch (Exception e) {
+                easyTracker.sendException(new AnalyticsExceptionParser().getDescription(e), false);
             }
 
         } catch (Throwable e) {
