@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -23,6 +24,7 @@ import eltetor.smartsilent.helper.sleepinpeace.ReminderSetActivity;
 import eltetor.smartsilent.helper.sleepinpeace.SleepInPeaceFirstTimePopup;
 import eltetor.smartsilent.helper.sleepinpeace.SleepInPeaceModePopup;
 import eltetor.smartsilent.helper.sleepinpeace.SleepInPeaceReceiver;
+import eltetor.smartsilent.helper.sleepinpeace.SleepInPeaceSilentModeOffPopup;
 import eltetor.smartsilent.helper.sleepinpeace.SleepInPeaceStartReceiver;
 import eltetor.smartsilent.helper.sleepinpeace.UsagePromotionReceiver;
 import eltetor.smartsilent.helper.smartsilent.SmartSilent;
@@ -30,6 +32,8 @@ import eltetor.smartsilent.utility.AppSharedPreference;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Test;
@@ -43,10 +47,11 @@ import org.robolectric.shadows.ShadowAlarmManager;
 @RunWith(RobolectricTestRunner.class)
 public class BedTimeSettingsTest {
 
-	/** A phone starts a new process; the JVM keeps this flag, which a wake-up time in the past sets. */
+	/** A phone starts a new process; the JVM keeps these flags, set by a past wake-up time or a night left early. */
 	@After
 	public void newProcess() {
 		MyApplication.MANUAL = "no";
+		MyApplication.SWITCHED_OFF_EARLY = "";
 	}
 
 	@Test
@@ -147,6 +152,76 @@ public class BedTimeSettingsTest {
 	}
 
 	@Test
+	public void firstTimePopupSavesTheConfirmedTimesNotTheCancelledOnes() throws Exception {
+		bedTimeTab(false);
+		pref().strictPutLong("SLEEP_SILENT_SETTIME", System.currentTimeMillis() - AlarmManager.INTERVAL_HOUR); // a past wake-up
+		Phone.settle();
+		SleepInPeaceFirstTimePopup first = Phone.open(SleepInPeaceFirstTimePopup.class);
+		pick(first, R.id.ll_sleep_time_edit_layer, R.id.sleep_time_picker, 23, 15, R.id.btn_sleep_ok);
+		pick(first, R.id.ll_sleep_time_edit_layer, R.id.sleep_time_picker, 20, 30, R.id.btn_sleep_cancel);
+		pick(first, R.id.ll_wakeup_time_edit_layer, R.id.wakeup_time_picker, 0, 0, R.id.btn_wakeup_ok);
+		Calendar tomorrow = Calendar.getInstance(); // midnight is past and before the bed time
+		tomorrow.add(Calendar.DATE, 1);
+		assertEquals(tomorrow.get(Calendar.DATE), pref().getInt("SLEEP_IN_PEACE_WAKEUP_DATE"));
+		pick(first, R.id.ll_wakeup_time_edit_layer, R.id.wakeup_time_picker, 9, 0, R.id.btn_wakeup_cancel);
+		button(first, "Save").performClick();
+		Phone.settle();
+
+		assertAlarm(SleepInPeaceStartReceiver.class, "sleep", 23, 15);
+		assertAlarm(SleepInPeaceReceiver.class, "wakeup", 0, 0);
+	}
+
+	@Test
+	public void smsTextWithoutUrgentShowsTheDefaultAndTheTextTypedThenStays() throws Exception {
+		Phone.started();
+		pref().putString("SLEEP_DEFAULT_SMS_TEXT", "Asleep, call later.");
+		pref().putString("SLEEP_SMS_EDITED_ON", "yes");
+		Phone.settle();
+		SleepInPeaceModePopup sms = Robolectric.buildActivity(SleepInPeaceModePopup.class).setup().get();
+		EditText message = sms.findViewById(R.id.edt_message);
+		assertEquals(sms.getString(R.string.sleep_sms_text), message.getText().toString());
+		message.setText("Asleep. Call twice if urgent.");
+		tap(sms, R.id.btn_ok);
+
+		sms = Robolectric.buildActivity(SleepInPeaceModePopup.class).setup().get();
+		assertEquals("Asleep. Call twice if urgent.", ((EditText) sms.findViewById(R.id.edt_message)).getText().toString());
+	}
+
+	@Test
+	public void homeSwitchBroadcastTurnsTheTabOnAndIsNotTakenOnceTheTabIsLeft() throws Exception {
+		ActivityController<SmartSilent> controller = Robolectric.buildActivity(SmartSilent.class);
+		Activity home = bedTimeTab(controller, true); // Bed Time off: its pickers are not shown
+		pref().putBoolean("sleep_in_peace_switch", true);
+		homeSwitch();
+		assertEquals(View.VISIBLE, home.findViewById(R.id.sleepinpeace_on_layer).getVisibility());
+		assertAlarm(SleepInPeaceStartReceiver.class, "sleep", 22, 0);
+
+		controller.pause().resume().pause();
+		pref().putBoolean("sleep_in_peace_switch", false);
+		homeSwitch();
+		assertEquals(View.VISIBLE, home.findViewById(R.id.sleepinpeace_on_layer).getVisibility());
+	}
+
+	@Test
+	public void tabOpenedAt11PmBeforeTheNightStartedOffersToTurnItOnAgain() throws Exception {
+		TimeZone zone = TimeZone.getDefault();
+		int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+		TimeZone.setDefault(new SimpleTimeZone((23 - utcHour) * 3600000, "at 23")); // the phone shows 23:xx
+		try {
+			MyApplication.SWITCHED_OFF_EARLY = ""; // a new process starts with it (an earlier test class may have set it)
+			pref().putBoolean("sleep_in_peace_switch", true); // 22:00 to 7:00, the night not started
+			pref().putInt("SLEEP_SILENT_HOUR", 22);
+			pref().putInt("SLEEP_IN_PEACE_WAKEUP_HOUR", 7);
+			ActivityController<SmartSilent> controller = Robolectric.buildActivity(SmartSilent.class);
+			bedTimeTab(controller, true);
+			controller.pause().stop().restart().start();
+			Phone.open(SleepInPeaceSilentModeOffPopup.class);
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+	}
+
+	@Test
 	public void usageReminderOpensFirstTimePopupOnTheThirdDay() throws Exception {
 		bedTimeTab(false);
 		SleepInPeaceFirstTimePopup first = Phone.open(SleepInPeaceFirstTimePopup.class);
@@ -210,6 +285,12 @@ public class BedTimeSettingsTest {
 		Activity home = controller.setup().get();
 		Phone.idle();
 		return home;
+	}
+
+	private static void homeSwitch() throws InterruptedException {
+		Phone.settle();
+		LocalBroadcastManager.getInstance(Phone.app()).sendBroadcast(new Intent("sleep_in_peace_home_switch"));
+		Phone.settle();
 	}
 
 	private static AppSharedPreference pref() {

@@ -45,6 +45,7 @@ public class AlarmAlertActivity extends Activity {
 	UrgentCallerItem urgentCallerItem;
 	List<UrgentCallerItem> urgentList;
 	String call_number;
+	PhoneStateListener phoneStateListener;
 	SleepInPeaceGlobal sleepInPeaceGlobal;
 	Constants constants;
 
@@ -88,8 +89,8 @@ public class AlarmAlertActivity extends Activity {
 			@Override
 			public void onClick(View view) {
 				// call_number is assigned only in onResume; with an empty urgent list it is still
-				// null here.
-				clickCall(call_number);
+				// null here, and there is no one to call.
+				if (call_number != null) clickCall(call_number);
 				easyTracker.send("ui_action", "button_click","AlarmAlertActivity_callnow_click", null);
 			}
 		});
@@ -98,7 +99,7 @@ public class AlarmAlertActivity extends Activity {
 		// Pauses the alarm while the phone rings and restarts it on idle. OFFHOOK falls to
 		// default, so the alarm stays paused during a call. IllegalStateException is thrown if the
 		// player was already released, and is ignored.
-		PhoneStateListener phoneStateListener = new PhoneStateListener()
+		phoneStateListener = new PhoneStateListener()
 		{
 			// resume the alarm when idle, pause it while ringing
 			public void onCallStateChanged(int state, String incomingNumber)
@@ -214,6 +215,7 @@ public class AlarmAlertActivity extends Activity {
 
 	@Override
 	protected void onDestroy(){
+		((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
 		// Separate try blocks, so a failed stop still lets release run.
 		try{mediaPlayer.stop();}catch(Exception e){}
 		try{mediaPlayer.release();}catch(Exception e){}

@@ -269,6 +269,8 @@ public class ReminderSetActivity extends Activity {
 
 		if (hour > 12){
 			hour = hour - 12;
+		} else if (hour == 0){
+			hour = 12;
 		}
 
 
@@ -298,6 +300,8 @@ public class ReminderSetActivity extends Activity {
 
 		if (hourp > 12){
 			hourp = hourp - 12;
+		} else if (hourp == 0){
+			hourp = 12;
 		}
 		if (hourp < 10){
 			timetext = "0"+hourp;

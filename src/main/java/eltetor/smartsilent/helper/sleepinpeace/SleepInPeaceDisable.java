@@ -58,7 +58,7 @@ public class SleepInPeaceDisable extends Activity {
 					MyApplication.URGENT_SMS_LIST_SHOW = "no";
 					preferences.strictPutString("URGENT_SMS_LIST_SHOW", "no");
 					MyApplication.SLEEP_SILENT_TEXT = getResources().getString(R.string.sleep_ss_off);
-					preferences.getString("SLEEP_SILENT_TEXT", getResources().getString(R.string.sleep_ss_off));
+					preferences.strictPutString("SLEEP_SILENT_TEXT", getResources().getString(R.string.sleep_ss_off));
 					MyApplication.SLEEP_SILENT_SWITCH_STATUS = false;
 					preferences.strictPutBoolean("SLEEP_SILENT_SWITCH_STATUS", false);
 					// Sleep Mode is stopped only after the started and switch flags read "no".

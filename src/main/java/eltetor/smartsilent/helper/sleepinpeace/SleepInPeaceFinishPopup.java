@@ -3,6 +3,7 @@ package eltetor.smartsilent.helper.sleepinpeace;
 import eltetor.smartsilent.AppGlobalProp;
 import eltetor.smartsilent.CustomTextView;
 import eltetor.smartsilent.R;
+import eltetor.smartsilent.anal.AnalyticsExceptionParser;
 import eltetor.smartsilent.anal.EasyTracker;
 import eltetor.smartsilent.utility.AppSharedPreference;
 import eltetor.smartsilent.utility.Constants;
@@ -36,6 +37,7 @@ public class SleepInPeaceFinishPopup extends Activity {
 	String fromActivity, buildTime;
 	private EasyTracker easyTracker = null;
 	private MediaPlayer mediaPlayer;
+	private PhoneStateListener phoneStateListener;
 
 	private boolean rateNow = false;
 
@@ -79,7 +81,7 @@ public class SleepInPeaceFinishPopup extends Activity {
 		final TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 		// Ringing pauses the alarm and idle resumes it. Off-hook leaves it as it is.
 		// IllegalStateException from a released or unprepared player is ignored.
-		PhoneStateListener phoneStateListener = new PhoneStateListener() {
+		phoneStateListener = new PhoneStateListener() {
 			public void onCallStateChanged(int state, String incomingNumber) {
 				switch (state) {
 				case TelephonyManager.CALL_STATE_IDLE:
@@ -116,6 +118,7 @@ public class SleepInPeaceFinishPopup extends Activity {
 		// The alarm stream is forced to its maximum. Flags 0 means no volume UI or sound on the
 		// change.
 		am.setStreamVolume(AudioManager.STREAM_ALARM, am.getStreamMaxVolume(AudioManager.STREAM_ALARM), 0);
+		mediaPlayer.release(); // the one onCreate made
 		mediaPlayer = new MediaPlayer();
 		try {
 			mediaPlayer.setDataSource(this, Uri.parse(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM).toString()));
@@ -128,6 +131,7 @@ public class SleepInPeaceFinishPopup extends Activity {
 			// After a failed setup the player is released. Later start, stop and release calls on
 			// it are wrapped in catches.
 			mediaPlayer.release();
+			EasyTracker.getInstance(this).sendException(new AnalyticsExceptionParser().getDescription(e), false);
 
 		}
 	}
@@ -216,6 +220,9 @@ public class SleepInPeaceFinishPopup extends Activity {
 
 	@Override
 	protected void onDestroy() {
+		if (phoneStateListener != null) {
+			((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+		}
 
 		// The same cleanup runs here, so the alarm also ends when the activity is destroyed
 		// without the close button.

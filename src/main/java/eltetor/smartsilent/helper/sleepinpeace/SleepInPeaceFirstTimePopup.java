@@ -219,19 +219,15 @@ public class SleepInPeaceFirstTimePopup extends Activity
 
                 long sleep_in_peace_off = preference.getLong("SLEEP_SILENT_SETTIME", 0);
                 // A stored SLEEP_SILENT_SETTIME of 0 means none is set, so the date never rolls.
-                // When one is set and now is at or past it, the date moves to tomorrow and
-                // SLEEP_SILENT_HOUR keeps its earlier value. Otherwise the picked hour is stored
-                // with today's date.
+                // When one is set and now is at or past it, the date moves to tomorrow.
+                // Otherwise the picked time is stored with today's date.
                 if((sleep_in_peace_off != 0) && cur_time >=sleep_in_peace_off)
                 {
                     cal.add(Calendar.DATE,1);
                 }
-                else
-                {
-                    preference.strictPutInt("SLEEP_SILENT_HOUR", hour);
-                }
 
-                // The minute and the date fields are written in both branches.
+                // The hour, the minute and the date fields are written in both cases.
+                preference.strictPutInt("SLEEP_SILENT_HOUR", hour);
                 preference.strictPutInt("SLEEP_SILENT_MIN", min);
 
                 preference.strictPutInt("SLEEP_SILENT_DATE", cal.get(Calendar.DATE));
@@ -247,11 +243,12 @@ public class SleepInPeaceFirstTimePopup extends Activity
 			@Override
 			public void onClick(@SuppressWarnings("unused") View arg0)
 			{
-				// Cancel only hides the editor and stores nothing. The label keeps its last
-				// confirmed text.
+				// Cancel hides the editor and stores nothing. The label keeps its last confirmed
+				// text, and the picker, which the final OK reads, gets that time back.
 				txt_bedtime.setVisibility(View.VISIBLE);
 				sleep_time_picker_btn_layer.setVisibility(View.GONE);
 				sleep_time_picker.setVisibility(View.GONE);
+				setDefaultBedTime();
 				easyTracker.send("ui_action","button_click","SleepInPeaceFirstTimePopup_sleep_cancel_click",null);
 			}
 
@@ -320,13 +317,16 @@ public class SleepInPeaceFirstTimePopup extends Activity
                 long cur_time = cal.getTimeInMillis();
                 cal.set(Calendar.HOUR_OF_DAY, wakeup_time_picker.getCurrentHour());
                 cal.set(Calendar.MINUTE, wakeup_time_picker.getCurrentMinute());
-                final int sleep_in_peace_on = preference.getInt("sleep_silent_on_id");
-                final int sleep_in_peace_off = (int)cal.getTimeInMillis();
+                // Today's bed time as stored, in full milliseconds like the wakeup time.
+                Calendar sleep_cal = (Calendar) cal.clone();
+                sleep_cal.set(Calendar.HOUR_OF_DAY, preference.getInt("SLEEP_SILENT_HOUR", 22));
+                sleep_cal.set(Calendar.MINUTE, preference.getInt("SLEEP_SILENT_MIN", 0));
+                final long sleep_in_peace_on = sleep_cal.getTimeInMillis();
+                final long sleep_in_peace_off = cal.getTimeInMillis();
 
                 wakeup_time_millis = sleep_in_peace_off;
-                // The date moves to tomorrow only when the stored sleep_silent_on_id is greater
-                // than this value and the current time is at or past it. Otherwise today's date is
-                // stored.
+                // The date moves to tomorrow only when today's bed time is later than this value
+                // and the current time is at or past it. Otherwise today's date is stored.
                 if(sleep_in_peace_on>sleep_in_peace_off && cur_time>= sleep_in_peace_off)
                 {
                     cal.add(Calendar.DATE, 1);
@@ -354,6 +354,7 @@ public class SleepInPeaceFirstTimePopup extends Activity
 				txt_wakeuptime.setVisibility(View.VISIBLE);
 				wakeup_time_picker_btn_layer.setVisibility(View.GONE);
 				wakeup_time_picker.setVisibility(View.GONE);
+				setDefaultwakeupTime();
 				easyTracker.send("ui_action","button_click","SleepInPeaceFirstTimePopup_wakeup_cancel_click",null);
 			}
 
@@ -382,11 +383,8 @@ public class SleepInPeaceFirstTimePopup extends Activity
         {
             cal.add(Calendar.DATE,1);
         }
-        else
-        {
-            preference.strictPutInt("SLEEP_SILENT_HOUR", hour);
-        }
 
+        preference.strictPutInt("SLEEP_SILENT_HOUR", hour);
         preference.strictPutInt("SLEEP_SILENT_MIN", min);
 
         preference.strictPutInt("SLEEP_SILENT_DATE", cal.get(Calendar.DATE));

@@ -188,9 +188,11 @@ public class SleepInPeaceFragment extends Fragment implements View.OnClickListen
 			sleep_silent_end_time = my_cal.getTimeInMillis();
 		    
 		    // Both ends use today's date with only hour and minute replaced, keeping the current
-		    // seconds. With sleep 01:00, wakeup 07:00 and now 03:00, the start is passed and
-		    // whenTime is 4 h, so the flag is set. With sleep 22:00, wakeup 07:00 and now 23:00,
-		    // whenTime is negative and the flag stays as it was.
+		    // seconds. A wakeup at or before the sleep time ends the night on the next day, or
+		    // began it on the day before: sleep 22:00 and wakeup 07:00 hold at 23:00 and at 03:00.
+		    if (sleep_silent_end_time <= sleep_silent_start_time) {
+		        if (currentTime < sleep_silent_end_time) sleep_silent_start_time -= 86400000L; else sleep_silent_end_time += 86400000L;
+		    }
 		    long whenTime = sleep_silent_end_time - currentTime;
 			String SLEEP_IN_PEACE_STARTED = MyApplication.SLEEP_IN_PEACE_STARTED;
 			// Sleep time has passed but the wakeup time has not, while sleep mode is not running
@@ -240,6 +242,13 @@ public class SleepInPeaceFragment extends Fragment implements View.OnClickListen
 			_easyTracker.sendException(new AnalyticsExceptionParser().getDescription(t), false);
 		 }
 	}	 
+	@Override
+	public void onPause() {
+		super.onPause();
+		// onResume registers both again.
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mResponseReceiver);
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(quoteAppReceiver);
+	}
 	public void callFinish(){
 			getActivity().finish();
 	}
@@ -586,10 +595,10 @@ public class SleepInPeaceFragment extends Fragment implements View.OnClickListen
 						hour = Integer.parseInt(array_gtime[0]);
 						minutes = Integer.parseInt(array_gtime[1]);		
 					}catch (Exception e) {}
-					// Only hours are compared, against the time the resume task recorded. Now
-					// 04:50 fires today at 5:30, but 05:10 and 09:15 both move to tomorrow at
-					// 5:30. The lenient calendar turns day 31 + 1 into the 1st of the next month.
-					if(hour <= mCalendar.get(Calendar.HOUR_OF_DAY))
+					// Compared with the time the resume task recorded. Now 05:10 fires today at
+					// 5:30, but 05:30 and 09:15 both move to tomorrow at 5:30. The lenient
+					// calendar turns day 31 + 1 into the 1st of the next month.
+					if(hour * 60 + minutes <= mCalendar.get(Calendar.HOUR_OF_DAY) * 60 + mCalendar.get(Calendar.MINUTE))
 					{ 
 						cal.set(Calendar.DAY_OF_MONTH, mCalendar.get(Calendar.DAY_OF_MONTH)+1);
 					}
@@ -622,7 +631,13 @@ public class SleepInPeaceFragment extends Fragment implements View.OnClickListen
 				}else {
 					alarmManager.setRepeating(AlarmManager.RTC_WAKEUP,cal.getTimeInMillis(), 3600000L, pis);
 				}
-				Toast.makeText(getActivity(), R.string.reminder_on, Toast.LENGTH_SHORT).show();
+				// This runs on a plain thread, which has no looper for a toast.
+				final Activity activity = getActivity();
+				activity.runOnUiThread(new Runnable() {
+					public void run() {
+						Toast.makeText(activity, R.string.reminder_on, Toast.LENGTH_SHORT).show();
+					}
+				});
 				// This reads back the scheduled hour, 5, for the timer row, which stores minute 0.
 				hour = cal.get(Calendar.HOUR_OF_DAY);
 				DatabaseAdapter db = new DatabaseAdapter(getActivity()); 
@@ -630,7 +645,9 @@ public class SleepInPeaceFragment extends Fragment implements View.OnClickListen
 				db.createTimer("Quotes","name",day,month,year,hour,0,uniqueId,"_extra",1,"device_id","user_id");
 				db.close();		
 			}
-		}catch(Exception e){}		
+		}catch(Exception e){
+			EasyTracker.getInstance(MyApplication.getMyContext()).sendException(new AnalyticsExceptionParser().getDescription(e), false);
+		}
 	}		
 	public void openDailyQuotes(View v) {
 		try{	

@@ -309,9 +309,10 @@ public class SleepInPeaceFragment_Module extends Fragment implements View.OnClic
 		quote_open = false;
 		// Early switch-off check. Today's sleep time and today's wakeup time are built with only
 		// hour and minute set, so seconds and millis come from now. The flag is set only when no
-		// session started, the sleep time has passed today and the wakeup time is still ahead
-		// today. Example: sleep 01:00, wakeup 07:00, now 03:00 gives yes. Sleep 22:00, wakeup
-		// 07:00, now 23:00 gives no, because today's 07:00 is already past.
+		// session started and now lies between the sleep time and the wakeup time. A wakeup at or
+		// before the sleep time ends the night on the next day, or began it on the day before.
+		// Example: sleep 01:00, wakeup 07:00, now 03:00 gives yes; so do sleep 22:00, wakeup
+		// 07:00 and now 23:00 or 03:00.
 		Calendar my_cal = Calendar.getInstance();
 
 		int sleep_hour = preference.getInt("SLEEP_SILENT_HOUR");
@@ -333,6 +334,9 @@ public class SleepInPeaceFragment_Module extends Fragment implements View.OnClic
 
 		long setTime = my_cal.getTimeInMillis();
 
+		if (setTime <= sleep_silent_start_time) {
+			if (currentTime < setTime) sleep_silent_start_time -= 86400000L; else setTime += 86400000L;
+		}
 		long whenTime = setTime - currentTime;
 
 		String SLEEP_IN_PEACE_STARTED = MyApplication.SLEEP_IN_PEACE_STARTED;
@@ -407,6 +411,14 @@ public class SleepInPeaceFragment_Module extends Fragment implements View.OnClic
 		// END
 	}
 
+	@Override
+	public void onPause() {
+		super.onPause();
+		// onResume registers both again.
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mResponseReceiver);
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(quoteAppReceiver);
+	}
+
 	/*
 	 * Broadcast Receiver Class sleep in peace home grid
 	 */
@@ -418,12 +430,13 @@ public class SleepInPeaceFragment_Module extends Fragment implements View.OnClic
 			sleep_in_peace_switch = preference.getBoolean("sleep_in_peace_switch",true);
 			if (sleep_in_peace_switch) {
 
+				// First, as the switch does: it looks up the pickers the two setters write to.
+				sleepInPeaceOn(view);
 				txt_bedtime.setText(updateBedTimeText());
 				txt_wakeuptime.setText(updateWakeupTimeText());
 				setDefaultwakeupTime();
 				setDefaultBedTime();
 
-				sleepInPeaceOn(view);
 				preference.strictPutString("SLEEP_IN_PEACE_ON", "yes");
 
 				if (isAdded()) {

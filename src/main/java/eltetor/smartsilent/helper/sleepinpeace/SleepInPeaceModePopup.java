@@ -128,11 +128,13 @@ public class SleepInPeaceModePopup extends Activity {
 						
 			// A saved text without "urgent" (in any case) is replaced by the default, so the text
 			// sent to callers keeps the word the SMS receiver looks for. The flag is cleared at
-			// once, but the replacement text is saved only if the user presses OK.
+			// once (stored, and as OK reads it), but the replacement text is saved only if the
+			// user presses OK.
 			if(currentMessageLower!=null &&!currentMessageLower.contains("urgent")){
 				// without the urgent keyword, fall back to the default text
-				currentMessage=getResources().getString(R.string.sleep_sms_text);
+				currentMessage=defaultSms=getResources().getString(R.string.sleep_sms_text);
 				preference.strictPutString("SLEEP_SMS_EDITED_ON","");
+				edited="";
 			}
 									
 				edtMessage.setText(currentMessage);

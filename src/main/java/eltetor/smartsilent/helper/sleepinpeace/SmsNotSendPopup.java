@@ -144,6 +144,7 @@ public class SmsNotSendPopup extends Activity {
 	@Override
 	protected void onStart() {
 		super.onStart();
+		EasyTracker.getInstance(this).activityStart(this);
 	}
 
 	@Override
