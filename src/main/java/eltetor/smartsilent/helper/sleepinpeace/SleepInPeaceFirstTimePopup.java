@@ -219,19 +219,15 @@ public class SleepInPeaceFirstTimePopup extends Activity
 
                 long sleep_in_peace_off = preference.getLong("SLEEP_SILENT_SETTIME", 0);
                 // A stored SLEEP_SILENT_SETTIME of 0 means none is set, so the date never rolls.
-                // When one is set and now is at or past it, the date moves to tomorrow and
-                // SLEEP_SILENT_HOUR keeps its earlier value. Otherwise the picked hour is stored
-                // with today's date.
+                // When one is set and now is at or past it, the date moves to tomorrow.
+                // Otherwise the picked time is stored with today's date.
                 if((sleep_in_peace_off != 0) && cur_time >=sleep_in_peace_off)
                 {
                     cal.add(Calendar.DATE,1);
                 }
-                else
-                {
-                    preference.strictPutInt("SLEEP_SILENT_HOUR", hour);
-                }
 
-                // The minute and the date fields are written in both branches.
+                // The hour, the minute and the date fields are written in both cases.
+                preference.strictPutInt("SLEEP_SILENT_HOUR", hour);
                 preference.strictPutInt("SLEEP_SILENT_MIN", min);
 
                 preference.strictPutInt("SLEEP_SILENT_DATE", cal.get(Calendar.DATE));
@@ -247,11 +243,12 @@ public class SleepInPeaceFirstTimePopup extends Activity
 			@Override
 			public void onClick(@SuppressWarnings("unused") View arg0)
 			{
-				// Cancel only hides the editor and stores nothing. The label keeps its last
-				// confirmed text.
+				// Cancel hides the editor and stores nothing. The label keeps its last confirmed
+				// text, and the picker, which the final OK reads, gets that time back.
 				txt_bedtime.setVisibility(View.VISIBLE);
 				sleep_time_picker_btn_layer.setVisibility(View.GONE);
 				sleep_time_picker.setVisibility(View.GONE);
+				setDefaultBedTime();
 				easyTracker.send("ui_action","button_click","SleepInPeaceFirstTimePopup_sleep_cancel_click",null);
 			}
 
@@ -320,7 +317,7 @@ public class SleepInPeaceFirstTimePopup extends Activity
                 long cur_time = cal.getTimeInMillis();
                 cal.set(Calendar.HOUR_OF_DAY, wakeup_time_picker.getCurrentHour());
                 cal.set(Calendar.MINUTE, wakeup_time_picker.getCurrentMinute());
-                final int sleep_in_peace_on = preference.getInt("SLEEP_SILENT_HOUR") * 60 + preference.getInt("SLEEP_SILENT_MIN");
+                final int sleep_in_peace_on = preference.getInt("SLEEP_SILENT_HOUR", 22) * 60 + preference.getInt("SLEEP_SILENT_MIN", 0);
                 final int sleep_in_peace_off = wakeup_time_picker.getCurrentHour() * 60 + wakeup_time_picker.getCurrentMinute();
 
                 wakeup_time_millis = cal.getTimeInMillis();
@@ -354,6 +351,7 @@ public class SleepInPeaceFirstTimePopup extends Activity
 				txt_wakeuptime.setVisibility(View.VISIBLE);
 				wakeup_time_picker_btn_layer.setVisibility(View.GONE);
 				wakeup_time_picker.setVisibility(View.GONE);
+				setDefaultwakeupTime();
 				easyTracker.send("ui_action","button_click","SleepInPeaceFirstTimePopup_wakeup_cancel_click",null);
 			}
 
@@ -382,11 +380,8 @@ public class SleepInPeaceFirstTimePopup extends Activity
         {
             cal.add(Calendar.DATE,1);
         }
-        else
-        {
-            preference.strictPutInt("SLEEP_SILENT_HOUR", hour);
-        }
 
+        preference.strictPutInt("SLEEP_SILENT_HOUR", hour);
         preference.strictPutInt("SLEEP_SILENT_MIN", min);
 
         preference.strictPutInt("SLEEP_SILENT_DATE", cal.get(Calendar.DATE));

@@ -769,7 +769,7 @@ public void callUrgentOrFinishPopup(){
 
 		// Bed time and wake-up as minutes of the day: a bed time later in the day than the wake-up
 		// means the night runs past midnight, and a wake-up already past today is tomorrow's.
-		int sleep_in_peace_on = preferences.getInt("SLEEP_SILENT_HOUR") * 60 + preferences.getInt("SLEEP_SILENT_MIN");
+		int sleep_in_peace_on = preferences.getInt("SLEEP_SILENT_HOUR", 22) * 60 + preferences.getInt("SLEEP_SILENT_MIN", 0);
 		int sleep_in_peace_off = picker_hour * 60 + picker_min;
 		long set_time = cal.getTimeInMillis();
 		if(sleep_in_peace_on > sleep_in_peace_off){		
