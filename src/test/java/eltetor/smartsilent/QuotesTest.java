@@ -26,6 +26,7 @@ import eltetor.smartsilent.helper.quotes.DailyQuotesPopUpConfirm;
 import eltetor.smartsilent.helper.quotes.InspirationalQuoteStore;
 import eltetor.smartsilent.helper.quotes.QuotesReceiver;
 import eltetor.smartsilent.helper.smartsilent.SmartSilent;
+import eltetor.smartsilent.utility.AlertMngr;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -153,6 +154,24 @@ public class QuotesTest {
 		assertEquals(FIRST, InspirationalQuoteStore.getQuoteDB(app, 6));
 		Phone.settle();
 		assertEquals(1, prefs().getInt("quote_i", 0));
+	}
+
+	@Test
+	public void twoAlertsKeepTheirOwnTapAndSwipe() throws Exception {
+		Phone.started();
+		AlertMngr alerts = new AlertMngr();
+		alerts.setNotification(true);
+		Intent quote = new Intent(Phone.app(), DailyQuotesPopUp.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		alerts.setAlertNotification(Phone.app(), "Quote", "", quote, 1001);
+		Phone.settle();
+		alerts.setAlertNotification(Phone.app(), "Quote", "", quote, 1002);
+		Phone.settle();
+		notification().contentIntent.send();
+		Phone.open(DailyQuotesPopUp.class);
+		notification().deleteIntent.send();
+		Phone.idle(); // the delete receiver runs and starts its write
+		Phone.settle();
+		assertEquals("sep1002sep", prefs().getString("alert_notification_list", null));
 	}
 
 	/** A phone makes a new receiver for each broadcast; Robolectric keeps one, with its fields. */

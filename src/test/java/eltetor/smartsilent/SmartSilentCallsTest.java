@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -28,6 +30,8 @@ import eltetor.smartsilent.helper.smartsilent.SmartSilentModePopup;
 import eltetor.smartsilent.helper.smartsilent.SmartSilentPopup;
 import eltetor.smartsilent.utility.AppSharedPreference;
 import eltetor.smartsilent.utility.SmsRetryReceiver;
+
+import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -98,6 +102,22 @@ public class SmartSilentCallsTest {
 	}
 
 	@Test
+	public void urgentSmsWithNoTaskAlertsWithTheNumberOfANamelessContact() throws Exception {
+		Phone.started();
+		Robolectric.setupContentProvider(NamelessBook.class, ContactsContract.AUTHORITY);
+		startSession();
+		noTask();
+
+		Phone.sms(BOB, "urgent");
+		SmartSilentAlarmAlertActivity alert = Phone.open(SmartSilentAlarmAlertActivity.class);
+		assertEquals(BOB, ((TextView) alert.findViewById(R.id.ssm_text)).getText().toString());
+		((ViewGroup) ((ViewGroup) alert.findViewById(R.id.action_call).getParent())).getChildAt(0).performClick();
+		Phone.open(SmartSilentPopup.class);
+		Phone.ringer(AudioManager.RINGER_MODE_NORMAL); // the session ends: the urgent list again
+		Phone.open(SmartSilentPopup.class);
+	}
+
+	@Test
 	public void failedReplyIsRetriedThenListedAsNotSent() throws Exception {
 		Phone.started();
 		startSession();
@@ -115,6 +135,7 @@ public class SmartSilentCallsTest {
 			Phone.fireAlarm(SmsRetryReceiver.class);
 		}
 		assertEquals(toBob, lastSms());
+		noTask();
 		sentResult(SmsManager.RESULT_ERROR_NO_SERVICE);
 
 		SmsNotSendPopup popup = Phone.open(SmsNotSendPopup.class);
@@ -193,6 +214,22 @@ public class SmartSilentCallsTest {
 		Intent call = shadowOf(Phone.app()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:" + number, call.getDataString());
+	}
+
+	/** On newer phones getRunningTasks lists only the app's own tasks: here it has none. */
+	private static void noTask() {
+		shadowOf((ActivityManager) Phone.app().getSystemService(Context.ACTIVITY_SERVICE))
+				.setTasks(Collections.emptyList());
+	}
+
+	/** A phone book whose contacts have no name. */
+	public static class NamelessBook extends Phone.Provider {
+		@Override
+		public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(columns);
+			cursor.addRow(new Object[] { 1, null });
+			return cursor;
+		}
 	}
 
 	/** The phone book, with one contact. */

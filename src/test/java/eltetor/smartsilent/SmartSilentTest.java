@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -48,6 +49,7 @@ public class SmartSilentTest {
 		long end = startFromTab(R.id.check_30min);
 		assertEquals(AudioManager.RINGER_MODE_VIBRATE, Phone.audio().getRingerMode());
 		assertTrue(Math.abs(end - System.currentTimeMillis() - 30 * 60 * 1000) < 5000);
+		assertEquals(AlarmManager.RTC_WAKEUP, Phone.alarmFor(SmartReceiver.class).type);
 		assertTrue(status().contains("till") && status().contains(clock(end)));
 
 		SmartSilentModePopup popup = Phone.open(SmartSilentModePopup.class);
@@ -211,8 +213,8 @@ public class SmartSilentTest {
 		Calendar c = Calendar.getInstance();
 		c.setTimeInMillis(time);
 		int hour = c.get(Calendar.HOUR_OF_DAY);
-		return (hour > 12 ? hour - 12 : hour) + ":" + String.format("%02d", c.get(Calendar.MINUTE))
-				+ (hour >= 12 ? " PM" : " AM");
+		return (hour > 12 ? hour - 12 : hour == 0 ? 12 : hour) + ":"
+				+ String.format("%02d", c.get(Calendar.MINUTE)) + (hour >= 12 ? " PM" : " AM");
 	}
 
 	private static void click(Activity screen, String label) {

@@ -97,7 +97,7 @@ public class AlertMngr
 			// The id travels as a string extra so the delete receiver can identify the dismissed
 			// notification.
 			l_cint.putExtra("alert_notify_id", "" + l_id);
-			PendingIntent l_pi = PendingIntent.getActivity(context, 0, l_int, PendingIntent.FLAG_CANCEL_CURRENT);
+			PendingIntent l_pi = PendingIntent.getActivity(context, l_id, l_int, PendingIntent.FLAG_CANCEL_CURRENT);
 
 		    RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.customnotification);
 		    
@@ -110,7 +110,7 @@ public class AlertMngr
 					.setContentTitle(contentTitle)
 					.setContent(remoteViews)
 					.setContentIntent(l_pi)
-					.setDeleteIntent( PendingIntent.getBroadcast(context, 0, l_cint, PendingIntent.FLAG_CANCEL_CURRENT) )
+					.setDeleteIntent( PendingIntent.getBroadcast(context, l_id, l_cint, PendingIntent.FLAG_CANCEL_CURRENT) )
 					.setAutoCancel(true);
 
 		    remoteViews.setImageViewResource(R.id.imagenotileft, R.drawable.ic_launcher);

@@ -338,7 +338,7 @@ public class Constants {
 			ArrayList<PendingIntent> sentPendingIntents=new ArrayList<PendingIntent>();
 			ArrayList<PendingIntent> deliveredPendingIntents=new ArrayList<PendingIntent>();
 			PendingIntent sentPI=PendingIntent.getBroadcast(context, 0, l_isent, PendingIntent.FLAG_UPDATE_CURRENT); 
-			PendingIntent deliveredPI=PendingIntent.getBroadcast(context, 0, l_dsent,0);
+			PendingIntent deliveredPI=PendingIntent.getBroadcast(context, 0, l_dsent, PendingIntent.FLAG_UPDATE_CURRENT);
 			for(int j=0;j<mSMSMessage.size();j++) 
 			{
 				sentPendingIntents.add(j, sentPI);

@@ -43,8 +43,6 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 			}
 		}
 	}
-	catch (Exception e) {
-	}
 	catch (Throwable t) {
 		EasyTracker _easyTracker=EasyTracker.getInstance(MyApplication.getMyContext());
 		_easyTracker.sendException(new AnalyticsExceptionParser().getDescription(t), false);

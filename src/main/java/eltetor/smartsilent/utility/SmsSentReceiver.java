@@ -166,10 +166,10 @@ public class SmsSentReceiver extends BroadcastReceiver {
 			in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 			List<ActivityManager.RunningTaskInfo> taskInfo = am.getRunningTasks(1);
-			ComponentName componentInfo = taskInfo.get(0).topActivity;
+			ComponentName componentInfo = taskInfo.isEmpty() ? null : taskInfo.get(0).topActivity;
 			// If this popup is already on top, CLEAR_TOP replaces it instead of stacking a second
 			// copy.
-			if (componentInfo.getClassName().contains("SmsNotSendPopup")) {
+			if (componentInfo != null && componentInfo.getClassName().contains("SmsNotSendPopup")) {
 				in.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				Log.v("dsdsdsdsdsadd", "******Clear top*******");
 			}

@@ -1,6 +1,7 @@
 package eltetor.smartsilent.utility;
 
 import eltetor.smartsilent.R;
+import eltetor.smartsilent.anal.AnalyticsExceptionParser;
 import eltetor.smartsilent.anal.EasyTracker;
 
 import android.content.Context;
@@ -64,8 +65,8 @@ public class UrgentCallerCustomAdapter extends ArrayAdapter<UrgentCallerItem> {
 					// Recycled rows carry their current position in the tag
 					UrgentCallerItem temp = data.get((Integer) v.getTag());
 					String contact = temp.getPhoneNumber();
-					clickCall(contact);
-					easyTracker.send("app_action","display_callers","sleep_peacefully_caller_called",null);
+					if (clickCall(contact))
+						easyTracker.send("app_action","display_callers","sleep_peacefully_caller_called",null);
 
 				}
 			});
@@ -84,7 +85,7 @@ public class UrgentCallerCustomAdapter extends ArrayAdapter<UrgentCallerItem> {
 		return view;
 	}
 
-	public void clickCall(String contact) {
+	public boolean clickCall(String contact) {
 		try {
 
 			Intent callIntent = new Intent(Intent.ACTION_CALL);
@@ -93,7 +94,10 @@ public class UrgentCallerCustomAdapter extends ArrayAdapter<UrgentCallerItem> {
 			// an Activity.
 			callIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.startActivity(callIntent);
+			return true;
 		} catch (Exception e) {
+			easyTracker.sendException(new AnalyticsExceptionParser().getDescription(e), false);
+			return false;
 		}
 	}
 

@@ -17,5 +17,8 @@ public final class AppIndex {
 
 		public static void start(GoogleApiClient client, Action action) {
 		}
+
+		public static void end(GoogleApiClient client, Action action) {
+		}
 	}
 }

@@ -66,8 +66,8 @@ public class IncomingCallReceiver extends BroadcastReceiver {
 					if (smsOn != null && !smsOn.equals("")
 							&& smsOn.equalsIgnoreCase("yes")) {
 
-						// Exceptions in this block are dropped without reporting, and the state
-						// reset below is then skipped.
+						// An exception in this block is reported and resets the call state, as
+						// IDLE does.
 						try {
 							TelephonyManager telephony = (TelephonyManager) context
 									.getSystemService(Context.TELEPHONY_SERVICE);
@@ -186,6 +186,11 @@ public class IncomingCallReceiver extends BroadcastReceiver {
 								}
 							}
 						} catch (Exception e) {
+							ring = false;
+							callReceived = false;
+							incomingNumber = "";
+							EasyTracker.getInstance(MyApplication.getMyContext()).sendException(
+									new AnalyticsExceptionParser().getDescription(e), false);
 						}
 					} else {
 						easyTracker

@@ -45,10 +45,13 @@ public class IncomingSmsReceiver extends BroadcastReceiver {
 					easyTracker = EasyTracker.getInstance(context);
 					Bundle myBundle = intent.getExtras();
 					Object[] pdus = (Object[]) myBundle.get("pdus");
-					// Only the first PDU is read, so for a multipart message only its first
-					// segment is checked.
+					// The sender comes from the first PDU; the text joins every segment of a
+					// multipart message.
 					SmsMessage messages = SmsMessage.createFromPdu((byte[]) pdus[0]);
-					String strMsg = messages.getDisplayMessageBody().trim();
+					String strMsg = "";
+					for (int i = 0; i < pdus.length; i++)
+						strMsg += SmsMessage.createFromPdu((byte[]) pdus[i]).getDisplayMessageBody();
+					strMsg = strMsg.trim();
 					String strNumber = messages.getOriginatingAddress();
 					strMsg = strMsg.toLowerCase();
 					if (strMsg != null && strMsg.contains("urgent")) {
@@ -125,7 +128,7 @@ public class IncomingSmsReceiver extends BroadcastReceiver {
 								// Only the frontmost task is inspected.
 								List<ActivityManager.RunningTaskInfo> taskInfo = am
 										.getRunningTasks(1);
-								String TOP_ACTIVITY = taskInfo.get(0).topActivity
+								String TOP_ACTIVITY = taskInfo.isEmpty() ? "" : taskInfo.get(0).topActivity
 										.getClassName();
 								// CLEAR_TOP is added only when the top activity's class name
 								// contains "SmartSilentPopup".

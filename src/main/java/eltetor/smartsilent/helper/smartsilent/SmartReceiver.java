@@ -61,12 +61,13 @@ public class SmartReceiver extends BroadcastReceiver
     	{
 	    	Calendar calendar = Calendar.getInstance();
 	        // The cast keeps only the low 32 bits of the epoch milliseconds, so the value can be
-	        // negative. SSUniqueId is compared against this truncated number.
+	        // negative. SSUniqueId is truncated the same way: their difference is compared, which
+	        // stays right across a wrap of the 32 bits.
 	        int currentTime=(int) calendar.getTimeInMillis();
 
 	        int whentime=preferences.getInt("SSUniqueId");
 
-	         if(whentime<=currentTime)
+	         if(currentTime-whentime>=0)
 	         {
 			        smartSilentGlobal = new SmartSilentGlobal(context);
 					smartSilentGlobal.stopSmartSilent();

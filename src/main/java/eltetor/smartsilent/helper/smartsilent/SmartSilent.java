@@ -606,6 +606,9 @@ public class SmartSilent extends Activity implements SmartSilentFragment.ParentC
 		try {
 
 			EasyTracker.getInstance(this).activityStop(this);
+			AppIndex.AppIndexApi.end(mClient, Action.newAction(Action.TYPE_VIEW,
+					getResources().getString(R.string.home_smart_silent), WEB_URL, APP_URI));
+			mClient.disconnect();
 
 		} catch (Throwable t) {
 			EasyTracker _easyTracker = EasyTracker.getInstance(MyApplication.getMyContext());

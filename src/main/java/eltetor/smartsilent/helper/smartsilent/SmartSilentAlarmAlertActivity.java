@@ -45,6 +45,7 @@ public class SmartSilentAlarmAlertActivity extends Activity {
 	private EasyTracker easyTracker = null;
 	Constants constants;
 	Timer timer;
+	PhoneStateListener phoneStateListener;
 	private boolean rateNow = false;
 
 	@Override
@@ -73,7 +74,7 @@ public class SmartSilentAlarmAlertActivity extends Activity {
 
 		String buildTime = smartSilentGlobal.getBuildTime();
 
-		// Shows the build time until onResume replaces it with the last urgent caller's name.
+		// Shows the build time until onResume replaces it with the last urgent caller's name or number.
 		txtSmartSilentFinish.setText(buildTime);
 
 		action_call.setOnClickListener(new View.OnClickListener() {
@@ -90,7 +91,7 @@ public class SmartSilentAlarmAlertActivity extends Activity {
 		});
 
 		TelephonyManager mgr = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
-		PhoneStateListener phoneStateListener = new PhoneStateListener() {
+		phoneStateListener = new PhoneStateListener() {
 			public void onCallStateChanged(int state, String incomingNumber) {
 				switch (state) {
 
@@ -148,7 +149,7 @@ public class SmartSilentAlarmAlertActivity extends Activity {
 			
 			// Only the last entry sets the text shown and the number the call button dials.
 			if (i_count == (callerListSize - 1)) {
-				txtSmartSilentFinish.setText(name);
+				txtSmartSilentFinish.setText(names);
 				call_number = tempNumber;
 			}
 
@@ -186,6 +187,10 @@ public class SmartSilentAlarmAlertActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (timer != null) {
+			timer.cancel();
+		}
+		((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
 	}
 	
 	public void focusMyPopup(View v) {
@@ -242,8 +247,8 @@ public class SmartSilentAlarmAlertActivity extends Activity {
 		in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 		ActivityManager alm = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
-		String runningActivity = alm
-				.getRunningTasks(1).get(0).topActivity
+		List<ActivityManager.RunningTaskInfo> tasks = alm.getRunningTasks(1);
+		String runningActivity = tasks.isEmpty() ? "" : tasks.get(0).topActivity
 				.getClassName();
 		if (runningActivity.contains("SmartSilentPopup")) {
 
@@ -256,8 +261,8 @@ public class SmartSilentAlarmAlertActivity extends Activity {
 	
 	/**
 	 * Cancels any earlier timer, so repeated resumes never leave two running. The first run is
-	 * immediate (delay 0), then every 60000 ms (1 minute), on the timer's own thread. The timer
-	 * stops itself once another activity is on top.
+	 * immediate (delay 0), then every 60000 ms (1 minute), on the timer's own thread. The task
+	 * stops itself once another activity is on top; the timer is cancelled on destroy.
 	 */
 	public void timerTask(){
 		
@@ -274,7 +279,8 @@ public class SmartSilentAlarmAlertActivity extends Activity {
 			public void run() {
 				
 				ActivityManager alm = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
-				String runningActivity = alm.getRunningTasks(1).get(0).topActivity
+				List<ActivityManager.RunningTaskInfo> tasks = alm.getRunningTasks(1);
+				String runningActivity = tasks.isEmpty() ? "" : tasks.get(0).topActivity
 						.getClassName();
 
 				if (runningActivity.contains("SmartSilentAlarmAlertActivity")) {
@@ -282,8 +288,8 @@ public class SmartSilentAlarmAlertActivity extends Activity {
 					Constants.notify(SmartSilentAlarmAlertActivity.this);
 					Log.v("dsdsdsdsdsadd", "******SmartSilentAlarmAlertActivity*******");
 				}else{
-					timer.cancel();
-					timer = null;
+					// Only this task is cancelled: the timer field belongs to the main thread.
+					cancel();
 					Log.v("dsdsdsdsdsadd", "******Timer killed*******");
 				}
 				

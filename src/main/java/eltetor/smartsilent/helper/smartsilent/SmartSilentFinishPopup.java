@@ -21,6 +21,8 @@ import android.os.StrictMode;
 import android.util.Log;
 import android.view.View;
 
+import java.util.List;
+
 /**
  * Popup shown when Smart Silent ends. OK leads to SleepInPeacePopup when urgent or incoming
  * numbers are waiting, otherwise to the rate/promotion prompt.
@@ -84,8 +86,8 @@ public class SmartSilentFinishPopup extends Activity{
 				in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 				ActivityManager alm = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
-				String runningActivity = alm
-						.getRunningTasks(1).get(0).topActivity
+				List<ActivityManager.RunningTaskInfo> tasks = alm.getRunningTasks(1);
+				String runningActivity = tasks.isEmpty() ? "" : tasks.get(0).topActivity
 						.getClassName();
 				// Reuses the running SleepInPeacePopup when it is on top instead of opening a
 				// second one.
@@ -193,6 +195,9 @@ public class SmartSilentFinishPopup extends Activity{
 		// Errors during teardown are reported to the tracker and not rethrown.
 		try {
 			super.onDestroy();
+			if (mediaPlayer != null) {
+				mediaPlayer.release();
+			}
 		} catch (Throwable t)
 		{
 			EasyTracker _easyTracker = EasyTracker

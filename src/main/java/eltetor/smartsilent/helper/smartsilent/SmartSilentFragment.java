@@ -475,11 +475,13 @@ public class SmartSilentFragment extends Fragment implements
 		ss_text1.setText(getResources().getString(R.string.smartsilenton)
 				+ getResources().getString(R.string.smartsilenton2));
 		String ampm = " AM";
-		// 24-hour to 12-hour: 12 gives "12 PM", 13 gives "1 PM".
+		// 24-hour to 12-hour: 12 gives "12 PM", 13 gives "1 PM", 0 gives "12 AM".
 		if (hour >= 12)
 			ampm = " PM";
 		if (hour > 12)
 			hour = hour - 12;
+		if (hour == 0)
+			hour = 12;
 		String time = "";
 		// Compares the day of month only. When it differs, the date goes in front, e.g. "Mar 5
 		// 9:07 PM".

@@ -507,7 +507,7 @@ public class SmartSilentFragment_Module extends Fragment implements
 		String ampm = " AM";
 		
 		// Converts to 12-hour form. For example, 14:07 gives "2:07 PM", 12:30 stays "12:30 PM",
-		// and 0:05 stays "0:05 AM".
+		// and 0:05 gives "12:05 AM".
 		if(hour >= 12)
 		{
 			ampm = " PM";
@@ -516,6 +516,10 @@ public class SmartSilentFragment_Module extends Fragment implements
 		if(hour > 12)
 		{
 			hour -= 12;
+		}
+		if(hour == 0)
+		{
+			hour = 12;
 		}
 		
 		// When the end time falls on another day, it gets a prefix such as "Mar 5 ". The month

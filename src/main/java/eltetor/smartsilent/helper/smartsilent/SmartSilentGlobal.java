@@ -10,7 +10,6 @@ import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -22,6 +21,7 @@ import android.widget.Spinner;
 import android.widget.Toast;
 
 import java.util.Calendar;
+import java.util.List;
 import java.util.Locale;
 
 public class SmartSilentGlobal {
@@ -169,8 +169,8 @@ public class SmartSilentGlobal {
 
 		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
-		// RTC fires at wall-clock time but does not wake a sleeping device.
-		alarmManager.set(AlarmManager.RTC, l_cal.getTimeInMillis(), pis);
+		// RTC_WAKEUP fires at wall-clock time and wakes a sleeping device.
+		alarmManager.set(AlarmManager.RTC_WAKEUP, l_cal.getTimeInMillis(), pis);
 		// stop
 
 		smartSilentRunNotify1(hour, min);
@@ -201,12 +201,15 @@ public class SmartSilentGlobal {
 			String	ampm = "AM";
 			int hours = l_hour;
 
-			// 12 becomes "12 PM" and 13 becomes "1 PM".
+			// 12 becomes "12 PM", 13 becomes "1 PM" and 0 becomes "12 AM".
 			if (hours >= 12) {
 				ampm = "PM";
 			}
 			if (hours > 12) {
 				hours = hours - 12;
+			}
+			if (hours == 0) {
+				hours = 12;
 			}
 
 			String des = "";
@@ -580,6 +583,9 @@ public class SmartSilentGlobal {
 		if (hour > 12) {
 			hour = hour - 12;
 		}
+		if (hour == 0) {
+			hour = 12;
+		}
 
 		String tst = "";
 
@@ -687,8 +693,8 @@ public class SmartSilentGlobal {
 			
 			
 			ActivityManager am = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
-			ComponentName cn = am.getRunningTasks(1).get(0).topActivity;
-			String value = cn.getClassName();
+			List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
+			String value = tasks.isEmpty() ? "" : tasks.get(0).topActivity.getClassName();
 			
 			
 			// If the popup is already on top, CLEAR_TOP reuses its task position instead of

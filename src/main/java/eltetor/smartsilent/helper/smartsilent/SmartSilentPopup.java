@@ -435,18 +435,19 @@ public class SmartSilentPopup extends Activity {
 			timer = null;
 		}
 		timer = new Timer();
-		// Every minute, notify while this popup is on top; otherwise stop the timer
+		// Every minute, notify while this popup is on top; otherwise stop the task
 		timer.schedule(new TimerTask() {
 			public void run() {
 				ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
-				ComponentName cn = am.getRunningTasks(1).get(0).topActivity;
+				List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
+				ComponentName cn = tasks.isEmpty() ? null : tasks.get(0).topActivity;
 
-				if (cn.getClassName().contains("SmartSilentPopup")) {
+				if (cn != null && cn.getClassName().contains("SmartSilentPopup")) {
 					Constants.notify(SmartSilentPopup.this);
 					Log.v("dsdsdsdsdsadd", "******SmartSilentPopup*******");
 				} else {
-					timer.cancel();
-					timer = null;
+					// Only this task is cancelled: the timer field belongs to the main thread.
+					cancel();
 					Log.v("dsdsdsdsdsadd", "******Timer killed*******");
 				}
 
