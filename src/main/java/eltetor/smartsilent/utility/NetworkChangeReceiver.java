@@ -43,6 +43,9 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 			}
 		}
 	}
+	catch (Exception e) {
+		EasyTracker.getInstance(MyApplication.getMyContext()).sendException(new AnalyticsExceptionParser().getDescription(e), false);
+	}
 	catch (Throwable t) {
 		EasyTracker _easyTracker=EasyTracker.getInstance(MyApplication.getMyContext());
 		_easyTracker.sendException(new AnalyticsExceptionParser().getDescription(t), false);

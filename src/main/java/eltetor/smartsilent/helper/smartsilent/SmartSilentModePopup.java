@@ -156,6 +156,8 @@ public class SmartSilentModePopup extends Activity {
 
 					Toast.makeText(context, R.string.ss_on, Toast.LENGTH_LONG)
 							.show();
+					easyTracker.send("ui_action", "button_click", "on_click",
+							null);
 
 					String valueMessage = edtMessage.getText().toString();
 					// Blank or whitespace-only text shows an error and keeps the activity open.
