@@ -37,12 +37,12 @@ public class MyApplication extends Application {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		
 		appContext = getApplicationContext();
 		smartSilentGlobal = new SmartSilentGlobal(appContext);
 		sleepInPeaceGlobal = new SleepInPeaceGlobal(appContext);
 		MyAppAsync l_mylist = new MyAppAsync () ;
 		l_mylist.execute("start");
+		
 		AppSharedPreference preferences = new AppSharedPreference(appContext);
 		EN_FONT = Typeface.createFromAsset(appContext.getAssets(), "fonts/roboto_bold_condensed.ttf");
 		
