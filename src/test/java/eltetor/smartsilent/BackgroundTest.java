@@ -39,7 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** J21 and J22: the phone restarts, the network changes, a package is added. */
+/** The phone restarts, the network changes, a package is added. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundTest {
 

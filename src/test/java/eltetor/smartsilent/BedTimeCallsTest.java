@@ -133,7 +133,7 @@ public class BedTimeCallsTest {
 		assertNull(sms.getLastSentMultipartTextMessageParams());
 	}
 
-	// ---- the night, as in J9
+	// ---- the night, as in BedTimeNightTest
 
 	/** Bed Time on at 23:15, wake-up 06:45; its start alarm fires and the ringer goes silent. */
 	private static void night() throws Exception {

@@ -41,7 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** J9 to J11: the Bed Time night, its morning and its early end. */
+/** The Bed Time night, its morning and its early end. */
 @RunWith(RobolectricTestRunner.class)
 public class BedTimeNightTest {
 

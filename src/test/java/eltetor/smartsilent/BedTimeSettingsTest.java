@@ -43,7 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** J8 Bed Time settings, the first-time setup and J23 usage reminder, from the Bed Time tab. */
+/** Bed Time settings, the first-time setup and the usage reminder, from the Bed Time tab. */
 @RunWith(RobolectricTestRunner.class)
 public class BedTimeSettingsTest {
 
@@ -74,7 +74,7 @@ public class BedTimeSettingsTest {
 		assertAlarm(SleepInPeaceStartReceiver.class, "sleep", 23, 15);
 		assertAlarm(SleepInPeaceReceiver.class, "wakeup", 6, 45);
 
-		// A night is running (as J9 leaves it): switching off ends it.
+		// A night is running (as BedTimeNightTest leaves it): switching off ends it.
 		MyApplication.SLEEP_IN_PEACE_STARTED = "yes";
 		pref().putString("SLEEP_IN_PEACE_STARTED", "yes");
 		Phone.audio().setRingerMode(AudioManager.RINGER_MODE_SILENT);

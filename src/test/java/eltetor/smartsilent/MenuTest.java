@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J17 to J20: the main screen's menu (feedback, alarm tone, upgrade) and the rate prompt. */
+/** The main screen's menu (feedback, alarm tone, upgrade) and the rate prompt. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
 

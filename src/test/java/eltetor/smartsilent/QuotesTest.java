@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowPendingIntent;
 
-/** J14 to J16: the daily quote alert, the quote screen and its switch. */
+/** The daily quote alert, the quote screen and its switch. */
 @RunWith(RobolectricTestRunner.class)
 public class QuotesTest {
 

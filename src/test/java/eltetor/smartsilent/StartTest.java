@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1: the app starts as a phone starts it, and the launcher screen switches tabs. */
+/** The app starts as a phone starts it, and the launcher screen switches tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
