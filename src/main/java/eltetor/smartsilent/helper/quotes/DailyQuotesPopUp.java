@@ -210,7 +210,7 @@ public class DailyQuotesPopUp extends Activity {
 					RelativeLayout l_layer = (RelativeLayout) findViewById(R.id.id_alert_check);
 					l_layer.setVisibility(View.VISIBLE);
 
-					View l_view = (View) findViewById(R.id.add_rem_sep);
+					View l_view = findViewById(R.id.add_rem_sep);
 					l_view.setVisibility(View.VISIBLE);
 
 				}
