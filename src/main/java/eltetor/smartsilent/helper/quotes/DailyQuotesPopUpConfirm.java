@@ -58,7 +58,7 @@ public class DailyQuotesPopUpConfirm extends Activity{
 			}
 			pref = new AppSharedPreference(this);
 			f_flag = pref.getBoolean("R.id.switch_layer_quote");
-			if(Build.VERSION.SDK_INT >= 14){
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 				showMySwitch();
 			}else{
 				ImageView l_image = (ImageView) findViewById(R.id.bh_switch_but);
@@ -75,9 +75,9 @@ public class DailyQuotesPopUpConfirm extends Activity{
 		}
 	}
 
-	@TargetApi(14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	private void showMySwitch(){
-		if(Build.VERSION.SDK_INT >= 14){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 			RelativeLayout l_layer = (RelativeLayout) findViewById(R.id.bh_switch_layer);
 			l_layer.removeAllViews();
 			l_layer.setPadding(0, 0, 0, 0);
