@@ -40,8 +40,8 @@ public class MyApplication extends Application {
 		appContext = getApplicationContext();
 		smartSilentGlobal = new SmartSilentGlobal(appContext);
 		sleepInPeaceGlobal = new SleepInPeaceGlobal(appContext);
-		MyAppAsync l_mylist = new MyAppAsync () ;
-		l_mylist.execute("start");
+		MyAppAsync l_mytask = new MyAppAsync () ;
+		l_mytask.execute("start");
 		
 		AppSharedPreference preferences = new AppSharedPreference(appContext);
 		EN_FONT = Typeface.createFromAsset(appContext.getAssets(), "fonts/roboto_bold_condensed.ttf");
@@ -258,8 +258,8 @@ public class MyApplication extends Application {
 						// Only the first account before a comma is sent, encoded as UTF-8 and then
 						// Base64. DEFAULT adds a trailing newline, so "ab" becomes "YWI=\n".
 						byteArr = PHONE_EMAIL.split(",")[0].getBytes("UTF8");				
-				    		String strSMSData = Base64.encodeToString(byteArr, Base64.DEFAULT);
-						easyTracker.customDimension(4, strSMSData);
+				    		String strEncodedEmail = Base64.encodeToString(byteArr, Base64.DEFAULT);
+						easyTracker.customDimension(4, strEncodedEmail);
 				    }				    				   
 			    }catch (Throwable l_th){}
 			    
