@@ -68,7 +68,7 @@ public class SleepInPeaceGlobal {
 		am = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
 		
 		// RINGER_MODE_SILENT silent means no vibrate
-		if (Build.VERSION.SDK_INT == 21){
+		if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP){
 			am.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
 			Log.v("startSleepSilent", "RINGER_MODE_VIBRATE");
 		}else{
@@ -166,7 +166,7 @@ public class SleepInPeaceGlobal {
 		
 		// From API 19 set() may be batched and delivered late, so setExact is used there to fire
 		// on the chosen minute.
-		if (Build.VERSION.SDK_INT >= 19){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
 		    amn.setExact(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pis); 
 		}else{ //previous versions of android code
 		    amn.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pis);
@@ -200,7 +200,7 @@ public class SleepInPeaceGlobal {
 		PendingIntent pis= PendingIntent.getBroadcast(context, 1, in,PendingIntent.FLAG_UPDATE_CURRENT);
 		AlarmManager amn = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 		
-		if (Build.VERSION.SDK_INT >= 19){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
 		    amn.setExact(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pis); 
 		}else{ //previous versions of android code
 		    amn.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pis);
@@ -313,9 +313,9 @@ public class SleepInPeaceGlobal {
 				remoteViews.setTextViewText(R.id.text, text);
 				remoteViews.setTextColor(R.id.text,el_def_color);
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-					// -16777216 is 0xFF000000, opaque black, used for the title only from
+					// Opaque black is used for the title only from
 					// Lollipop; the body text stays green on every level.
-					el_def_color = -16777216;
+					el_def_color = Color.BLACK;
 					remoteViews.setTextColor(R.id.title, el_def_color);
 				}
 								
@@ -643,7 +643,7 @@ public void callUrgentOrFinishPopup(){
 			PendingIntent pis= PendingIntent.getBroadcast(context, 1, in,PendingIntent.FLAG_UPDATE_CURRENT);
 			AlarmManager amn = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 			
-			if (Build.VERSION.SDK_INT >= 19){
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
 			    amn.setExact(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pis); 
 			}else{ //previous versions of android code
 			    amn.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pis);
@@ -729,7 +729,7 @@ public void callUrgentOrFinishPopup(){
 			PendingIntent pis= PendingIntent.getBroadcast(context, 2, in,PendingIntent.FLAG_UPDATE_CURRENT);
 			AlarmManager amn = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 			
-			if (Build.VERSION.SDK_INT >= 19){
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
 			    amn.setExact(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pis); 
 			}else{ //previous versions of android code
 			    amn.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pis);

@@ -120,7 +120,7 @@ public class SleepInPeaceReceiver extends BroadcastReceiver
 								AlarmManager alarmManager = ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
 								// From API 19, set() may be deferred by the system, so setExact is
 								// used to keep the one-minute delay.
-								if(Build.VERSION.SDK_INT>=19)
+								if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT)
 								{
 									alarmManager.setExact(AlarmManager.RTC_WAKEUP, mycal.getTimeInMillis(), pis);
 								}
