@@ -78,7 +78,7 @@ public class BootReceiver extends BroadcastReceiver
 					int minute = cal.get(Calendar.MINUTE);
 					// Sleep in peace notification
 					sleepInPeaceGlobal.scheduleNextWakeup(context);
-					sleepInPeaceGlobal.sleepSilentRunNotify1(cal, hour, minute);
+					sleepInPeaceGlobal.sleepSilentRunNotify(cal, hour, minute);
 				} 
 				else 
 				{

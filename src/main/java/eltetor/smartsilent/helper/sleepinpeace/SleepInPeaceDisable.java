@@ -79,7 +79,7 @@ public class SleepInPeaceDisable extends Activity {
 					int hour = preferences.getInt("SLEEP_IN_PEACE_WAKEUP_HOUR");
 					int minute = preferences.getInt("SLEEP_IN_PEACE_WAKEUP_MIN");
 					Calendar cal = sleepInPeaceSilentGlobal.getCalendar();
-					sleepInPeaceSilentGlobal.sleepSilentRunNotify1(cal, hour, minute);
+					sleepInPeaceSilentGlobal.sleepSilentRunNotify(cal, hour, minute);
 					easyTracker.send("ui_action", "button_click", "sleepInPeace_silent_disable_cancel_click", null);
 					finish();
 				}

@@ -114,7 +114,7 @@ public class SleepInPeaceGlobal {
 
 		try{
 			NotificationManager el_nmngr = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-			// 666 is the notification id used by sleepSilentRunNotify1 and removeNotification.
+			// 666 is the notification id used by sleepSilentRunNotify and removeNotification.
 			el_nmngr.cancel(666);
 			MyApplication.SLEEP_SILENT_TEXT = context.getResources().getString(R.string.sleep_ss_off);
 			preferences.strictPutString("SLEEP_SILENT_TEXT", context.getResources().getString(R.string.sleep_ss_off));
@@ -208,7 +208,7 @@ public class SleepInPeaceGlobal {
 
 	}
 			
-	public void sleepSilentRunNotify1(Calendar cal, int hr, int min){
+	public void sleepSilentRunNotify(Calendar cal, int hr, int min){
 		try{
 			calendar = cal;
 			till = context.getString(R.string.smartsilenton0);
@@ -807,7 +807,7 @@ public void callUrgentOrFinishPopup(){
 			// Constants.isGeneral is false.
 			if(!Constants.isGeneral(context)){
 				Calendar cal_notify = getCalendar();
-				sleepSilentRunNotify1(cal_notify, cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE));
+				sleepSilentRunNotify(cal_notify, cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE));
 			}
 		}
 		

@@ -186,7 +186,7 @@ public class SleepInPeaceModeReceiver extends BroadcastReceiver
 							int hour = preferences.getInt("SLEEP_IN_PEACE_WAKEUP_HOUR");
 							int minute = preferences.getInt("SLEEP_IN_PEACE_WAKEUP_MIN");
 							Calendar cal = sleepInPeaceGlobal.getCalendar();
-							sleepInPeaceGlobal.sleepSilentRunNotify1(cal, hour, minute);
+							sleepInPeaceGlobal.sleepSilentRunNotify(cal, hour, minute);
 							MyApplication.SLEEP_SILENT_SWITCH_STATUS = true;
 							preferences.strictPutBoolean("SLEEP_SILENT_SWITCH_STATUS", true);
 						}
@@ -199,7 +199,7 @@ public class SleepInPeaceModeReceiver extends BroadcastReceiver
 								int hour = preferences.getInt("SLEEP_IN_PEACE_WAKEUP_HOUR");
 								int minute = preferences.getInt("SLEEP_IN_PEACE_WAKEUP_MIN");
 								Calendar cal = sleepInPeaceGlobal.getCalendar();
-								sleepInPeaceGlobal.sleepSilentRunNotify1(cal, hour, minute);
+								sleepInPeaceGlobal.sleepSilentRunNotify(cal, hour, minute);
 							}
 							catch (Exception e)
 							{
