@@ -17,7 +17,7 @@ import android.os.StrictMode;
  */
 public class SleepNotificationDeleteReceiver extends BroadcastReceiver {
     private AppSharedPreference f_pref;
-    SleepInPeaceGlobal smartSilentGlobal;
+    SleepInPeaceGlobal sleepInPeaceGlobal;
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -27,7 +27,7 @@ public class SleepNotificationDeleteReceiver extends BroadcastReceiver {
                 StrictMode.setThreadPolicy(policy);
                 f_pref = new AppSharedPreference(context);
 
-                smartSilentGlobal = new SleepInPeaceGlobal(context);
+                sleepInPeaceGlobal = new SleepInPeaceGlobal(context);
                 String SLEEP_IN_PEACE_STARTED = MyApplication.SLEEP_IN_PEACE_STARTED;
 
                 // Only the in-memory flag is checked. A null value or anything other than "yes"
