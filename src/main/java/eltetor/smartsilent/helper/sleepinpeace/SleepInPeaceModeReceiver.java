@@ -80,8 +80,8 @@ public class SleepInPeaceModeReceiver extends BroadcastReceiver
 					int attempt = MyApplication.WAKEUP_RECEIVER_COMPLETED_PROCESS;
 					MyApplication.WAKEUP_RECEIVER_COMPLETED_PROCESS = 0;
 					preferences.strictPutInt("WAKEUP_RECEIVER_COMPLETED_PROCESS", 0);
-					int sleep_hour = preferences.getInt("SLEEP_IN_PEACE_WAKEUP_HOUR");
-					int sleep_min = preferences.getInt("SLEEP_IN_PEACE_WAKEUP_MIN");
+					int wakeup_hour = preferences.getInt("SLEEP_IN_PEACE_WAKEUP_HOUR");
+					int wakeup_min = preferences.getInt("SLEEP_IN_PEACE_WAKEUP_MIN");
 					int date = preferences.getInt("SLEEP_IN_PEACE_WAKEUP_DATE");
 					int year = preferences.getInt("SLEEP_IN_PEACE_WAKEUP_YEAR");
 					int month = preferences.getInt("SLEEP_IN_PEACE_WAKEUP_MONTH");
@@ -92,7 +92,7 @@ public class SleepInPeaceModeReceiver extends BroadcastReceiver
 					}
 					// The +1 turns a Calendar-style month (0 = January) into the usual 1-12 form
 					// for the log, e.g. stored 0 is logged as 1.
-					easyTracker.send("app_action", "SleepModeFinish", "Sleep Mode finished "+attempt_no+" FOR "+preferences.getString("user_email")+" | Time = "+year+"."+(month+1)+"."+date+" "+sleep_hour+":"+sleep_min,null);
+					easyTracker.send("app_action", "SleepModeFinish", "Sleep Mode finished "+attempt_no+" FOR "+preferences.getString("user_email")+" | Time = "+year+"."+(month+1)+"."+date+" "+wakeup_hour+":"+wakeup_min,null);
 				}
 				else
 				{

@@ -175,12 +175,12 @@ public class SleepInPeaceReceiver extends BroadcastReceiver
 						MyApplication.WAKEUP_ALARM_NOT_CREATED = "yes";
 						preferences.strictPutString("WAKEUP_ALARM_NOT_CREATED", "yes");
 						
-						int sleep_hour = preferences.getInt("SLEEP_IN_PEACE_WAKEUP_HOUR");
-						int sleep_min = preferences.getInt("SLEEP_IN_PEACE_WAKEUP_MIN");
+						int stored_wakeup_hour = preferences.getInt("SLEEP_IN_PEACE_WAKEUP_HOUR");
+						int stored_wakeup_min = preferences.getInt("SLEEP_IN_PEACE_WAKEUP_MIN");
 						int date = preferences.getInt("SLEEP_IN_PEACE_WAKEUP_DATE");
 						int year = preferences.getInt("SLEEP_IN_PEACE_WAKEUP_YEAR");
 						int month = preferences.getInt("SLEEP_IN_PEACE_WAKEUP_MONTH");
-						easyTracker.send("SleepModeFinish", "Sleep Mode finish not recreated FOR "+preferences.getString("user_email")+" | Time = "+year+"."+(month+1)+"."+date+" "+sleep_hour+":"+sleep_min, exc.getMessage(), null);
+						easyTracker.send("SleepModeFinish", "Sleep Mode finish not recreated FOR "+preferences.getString("user_email")+" | Time = "+year+"."+(month+1)+"."+date+" "+stored_wakeup_hour+":"+stored_wakeup_min, exc.getMessage(), null);
 					}
 					
 				}
