@@ -55,13 +55,13 @@ public class SleepInPeaceIncomingSmsReceiver extends BroadcastReceiver {
 				String SLEEP_IN_PEACE_STARTED=MyApplication.SLEEP_IN_PEACE_STARTED;
 				
 				Calendar calendar=Calendar.getInstance();
-				int sleep_hour=calendar.get(Calendar.HOUR_OF_DAY);
-				int sleep_min=calendar.get(Calendar.MINUTE);
+				int cur_hour=calendar.get(Calendar.HOUR_OF_DAY);
+				int cur_min=calendar.get(Calendar.MINUTE);
 				int date=calendar.get(Calendar.DAY_OF_MONTH);
 				int month=calendar.get(Calendar.MONTH);
 				int year=calendar.get(Calendar.YEAR);
 				String user_name=pref.getString("s_user_name");
-				userTrackInfo=user_name+" | Time = "+year+"."+(month+1)+"."+date+" "+sleep_hour+":"+sleep_min;
+				userTrackInfo=user_name+" | Time = "+year+"."+(month+1)+"."+date+" "+cur_hour+":"+cur_min;
 				
 				// Acts only while the sleep flag is "yes" and isGeneral is false.
 				if (SLEEP_IN_PEACE_STARTED != null && SLEEP_IN_PEACE_STARTED.equalsIgnoreCase("yes")	
