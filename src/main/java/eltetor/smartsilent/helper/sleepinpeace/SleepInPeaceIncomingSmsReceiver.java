@@ -159,28 +159,28 @@ public class SleepInPeaceIncomingSmsReceiver extends BroadcastReceiver {
 									/**
 									 * Get current activity.
 									 */
-									Intent mathAlarmAlertActivityIntent = new Intent(context, AlarmAlertActivity.class);
+									Intent alarmAlertActivityIntent = new Intent(context, AlarmAlertActivity.class);
 									// Needed because a receiver context has no task of its own to
 									// start an activity in.
-									mathAlarmAlertActivityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+									alarmAlertActivityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 									ActivityManager actManr = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 									List<ActivityManager.RunningTaskInfo> taskInfoList = actManr.getRunningTasks(1);
 									// Since Lollipop the list holds only this app's own tasks, and is
 									// empty when it has none.
-									String TOP_ACTIVITY1 = "";
+									String TOP_ACTIVITY = "";
 									if (taskInfoList != null && taskInfoList.size() > 0)
-										TOP_ACTIVITY1 = taskInfoList.get(0).topActivity.getClassName();
+										TOP_ACTIVITY = taskInfoList.get(0).topActivity.getClassName();
 									// When the alert is already on top, CLEAR_TOP makes it
 									// replaced or reused rather than a second one stacked above
 									// it.
-									if(TOP_ACTIVITY1.contains("AlarmAlertActivity"))
+									if(TOP_ACTIVITY.contains("AlarmAlertActivity"))
 									{
-										mathAlarmAlertActivityIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+										alarmAlertActivityIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 										Log.v("dsdsdsdsdsadd", "******Clear top*******");
 									}
 
 
-									context.startActivity(mathAlarmAlertActivityIntent);
+									context.startActivity(alarmAlertActivityIntent);
 									easyTracker.send("app_action", "Urgent sms popup opened FOR " +userTrackInfo , pref.getString("user_email"), null);
 								}
 								catch(Exception ex)
