@@ -191,8 +191,7 @@ public class SleepInPeaceIncomingCallReceiver extends BroadcastReceiver {
 		{
 			// Any failure is reported to analytics and never escapes the receiver.
 			EasyTracker _easyTracker = EasyTracker.getInstance(MyApplication.getMyContext());
-			AnalyticsExceptionParser invObj = new AnalyticsExceptionParser();
-			_easyTracker.sendException(invObj.getDescription(t) , false);
+			_easyTracker.sendException(new AnalyticsExceptionParser().getDescription(t) , false);
 		}
 	}
 

@@ -206,8 +206,7 @@ public class SleepInPeaceIncomingSmsReceiver extends BroadcastReceiver {
 				// exception report; other Throwables fall to the outer catch.
 				easyTracker.send("app_action", "urgent_sms_received error BY "+ userTrackInfo , e.getMessage(), null);
 				EasyTracker _easyTracker = EasyTracker.getInstance(context);
-				StandardExceptionParser invObj = new StandardExceptionParser(context, null);
-				_easyTracker.sendException(invObj.getDescription(
+				_easyTracker.sendException(new StandardExceptionParser(context, null).getDescription(
 						Thread.currentThread().getName(), e) , false);
 			}
 
@@ -216,8 +215,7 @@ public class SleepInPeaceIncomingSmsReceiver extends BroadcastReceiver {
 		catch(Throwable t)
 		{
 			EasyTracker _easyTracker = EasyTracker.getInstance(MyApplication.getMyContext());
-			AnalyticsExceptionParser invObj = new AnalyticsExceptionParser();
-			_easyTracker.sendException(invObj.getDescription(t) , false);
+			_easyTracker.sendException(new AnalyticsExceptionParser().getDescription(t) , false);
 		}
 	}
 
