@@ -67,10 +67,9 @@ public class UsagePromotionReceiver extends BroadcastReceiver {
 			}
 
 		} catch (Throwable t) {
-			EasyTracker im = EasyTracker
+			EasyTracker tracker = EasyTracker
 					.getInstance(MyApplication.getMyContext());
-			AnalyticsExceptionParser dss = new AnalyticsExceptionParser();
-			im.sendException(dss.getDescription(t), false);
+			tracker.sendException(new AnalyticsExceptionParser().getDescription(t), false);
 		}
 	}
 }
