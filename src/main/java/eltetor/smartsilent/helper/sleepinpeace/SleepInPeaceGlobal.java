@@ -68,7 +68,7 @@ public class SleepInPeaceGlobal {
 		am = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
 		
 		// RINGER_MODE_SILENT silent means no vibrate
-		if (Build.VERSION.SDK_INT == 21){
+		if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP){
 			am.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
 			Log.v("startSleepSilent", "RINGER_MODE_VIBRATE");
 		}else{
@@ -114,7 +114,7 @@ public class SleepInPeaceGlobal {
 
 		try{
 			NotificationManager el_nmngr = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-			// 666 is the notification id used by sleepSilentRunNotify1 and removeNotification.
+			// 666 is the notification id used by sleepSilentRunNotify and removeNotification.
 			el_nmngr.cancel(666);
 			MyApplication.SLEEP_SILENT_TEXT = context.getResources().getString(R.string.sleep_ss_off);
 			preferences.strictPutString("SLEEP_SILENT_TEXT", context.getResources().getString(R.string.sleep_ss_off));
@@ -166,7 +166,7 @@ public class SleepInPeaceGlobal {
 		
 		// From API 19 set() may be batched and delivered late, so setExact is used there to fire
 		// on the chosen minute.
-		if (Build.VERSION.SDK_INT >= 19){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
 		    amn.setExact(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pis); 
 		}else{ //previous versions of android code
 		    amn.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pis);
@@ -200,7 +200,7 @@ public class SleepInPeaceGlobal {
 		PendingIntent pis= PendingIntent.getBroadcast(context, 1, in,PendingIntent.FLAG_UPDATE_CURRENT);
 		AlarmManager amn = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 		
-		if (Build.VERSION.SDK_INT >= 19){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
 		    amn.setExact(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pis); 
 		}else{ //previous versions of android code
 		    amn.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pis);
@@ -208,7 +208,7 @@ public class SleepInPeaceGlobal {
 
 	}
 			
-	public void sleepSilentRunNotify1(Calendar cal, int hr, int min){
+	public void sleepSilentRunNotify(Calendar cal, int hr, int min){
 		try{
 			calendar = cal;
 			till = context.getString(R.string.smartsilenton0);
@@ -313,9 +313,9 @@ public class SleepInPeaceGlobal {
 				remoteViews.setTextViewText(R.id.text, text);
 				remoteViews.setTextColor(R.id.text,el_def_color);
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-					// -16777216 is 0xFF000000, opaque black, used for the title only from
+					// Opaque black is used for the title only from
 					// Lollipop; the body text stays green on every level.
-					el_def_color = -16777216;
+					el_def_color = Color.BLACK;
 					remoteViews.setTextColor(R.id.title, el_def_color);
 				}
 								
@@ -643,7 +643,7 @@ public void callUrgentOrFinishPopup(){
 			PendingIntent pis= PendingIntent.getBroadcast(context, 1, in,PendingIntent.FLAG_UPDATE_CURRENT);
 			AlarmManager amn = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 			
-			if (Build.VERSION.SDK_INT >= 19){
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
 			    amn.setExact(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pis); 
 			}else{ //previous versions of android code
 			    amn.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pis);
@@ -729,7 +729,7 @@ public void callUrgentOrFinishPopup(){
 			PendingIntent pis= PendingIntent.getBroadcast(context, 2, in,PendingIntent.FLAG_UPDATE_CURRENT);
 			AlarmManager amn = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 			
-			if (Build.VERSION.SDK_INT >= 19){
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
 			    amn.setExact(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pis); 
 			}else{ //previous versions of android code
 			    amn.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pis);
@@ -807,7 +807,7 @@ public void callUrgentOrFinishPopup(){
 			// Constants.isGeneral is false.
 			if(!Constants.isGeneral(context)){
 				Calendar cal_notify = getCalendar();
-				sleepSilentRunNotify1(cal_notify, cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE));
+				sleepSilentRunNotify(cal_notify, cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE));
 			}
 		}
 		

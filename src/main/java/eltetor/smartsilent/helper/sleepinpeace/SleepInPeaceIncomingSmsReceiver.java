@@ -55,13 +55,13 @@ public class SleepInPeaceIncomingSmsReceiver extends BroadcastReceiver {
 				String SLEEP_IN_PEACE_STARTED=MyApplication.SLEEP_IN_PEACE_STARTED;
 				
 				Calendar calendar=Calendar.getInstance();
-				int sleep_hour=calendar.get(Calendar.HOUR_OF_DAY);
-				int sleep_min=calendar.get(Calendar.MINUTE);
+				int cur_hour=calendar.get(Calendar.HOUR_OF_DAY);
+				int cur_min=calendar.get(Calendar.MINUTE);
 				int date=calendar.get(Calendar.DAY_OF_MONTH);
 				int month=calendar.get(Calendar.MONTH);
 				int year=calendar.get(Calendar.YEAR);
 				String user_name=pref.getString("s_user_name");
-				userTrackInfo=user_name+" | Time = "+year+"."+(month+1)+"."+date+" "+sleep_hour+":"+sleep_min;
+				userTrackInfo=user_name+" | Time = "+year+"."+(month+1)+"."+date+" "+cur_hour+":"+cur_min;
 				
 				// Acts only while the sleep flag is "yes" and isGeneral is false.
 				if (SLEEP_IN_PEACE_STARTED != null && SLEEP_IN_PEACE_STARTED.equalsIgnoreCase("yes")	
@@ -159,28 +159,28 @@ public class SleepInPeaceIncomingSmsReceiver extends BroadcastReceiver {
 									/**
 									 * Get current activity.
 									 */
-									Intent mathAlarmAlertActivityIntent = new Intent(context, AlarmAlertActivity.class);
+									Intent alarmAlertActivityIntent = new Intent(context, AlarmAlertActivity.class);
 									// Needed because a receiver context has no task of its own to
 									// start an activity in.
-									mathAlarmAlertActivityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+									alarmAlertActivityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 									ActivityManager actManr = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 									List<ActivityManager.RunningTaskInfo> taskInfoList = actManr.getRunningTasks(1);
 									// Since Lollipop the list holds only this app's own tasks, and is
 									// empty when it has none.
-									String TOP_ACTIVITY1 = "";
+									String TOP_ACTIVITY = "";
 									if (taskInfoList != null && taskInfoList.size() > 0)
-										TOP_ACTIVITY1 = taskInfoList.get(0).topActivity.getClassName();
+										TOP_ACTIVITY = taskInfoList.get(0).topActivity.getClassName();
 									// When the alert is already on top, CLEAR_TOP makes it
 									// replaced or reused rather than a second one stacked above
 									// it.
-									if(TOP_ACTIVITY1.contains("AlarmAlertActivity"))
+									if(TOP_ACTIVITY.contains("AlarmAlertActivity"))
 									{
-										mathAlarmAlertActivityIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+										alarmAlertActivityIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 										Log.v("dsdsdsdsdsadd", "******Clear top*******");
 									}
 
 
-									context.startActivity(mathAlarmAlertActivityIntent);
+									context.startActivity(alarmAlertActivityIntent);
 									easyTracker.send("app_action", "Urgent sms popup opened FOR " +userTrackInfo , pref.getString("user_email"), null);
 								}
 								catch(Exception ex)
@@ -206,8 +206,7 @@ public class SleepInPeaceIncomingSmsReceiver extends BroadcastReceiver {
 				// exception report; other Throwables fall to the outer catch.
 				easyTracker.send("app_action", "urgent_sms_received error BY "+ userTrackInfo , e.getMessage(), null);
 				EasyTracker _easyTracker = EasyTracker.getInstance(context);
-				StandardExceptionParser invObj = new StandardExceptionParser(context, null);
-				_easyTracker.sendException(invObj.getDescription(
+				_easyTracker.sendException(new StandardExceptionParser(context, null).getDescription(
 						Thread.currentThread().getName(), e) , false);
 			}
 
@@ -216,8 +215,7 @@ public class SleepInPeaceIncomingSmsReceiver extends BroadcastReceiver {
 		catch(Throwable t)
 		{
 			EasyTracker _easyTracker = EasyTracker.getInstance(MyApplication.getMyContext());
-			AnalyticsExceptionParser invObj = new AnalyticsExceptionParser();
-			_easyTracker.sendException(invObj.getDescription(t) , false);
+			_easyTracker.sendException(new AnalyticsExceptionParser().getDescription(t) , false);
 		}
 	}
 
