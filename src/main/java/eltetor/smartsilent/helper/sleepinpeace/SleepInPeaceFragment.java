@@ -87,8 +87,8 @@ public class SleepInPeaceFragment extends Fragment implements View.OnClickListen
 		try{
 			// Permits all operations for the calling thread, so the preference and database work
 			// done on the main thread here does not trip StrictMode.
-			StrictMode.ThreadPolicy oldPolicy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
-			StrictMode.setThreadPolicy(oldPolicy);
+			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
+			StrictMode.setThreadPolicy(policy);
 			easyTracker = EasyTracker.getInstance(getActivity());
 
 			Thread.UncaughtExceptionHandler oldHandler = Thread.getDefaultUncaughtExceptionHandler();
