@@ -812,13 +812,13 @@ public class SleepInPeaceFragment extends Fragment implements View.OnClickListen
 				} catch(Exception ex){
 					MyApplication.WAKEUP_ALARM_NOT_CREATED = "yes";
 					preference.strictPutString("WAKEUP_ALARM_NOT_CREATED","yes");
-					int sleep_hour = preference.getInt("SLEEP_IN_PEACE_WAKEUP_HOUR");
-					int sleep_min = preference.getInt("SLEEP_IN_PEACE_WAKEUP_MIN");
+					int wakeup_hour = preference.getInt("SLEEP_IN_PEACE_WAKEUP_HOUR");
+					int wakeup_min = preference.getInt("SLEEP_IN_PEACE_WAKEUP_MIN");
 					int date = preference.getInt("SLEEP_IN_PEACE_WAKEUP_DATE");
 					int year = preference.getInt("SLEEP_IN_PEACE_WAKEUP_YEAR");
 					int month = preference.getInt("SLEEP_IN_PEACE_WAKEUP_MONTH");
 					// Calendar months are 0-based, hence the +1 in the reported date.
-					easyTracker.send("SleepModeFinish", "Sleep Mode finish not recreated FOR "+preference.getString("user_email")+" | Time = "+year+"."+(month+1)+"."+date+" "+sleep_hour+":"+sleep_min, ex.getMessage(), null);
+					easyTracker.send("SleepModeFinish", "Sleep Mode finish not recreated FOR "+preference.getString("user_email")+" | Time = "+year+"."+(month+1)+"."+date+" "+wakeup_hour+":"+wakeup_min, ex.getMessage(), null);
 				}				
 			} else {
 				// The started state is taken from preferences here, not from the MyApplication

@@ -178,9 +178,9 @@ public class SleepInPeaceFragment_Module extends Fragment implements View.OnClic
 					catch (Exception e){
 						MyApplication.WAKEUP_ALARM_NOT_CREATED = "yes";
 						preference.strictPutString("WAKEUP_ALARM_NOT_CREATED", "yes");
-						int sleep_hour = preference
+						int wakeup_hour = preference
 								.getInt("SLEEP_IN_PEACE_WAKEUP_HOUR");
-						int sleep_min = preference
+						int wakeup_min = preference
 								.getInt("SLEEP_IN_PEACE_WAKEUP_MIN");
 						int date = preference
 								.getInt("SLEEP_IN_PEACE_WAKEUP_DATE");
@@ -188,7 +188,7 @@ public class SleepInPeaceFragment_Module extends Fragment implements View.OnClic
 								.getInt("SLEEP_IN_PEACE_WAKEUP_YEAR");
 						int month = preference
 								.getInt("SLEEP_IN_PEACE_WAKEUP_MONTH");
-						easyTracker.send("SleepModeFinish", "Sleep Mode finish not recreated FOR " + preference.getString("user_email")+" | Time = " + year + "." + (month+1) + "." + date + " " + sleep_hour + ":" + sleep_min, e.getMessage(), null);
+						easyTracker.send("SleepModeFinish", "Sleep Mode finish not recreated FOR " + preference.getString("user_email")+" | Time = " + year + "." + (month+1) + "." + date + " " + wakeup_hour + ":" + wakeup_min, e.getMessage(), null);
 
 					}
 					// Start Sleep Silent end
@@ -460,9 +460,9 @@ public class SleepInPeaceFragment_Module extends Fragment implements View.OnClic
 				catch (Exception e){
 					MyApplication.WAKEUP_ALARM_NOT_CREATED = "yes";
 					preference.strictPutString("WAKEUP_ALARM_NOT_CREATED", "yes");
-					int sleep_hour = preference
+					int wakeup_hour = preference
 							.getInt("SLEEP_IN_PEACE_WAKEUP_HOUR");
-					int sleep_min = preference
+					int wakeup_min = preference
 							.getInt("SLEEP_IN_PEACE_WAKEUP_MIN");
 					int date = preference
 							.getInt("SLEEP_IN_PEACE_WAKEUP_DATE");
@@ -470,7 +470,7 @@ public class SleepInPeaceFragment_Module extends Fragment implements View.OnClic
 							.getInt("SLEEP_IN_PEACE_WAKEUP_YEAR");
 					int month = preference
 							.getInt("SLEEP_IN_PEACE_WAKEUP_MONTH");
-					easyTracker.send("SleepModeFinish", "Sleep Mode finish not recreated FOR " + preference.getString("user_email")+" | Time = " + year + "." + (month+1) + "." + date + " " + sleep_hour + ":" + sleep_min, e.getMessage(), null);
+					easyTracker.send("SleepModeFinish", "Sleep Mode finish not recreated FOR " + preference.getString("user_email")+" | Time = " + year + "." + (month+1) + "." + date + " " + wakeup_hour + ":" + wakeup_min, e.getMessage(), null);
 
 				}
 				// Start Sleep Silent end
