@@ -510,11 +510,11 @@ public class SleepInPeaceFragment extends Fragment implements View.OnClickListen
 		 }
 	}
 	
-	@TargetApi(14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	private void showMyQuoteSwitch(View view) {
 		try{
 			// The Switch widget exists from API 14, so older devices skip this setup.
-			if (Build.VERSION.SDK_INT >= 14){
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 				switchDailyQuote.setChecked( preference.getBoolean1("R.id.switch_layer_quote") );
 				preference.getBoolean1("R.id.switch_layer_quote");
 				switchDailyQuote.setVisibility(View.VISIBLE);
@@ -627,9 +627,9 @@ public class SleepInPeaceFragment extends Fragment implements View.OnClickListen
 				{
 					// 86400000 ms is 24 h, so the alarm repeats daily from the computed 5:30
 					// start.
-					alarmManager.setRepeating(AlarmManager.RTC_WAKEUP,cal.getTimeInMillis(), 86400000L, pis);				
+					alarmManager.setRepeating(AlarmManager.RTC_WAKEUP,cal.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pis);
 				}else {
-					alarmManager.setRepeating(AlarmManager.RTC_WAKEUP,cal.getTimeInMillis(), 3600000L, pis);
+					alarmManager.setRepeating(AlarmManager.RTC_WAKEUP,cal.getTimeInMillis(), AlarmManager.INTERVAL_HOUR, pis);
 				}
 				// This runs on a plain thread, which has no looper for a toast.
 				final Activity activity = getActivity();
