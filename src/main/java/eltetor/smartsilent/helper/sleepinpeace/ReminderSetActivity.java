@@ -68,7 +68,7 @@ public class ReminderSetActivity extends Activity {
 	CustomButton btn_wakeup_ok;
 
 	CustomButton btn_wakeup_cancel;
-	@TargetApi(9)
+	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	private void enableStrictDefaults() {
 	    int apiVersion = android.os.Build.VERSION.SDK_INT;  
 	}
