@@ -709,12 +709,12 @@ public class ReminderSetActivity extends Activity {
 				this,
 				new DatePickerDialog.OnDateSetListener() {
 					public void onDateSet(DatePicker view, int year,
-							int monthofyear, int dayofyear) {
+							int monthofyear, int dayofmonth) {
 						// DatePicker months are 0-based, like Calendar.MONTH, so the value is
 						// stored without adjustment.
 						mCalendar.set(Calendar.YEAR, year);
 						mCalendar.set(Calendar.MONTH, monthofyear);
-						mCalendar.set(Calendar.DAY_OF_MONTH, dayofyear);
+						mCalendar.set(Calendar.DAY_OF_MONTH, dayofmonth);
 						updateDateText();
 
 					}
