@@ -853,11 +853,9 @@ public class SleepInPeaceFragment_Module extends Fragment implements View.OnClic
 		}
 		String time = "";
 		if (min < 10) {
-			String temp_time_String = hour + ":0" + min + ampm;
-			time += temp_time_String;
+			time += hour + ":0" + min + ampm;
 		} else {
-			String temp_time_String = hour + ":" + min + ampm;
-			time += temp_time_String;
+			time += hour + ":" + min + ampm;
 		}
 
 		return time;
@@ -888,11 +886,9 @@ public class SleepInPeaceFragment_Module extends Fragment implements View.OnClic
 		String time = "";
 
 		if (min < 10) {
-			String temp_time_String = hour + ":0" + min + ampm;
-			time += temp_time_String;
+			time += hour + ":0" + min + ampm;
 		} else {
-			String temp_time_String = hour + ":" + min + ampm;
-			time += temp_time_String;
+			time += hour + ":" + min + ampm;
 		}
 
 		return time;
