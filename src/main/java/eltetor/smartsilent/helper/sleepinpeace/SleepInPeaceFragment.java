@@ -87,8 +87,8 @@ public class SleepInPeaceFragment extends Fragment implements View.OnClickListen
 		try{
 			// Permits all operations for the calling thread, so the preference and database work
 			// done on the main thread here does not trip StrictMode.
-			StrictMode.ThreadPolicy oldPolicy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
-			StrictMode.setThreadPolicy(oldPolicy);
+			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
+			StrictMode.setThreadPolicy(policy);
 			easyTracker = EasyTracker.getInstance(getActivity());
 
 			Thread.UncaughtExceptionHandler oldHandler = Thread.getDefaultUncaughtExceptionHandler();
@@ -510,11 +510,11 @@ public class SleepInPeaceFragment extends Fragment implements View.OnClickListen
 		 }
 	}
 	
-	@TargetApi(14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	private void showMyQuoteSwitch(View view) {
 		try{
 			// The Switch widget exists from API 14, so older devices skip this setup.
-			if (Build.VERSION.SDK_INT >= 14){
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 				switchDailyQuote.setChecked( preference.getBoolean1("R.id.switch_layer_quote") );
 				preference.getBoolean1("R.id.switch_layer_quote");
 				switchDailyQuote.setVisibility(View.VISIBLE);
@@ -627,9 +627,9 @@ public class SleepInPeaceFragment extends Fragment implements View.OnClickListen
 				{
 					// 86400000 ms is 24 h, so the alarm repeats daily from the computed 5:30
 					// start.
-					alarmManager.setRepeating(AlarmManager.RTC_WAKEUP,cal.getTimeInMillis(), 86400000L, pis);				
+					alarmManager.setRepeating(AlarmManager.RTC_WAKEUP,cal.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pis);
 				}else {
-					alarmManager.setRepeating(AlarmManager.RTC_WAKEUP,cal.getTimeInMillis(), 3600000L, pis);
+					alarmManager.setRepeating(AlarmManager.RTC_WAKEUP,cal.getTimeInMillis(), AlarmManager.INTERVAL_HOUR, pis);
 				}
 				// This runs on a plain thread, which has no looper for a toast.
 				final Activity activity = getActivity();
@@ -812,13 +812,13 @@ public class SleepInPeaceFragment extends Fragment implements View.OnClickListen
 				} catch(Exception ex){
 					MyApplication.WAKEUP_ALARM_NOT_CREATED = "yes";
 					preference.strictPutString("WAKEUP_ALARM_NOT_CREATED","yes");
-					int sleep_hour = preference.getInt("SLEEP_IN_PEACE_WAKEUP_HOUR");
-					int sleep_min = preference.getInt("SLEEP_IN_PEACE_WAKEUP_MIN");
+					int wakeup_hour = preference.getInt("SLEEP_IN_PEACE_WAKEUP_HOUR");
+					int wakeup_min = preference.getInt("SLEEP_IN_PEACE_WAKEUP_MIN");
 					int date = preference.getInt("SLEEP_IN_PEACE_WAKEUP_DATE");
 					int year = preference.getInt("SLEEP_IN_PEACE_WAKEUP_YEAR");
 					int month = preference.getInt("SLEEP_IN_PEACE_WAKEUP_MONTH");
 					// Calendar months are 0-based, hence the +1 in the reported date.
-					easyTracker.send("SleepModeFinish", "Sleep Mode finish not recreated FOR "+preference.getString("user_email")+" | Time = "+year+"."+(month+1)+"."+date+" "+sleep_hour+":"+sleep_min, ex.getMessage(), null);
+					easyTracker.send("SleepModeFinish", "Sleep Mode finish not recreated FOR "+preference.getString("user_email")+" | Time = "+year+"."+(month+1)+"."+date+" "+wakeup_hour+":"+wakeup_min, ex.getMessage(), null);
 				}				
 			} else {
 				// The started state is taken from preferences here, not from the MyApplication
