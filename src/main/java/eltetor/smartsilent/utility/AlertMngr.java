@@ -145,8 +145,8 @@ public class AlertMngr
 		{
 			// Any failure, such as an empty task list or a refused call, leaves l_showalert false,
 			// so the id goes to the pending list instead.
-			ComponentName componentInfo = ((ActivityManager.RunningTaskInfo)((ActivityManager) 
-					context.getSystemService(Context.ACTIVITY_SERVICE)).getRunningTasks(1).get(0)).topActivity;
+			ComponentName componentInfo = ((ActivityManager)
+					context.getSystemService(Context.ACTIVITY_SERVICE)).getRunningTasks(1).get(0).topActivity;
 			// Concatenation gives the ComponentName's string form, which contains the package name
 			// tested below.
 			String l_comp_pack_name = componentInfo + "";
