@@ -50,7 +50,7 @@ public class TimerManager {
 						
 						int id = cursor.getInt(8);
 						Intent in = new Intent(context, recieverClass);
-						PendingIntent pis = PendingIntent.getBroadcast(context, id, in, 0x10000000);
+						PendingIntent pis = PendingIntent.getBroadcast(context, id, in, PendingIntent.FLAG_CANCEL_CURRENT);
 						AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 						alarmManager.cancel(pis);
 						cursor.moveToNext();
