@@ -264,10 +264,10 @@ public class Constants {
 		}
 		else if(statusRateMyAppOrPromotionApp==2)
 		{
-			Intent reteMyApp = new Intent(context, AppPromotion.class);
-			reteMyApp.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			reteMyApp.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-			context.startActivity(reteMyApp);
+			Intent appPromotion = new Intent(context, AppPromotion.class);
+			appPromotion.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			appPromotion.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+			context.startActivity(appPromotion);
 		}
 	}
      public void callRateMyAppOrPromotionApp()
