@@ -33,7 +33,7 @@ public class IncomingCallerCustomAdapter extends ArrayAdapter<IncomingCallerItem
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View	     view        = convertView;
-		rowItem             = (IncomingCallerItem)getItem(position);
+		rowItem             = getItem(position);
 		LayoutInflater mInflater =(LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		if(view == null){
 			view  = mInflater.inflate(R.layout.incoming_caller_list_item, null);
@@ -44,8 +44,8 @@ public class IncomingCallerCustomAdapter extends ArrayAdapter<IncomingCallerItem
 				public void onClick(View v) {
 					// the tag holds the row currently bound to this (possibly recycled) view
 					int clickedPosition = (Integer) v.getTag();
-					IncomingCallerItem how = data.get(clickedPosition);
-					String number = how.getPhoneNumber();
+					IncomingCallerItem callerItem = data.get(clickedPosition);
+					String number = callerItem.getPhoneNumber();
 					clickCall(number);
 					easyTracker.send("app_action", "display_callers","smart_silent_caller_called", null);
 				}
