@@ -63,8 +63,8 @@ public class UrgentCallerCustomAdapter extends ArrayAdapter<UrgentCallerItem> {
 				public void onClick(View v) {
 
 					// Recycled rows carry their current position in the tag
-					UrgentCallerItem temp = data.get((Integer) v.getTag());
-					String contact = temp.getPhoneNumber();
+					UrgentCallerItem callerItem = data.get((Integer) v.getTag());
+					String contact = callerItem.getPhoneNumber();
 					if (clickCall(contact))
 						easyTracker.send("app_action","display_callers","sleep_peacefully_caller_called",null);
 
