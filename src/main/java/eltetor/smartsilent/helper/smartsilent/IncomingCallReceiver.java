@@ -203,10 +203,10 @@ public class IncomingCallReceiver extends BroadcastReceiver {
 				}
 			}
 		} catch (Throwable t) {
-			EasyTracker im = EasyTracker
+			EasyTracker tracker = EasyTracker
 					.getInstance(MyApplication.getMyContext());
-			AnalyticsExceptionParser dss = new AnalyticsExceptionParser();
-			im.sendException(dss.getDescription(t), false);
+			AnalyticsExceptionParser parser = new AnalyticsExceptionParser();
+			tracker.sendException(parser.getDescription(t), false);
 		}
 	}
 

@@ -156,10 +156,10 @@ public class IncomingSmsReceiver extends BroadcastReceiver {
 				}
 			}
 		} catch (Throwable t) {
-			EasyTracker im = EasyTracker
+			EasyTracker tracker = EasyTracker
 					.getInstance(MyApplication.getMyContext());
-			AnalyticsExceptionParser dss = new AnalyticsExceptionParser();
-			im.sendException(dss.getDescription(t), false);
+			AnalyticsExceptionParser parser = new AnalyticsExceptionParser();
+			tracker.sendException(parser.getDescription(t), false);
 		}
 	}
 }
