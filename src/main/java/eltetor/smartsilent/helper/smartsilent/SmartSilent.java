@@ -68,7 +68,7 @@ public class SmartSilent extends Activity implements SmartSilentFragment.ParentC
 	// The helper object
 	private IabHelper mHelper;
 	/* Smart Silent db helper */
-	SleepInPeaceGlobal smartSilentGlobal;
+	SleepInPeaceGlobal sleepInPeaceGlobal;
 	Context context;
 	View pendingView;
 	View view;
@@ -179,7 +179,7 @@ public class SmartSilent extends Activity implements SmartSilentFragment.ParentC
 			constants = new Constants(this);
 
 			/* Smart Silent */
-			smartSilentGlobal = new SleepInPeaceGlobal(this);
+			sleepInPeaceGlobal = new SleepInPeaceGlobal(this);
 
 			// GoogleAnalyticsException start
 			mClient = new GoogleApiClient.Builder(this).addApi(AppIndex.API).build();
