@@ -224,8 +224,8 @@ public class SmartSilent extends Activity implements SmartSilentFragment.ParentC
 			 */
 			btn_smart_silent = (CustomButton) findViewById(R.id.btn_smart_silent);
 			btn_sleep_peacefully = (CustomButton) findViewById(R.id.btn_sleep_peacefully);
-			smart_silent_line = (View) findViewById(R.id.smart_silent_line);
-			sleep_peacefully_line = (View) findViewById(R.id.sleep_peacefully_line);
+			smart_silent_line = findViewById(R.id.smart_silent_line);
+			sleep_peacefully_line = findViewById(R.id.sleep_peacefully_line);
 
 			smart_silent_line.setVisibility(View.VISIBLE);
 			/*
