@@ -80,10 +80,10 @@ public class SmartSilentModePopup extends Activity {
 
 			String[] titleArray = getResources().getStringArray(
 					R.array.title_list);
-			final String className1 = getClass().getSimpleName();
+			final String className = getClass().getSimpleName();
 
 			// Position of this class's simple name in title_list, or -1 if it is not listed.
-			pageIndex = Arrays.asList(titleArray).indexOf(className1);
+			pageIndex = Arrays.asList(titleArray).indexOf(className);
 
 			preference = new AppSharedPreference(this);
 			preference.strictPutBoolean("SmartSilentFua", true);
@@ -225,7 +225,7 @@ public class SmartSilentModePopup extends Activity {
 	 * for closeMyPopup.
 	 */
 	private void openMyPopup(int id) {
-		LayoutInflater inflater = (LayoutInflater) getLayoutInflater();
+		LayoutInflater inflater = getLayoutInflater();
 		View layout = inflater.inflate(id, null);
 		l_popup = new PopupWindow(layout, LayoutParams.MATCH_PARENT,
 				LayoutParams.MATCH_PARENT, true);
