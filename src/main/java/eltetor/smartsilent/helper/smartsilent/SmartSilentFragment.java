@@ -542,7 +542,7 @@ public class SmartSilentFragment extends Fragment implements
 					if (strOn.equalsIgnoreCase("yes")) {
 						Intent newIntent = new Intent(getActivity(),
 								SmartSilentDisable.class);
-						newIntent.addFlags(0x40000000);
+						newIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 						startActivity(newIntent);
 					}
 				} else {
