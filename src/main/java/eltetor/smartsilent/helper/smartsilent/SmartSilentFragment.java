@@ -348,8 +348,8 @@ public class SmartSilentFragment extends Fragment implements
 		}
 
 		try {
-			SmartSilentResume s1 = new SmartSilentResume();
-			s1.execute("start");
+			SmartSilentResume smartSilentResume = new SmartSilentResume();
+			smartSilentResume.execute("start");
 		} catch (Throwable k) {
 		}
 		String strOn = MyApplication.IS_SMART_SILENT_ON;
