@@ -364,7 +364,7 @@ public class SmartSilentGlobal {
 			if (strOn != null && strOn.equalsIgnoreCase("yes")) {
 				
 				Log.v("#######################", "smarttimer not null");
-				Toast toast = Toast.makeText(context, R.string.ss_running,1);
+				Toast toast = Toast.makeText(context, R.string.ss_running,Toast.LENGTH_LONG);
 
 				toast.show();
 
@@ -433,7 +433,7 @@ public class SmartSilentGlobal {
 			
 			
 			Intent l_in 	= new Intent(context, SmartSilentModePopup.class);
-			l_in.addFlags(1073741824);
+			l_in.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 			context.startActivity(l_in);
 			
 			
