@@ -587,7 +587,7 @@ public class SmartSilentGlobal {
 			hour = 12;
 		}
 
-		String tst = "";
+		String time = "";
 
 		if (alarmSetDate != todayDate)
 		{
@@ -597,7 +597,7 @@ public class SmartSilentGlobal {
 
 			date = date + " " + cal.get(Calendar.DAY_OF_MONTH);
 
-			tst = date + " " + tst;
+			time = date + " " + time;
 		}
 
 		String hour_min = hour + ":" + min + ampm;
@@ -605,14 +605,14 @@ public class SmartSilentGlobal {
 		if (min < 10)
 			hour_min = hour + ":0" + min + ampm;
 
-		tst = tst + hour_min;
+		time = time + hour_min;
 
 		int int_currentChecked = preferences.getInt("DEFAULT_TIME");
 
-		String st = preferences.getString("SMART_SILENT_MODE");
+		String smart_silent_mode = preferences.getString("SMART_SILENT_MODE");
 		String ss_off_1 = "";
 		
-		if (st != null && st.equalsIgnoreCase("Switch OFF Vibrate/Silent after:")) {
+		if (smart_silent_mode != null && smart_silent_mode.equalsIgnoreCase("Switch OFF Vibrate/Silent after:")) {
 			ss_off_1 = context.getResources().getString(R.string.ss_off1);
 		} else {
 			ss_off_1 = context.getResources().getString(R.string.ss_off);
@@ -632,7 +632,7 @@ public class SmartSilentGlobal {
 			if (hour == -1 || MANUAL_Volume.equalsIgnoreCase("yes"))
 				des = ss_off_1 + dot;
 			else
-				des = ss_off_1 + space + ss_off_2 + space + tst + dot;
+				des = ss_off_1 + space + ss_off_2 + space + time + dot;
 
 			preferences.strictPutString("MANUAL_VOLUME", "no");
 
@@ -694,12 +694,12 @@ public class SmartSilentGlobal {
 			
 			ActivityManager am = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
 			List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
-			String value = tasks.isEmpty() ? "" : tasks.get(0).topActivity.getClassName();
+			String runningActivity = tasks.isEmpty() ? "" : tasks.get(0).topActivity.getClassName();
 			
 			
 			// If the popup is already on top, CLEAR_TOP reuses its task position instead of
 			// stacking another copy.
-			if(value.contains("SmartSilentPopup"))
+			if(runningActivity.contains("SmartSilentPopup"))
 			{
 				in.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				Log.v("dsdsdsdsdsadd", "******Clear top*******");
