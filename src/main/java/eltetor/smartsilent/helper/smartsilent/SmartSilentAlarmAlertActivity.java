@@ -159,8 +159,7 @@ public class SmartSilentAlarmAlertActivity extends Activity {
 			templist.add(urgentCallerItem);
 
 			// templist grows by one item per pass, so this is the item just added.
-			UrgentCallerItem temp = templist.get(i_count);
-			urgentList.add(temp);
+			urgentList.add(templist.get(i_count));
 
 		}
 		
