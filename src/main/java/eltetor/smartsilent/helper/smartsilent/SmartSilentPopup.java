@@ -527,9 +527,8 @@ public class SmartSilentPopup extends Activity {
 					urgentCallerItem.setUserName(names);
 					urgentCallerItem.setPhoneNumber(tempNumber);
 					templist.add(urgentCallerItem);
-					UrgentCallerItem temp = templist.get(i_count);
 
-					urgentList.add(temp);
+					urgentList.add(templist.get(i_count));
 				}
 
 				easyTracker.send("app_action", "display_callers",
@@ -572,8 +571,7 @@ public class SmartSilentPopup extends Activity {
 					incomingCallerItem.setUserName(names);
 					incomingCallerItem.setPhoneNumber(tempNumber);
 					incomingTemplist.add(incomingCallerItem);
-					IncomingCallerItem temp = incomingTemplist.get(i_count);
-					incomingList.add(temp);
+					incomingList.add(incomingTemplist.get(i_count));
 				}
 				easyTracker.send("app_action", "display_callers",
 						"smart_silent_callers_displayed_" + callerListSize,
