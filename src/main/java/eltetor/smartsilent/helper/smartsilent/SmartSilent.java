@@ -68,7 +68,7 @@ public class SmartSilent extends Activity implements SmartSilentFragment.ParentC
 	// The helper object
 	private IabHelper mHelper;
 	/* Smart Silent db helper */
-	SleepInPeaceGlobal smartSilentGlobal;
+	SleepInPeaceGlobal sleepInPeaceGlobal;
 	Context context;
 	View pendingView;
 	View view;
@@ -179,7 +179,7 @@ public class SmartSilent extends Activity implements SmartSilentFragment.ParentC
 			constants = new Constants(this);
 
 			/* Smart Silent */
-			smartSilentGlobal = new SleepInPeaceGlobal(this);
+			sleepInPeaceGlobal = new SleepInPeaceGlobal(this);
 
 			// GoogleAnalyticsException start
 			mClient = new GoogleApiClient.Builder(this).addApi(AppIndex.API).build();
@@ -224,8 +224,8 @@ public class SmartSilent extends Activity implements SmartSilentFragment.ParentC
 			 */
 			btn_smart_silent = (CustomButton) findViewById(R.id.btn_smart_silent);
 			btn_sleep_peacefully = (CustomButton) findViewById(R.id.btn_sleep_peacefully);
-			smart_silent_line = (View) findViewById(R.id.smart_silent_line);
-			sleep_peacefully_line = (View) findViewById(R.id.sleep_peacefully_line);
+			smart_silent_line = findViewById(R.id.smart_silent_line);
+			sleep_peacefully_line = findViewById(R.id.sleep_peacefully_line);
 
 			smart_silent_line.setVisibility(View.VISIBLE);
 			/*

@@ -348,8 +348,8 @@ public class SmartSilentFragment extends Fragment implements
 		}
 
 		try {
-			SmartSilentResume s1 = new SmartSilentResume();
-			s1.execute("start");
+			SmartSilentResume smartSilentResume = new SmartSilentResume();
+			smartSilentResume.execute("start");
 		} catch (Throwable k) {
 		}
 		String strOn = MyApplication.IS_SMART_SILENT_ON;
@@ -542,7 +542,7 @@ public class SmartSilentFragment extends Fragment implements
 					if (strOn.equalsIgnoreCase("yes")) {
 						Intent newIntent = new Intent(getActivity(),
 								SmartSilentDisable.class);
-						newIntent.addFlags(0x40000000);
+						newIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 						startActivity(newIntent);
 					}
 				} else {
