@@ -102,7 +102,7 @@ public class AlertMngr
 		    RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.customnotification);
 		    
 			int iconImage;
-			if (Build.VERSION.SDK_INT >= 21) iconImage = R.drawable.ic_launcher_notif1;
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) iconImage = R.drawable.ic_launcher_notif1;
 			else                             iconImage = R.drawable.ic_launcher;
 			
 			NotificationCompat.Builder l_notify = new NotificationCompat.Builder(context)
@@ -117,7 +117,7 @@ public class AlertMngr
 		    remoteViews.setTextViewText(R.id.title, contentTitle);
 		    remoteViews.setTextViewText(R.id.text, contentText);
 		
-		    if(Build.VERSION.SDK_INT >= 21)
+		    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		    {
 		    	remoteViews.setTextColor(R.id.title, 0xFF000000);
 		    	remoteViews.setTextColor(R.id.text, 0xFF000000);

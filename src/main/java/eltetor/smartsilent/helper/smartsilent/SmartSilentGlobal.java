@@ -72,7 +72,7 @@ public class SmartSilentGlobal {
 		} else {
 			Log.v("#######################", "am null");
 			am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-			if (android.os.Build.VERSION.SDK_INT >= 21) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
 				am.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
 			} else {
 				am.setRingerMode(AudioManager.RINGER_MODE_SILENT);
@@ -125,7 +125,7 @@ public class SmartSilentGlobal {
 		{
 				// cancel notification
 			NotificationManager nmng = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-			// 555 is the id used by smartSilentRunNotify1, so this removes the status
+			// 555 is the id used by smartSilentRunNotify, so this removes the status
 			// notification.
 			nmng.cancel(555);
 		}catch(Exception e)
@@ -165,7 +165,7 @@ public class SmartSilentGlobal {
 		SmartSilentGlobal.preferences.strictPutInt("SSUniqueId", uniqueid);
 		Intent in = new Intent(context, SmartReceiver.class);
 		PendingIntent pis = PendingIntent.getBroadcast(context, uniqueid, in,
-				Intent.FLAG_ACTIVITY_NEW_TASK);
+				PendingIntent.FLAG_CANCEL_CURRENT);
 
 		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
@@ -173,10 +173,10 @@ public class SmartSilentGlobal {
 		alarmManager.set(AlarmManager.RTC_WAKEUP, l_cal.getTimeInMillis(), pis);
 		// stop
 
-		smartSilentRunNotify1(hour, min);
+		smartSilentRunNotify(hour, min);
 	}
 
-	public void smartSilentRunNotify1(int l_hour, int l_min) {
+	public void smartSilentRunNotify(int l_hour, int l_min) {
 	
 		int defaultTime = 0;
 		
@@ -444,7 +444,7 @@ public class SmartSilentGlobal {
 			// Only a normal ringer is lowered. Vibrate is used on API 21 and above and silent
 			// below, and the resulting mode is what gets tracked.
 			if (ringerMode == AudioManager.RINGER_MODE_NORMAL) {
-				if (android.os.Build.VERSION.SDK_INT >= 21) {
+				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
 					am.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
 				} else {
 					am.setRingerMode(AudioManager.RINGER_MODE_SILENT);
@@ -498,7 +498,7 @@ public class SmartSilentGlobal {
 				// Request code 0 is shared, so each call replaces the previous content and delete
 				// intents.
 				PendingIntent l_pi = PendingIntent.getActivity(context, 0, l_in,
-						Intent.FLAG_ACTIVITY_NEW_TASK);
+						PendingIntent.FLAG_CANCEL_CURRENT);
 
 				RemoteViews remoteViews = new RemoteViews(context.getPackageName(),
 						R.layout.customnotification);
@@ -506,7 +506,7 @@ public class SmartSilentGlobal {
 				int smallImage	= R.drawable.ic_launcher;
 				
 				
-				if (android.os.Build.VERSION.SDK_INT >= 21) {
+				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
 					smallImage = R.drawable.smart_ic_launcher_notif;
 				}
 				
@@ -515,7 +515,7 @@ public class SmartSilentGlobal {
 				.setContentTitle(title)
 				.setContent(remoteViews)
 				.setContentIntent(l_pi)
-				.setDeleteIntent(PendingIntent.getBroadcast(context, 0, l_cint,Intent.FLAG_ACTIVITY_NEW_TASK))
+				.setDeleteIntent(PendingIntent.getBroadcast(context, 0, l_cint,PendingIntent.FLAG_CANCEL_CURRENT))
 				.setAutoCancel(false);
 
 				remoteViews.setImageViewResource(R.id.imagenotileft,R.drawable.ic_launcher);
@@ -524,7 +524,7 @@ public class SmartSilentGlobal {
 				remoteViews.setTextColor(R.id.text, text_color);
 			
 				
-				if (android.os.Build.VERSION.SDK_INT >= 21) {
+				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
 					remoteViews.setTextColor(R.id.title, Color.BLACK);
 				}
 				

@@ -68,7 +68,7 @@ public class SmartSilentModePopup extends Activity {
 				reporter.toString();
 				reporter.setExceptionParser(new AnalyticsExceptionParser());
 			}
-			if (Build.VERSION.SDK_INT >= 9) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 				StrictMode.enableDefaults();
 			}
 
