@@ -46,8 +46,8 @@ public class IncomingCallReceiver extends BroadcastReceiver {
 			String strOn = MyApplication.IS_SMART_SILENT_ON;
 
 			Calendar calendar = Calendar.getInstance();
-			int sleep_hour = calendar.get(Calendar.HOUR_OF_DAY);
-			int sleep_min = calendar.get(Calendar.MINUTE);
+			int cur_hour = calendar.get(Calendar.HOUR_OF_DAY);
+			int cur_min = calendar.get(Calendar.MINUTE);
 			int date = calendar.get(Calendar.DAY_OF_MONTH);
 			int month = calendar.get(Calendar.MONTH);
 			int year = calendar.get(Calendar.YEAR);
@@ -56,7 +56,7 @@ public class IncomingCallReceiver extends BroadcastReceiver {
 					.getString("s_user_name");
 			// Month is 0-based, hence the +1. Minutes are not padded, so 9:07 appears as "9:7".
 			userTrackInfo = user_name + " | Time = " + year + "." + (month + 1)
-					+ "." + date + " " + sleep_hour + ":" + sleep_min;
+					+ "." + date + " " + cur_hour + ":" + cur_min;
 			if (strOn != null && strOn.equalsIgnoreCase("yes")) {
 
 				boolean isGeneralModeOn = Constants.isGeneral(context);
