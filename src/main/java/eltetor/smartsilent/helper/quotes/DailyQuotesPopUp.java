@@ -120,15 +120,15 @@ public class DailyQuotesPopUp extends Activity {
 			f_quote = (CustomTextView) findViewById(R.id.app_alerts_text);
 
 			Calendar calendar = Calendar.getInstance();
-			int sleep_hour = calendar.get(Calendar.HOUR_OF_DAY);
-			int sleep_min = calendar.get(Calendar.MINUTE);
+			int cur_hour = calendar.get(Calendar.HOUR_OF_DAY);
+			int cur_min = calendar.get(Calendar.MINUTE);
 			int date = calendar.get(Calendar.DAY_OF_MONTH);
 			int month = calendar.get(Calendar.MONTH);
 			int year = calendar.get(Calendar.YEAR);
 
 			String user_name = f_pref.getString("s_user_name");
 
-			userTrackInfo = user_name + " | Time = " + year + "." + (month + 1) + "." + date + " " + sleep_hour + ":" + sleep_min;
+			userTrackInfo = user_name + " | Time = " + year + "." + (month + 1) + "." + date + " " + cur_hour + ":" + cur_min;
 			setQuote();
 			alert = false;
 			// Taken after setQuote so the Facebook share posts the text actually on screen. If

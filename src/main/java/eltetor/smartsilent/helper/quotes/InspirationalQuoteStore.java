@@ -276,14 +276,14 @@ public class InspirationalQuoteStore
 			loadFile(context);
 			int max_quotes = countQuotes(context);
 			Calendar calendar = Calendar.getInstance();
-			int sleep_hour = calendar.get(Calendar.HOUR_OF_DAY);
-			int sleep_min = calendar.get(Calendar.MINUTE);
+			int cur_hour = calendar.get(Calendar.HOUR_OF_DAY);
+			int cur_min = calendar.get(Calendar.MINUTE);
 			int date = calendar.get(Calendar.DAY_OF_MONTH);
 			int month = calendar.get(Calendar.MONTH);
 			int year = calendar.get(Calendar.YEAR);
 			String user_name = preferences.getString("s_user_name");
 			userTrackInfo = user_name + " | " + "Time = " + year + "." + (month + 1) + "." + date + " "
-					+ sleep_hour + ":" + sleep_min;
+					+ cur_hour + ":" + cur_min;
 			if (max_quotes > 0)
 			{
 
