@@ -625,8 +625,7 @@ public class SleepInPeaceFragment extends Fragment implements View.OnClickListen
 				preference.putString("quotesTimer", "daily");
 				if("daily".equalsIgnoreCase("daily"))
 				{
-					// 86400000 ms is 24 h, so the alarm repeats daily from the computed 5:30
-					// start.
+					// The alarm repeats daily from the computed 5:30 start.
 					alarmManager.setRepeating(AlarmManager.RTC_WAKEUP,cal.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pis);
 				}else {
 					alarmManager.setRepeating(AlarmManager.RTC_WAKEUP,cal.getTimeInMillis(), AlarmManager.INTERVAL_HOUR, pis);
