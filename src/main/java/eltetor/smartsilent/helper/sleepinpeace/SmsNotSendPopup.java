@@ -62,10 +62,10 @@ public class SmsNotSendPopup extends Activity {
 
 			// Any failure is reported to analytics and swallowed. The popup stays open with
 			// whatever was set up before the failure.
-			EasyTracker im = EasyTracker
+			EasyTracker tracker = EasyTracker
 					.getInstance(MyApplication.getMyContext());
-			AnalyticsExceptionParser dss = new AnalyticsExceptionParser();
-			im.sendException(dss.getDescription(t), false);
+			AnalyticsExceptionParser parser = new AnalyticsExceptionParser();
+			tracker.sendException(parser.getDescription(t), false);
 		}
 	}
 
@@ -114,10 +114,10 @@ public class SmsNotSendPopup extends Activity {
 					smsNotSentCallerList);
 			listView.setAdapter(adapter);
 		} catch (Throwable t) {
-			EasyTracker im = EasyTracker
+			EasyTracker tracker = EasyTracker
 					.getInstance(MyApplication.getMyContext());
-			AnalyticsExceptionParser dss = new AnalyticsExceptionParser();
-			im.sendException(dss.getDescription(t), false);
+			AnalyticsExceptionParser parser = new AnalyticsExceptionParser();
+			tracker.sendException(parser.getDescription(t), false);
 		}
 	}
 
@@ -134,10 +134,10 @@ public class SmsNotSendPopup extends Activity {
 		try {
 			finish();
 		} catch (Throwable t) {
-			EasyTracker im = EasyTracker
+			EasyTracker tracker = EasyTracker
 					.getInstance(MyApplication.getMyContext());
-			AnalyticsExceptionParser dss = new AnalyticsExceptionParser();
-			im.sendException(dss.getDescription(t), false);
+			AnalyticsExceptionParser parser = new AnalyticsExceptionParser();
+			tracker.sendException(parser.getDescription(t), false);
 		}
 	}
 
@@ -154,10 +154,10 @@ public class SmsNotSendPopup extends Activity {
 		try {
 			EasyTracker.getInstance(this).activityStop(this);
 		} catch (Throwable t) {
-			EasyTracker im = EasyTracker
+			EasyTracker tracker = EasyTracker
 					.getInstance(MyApplication.getMyContext());
-			AnalyticsExceptionParser dss = new AnalyticsExceptionParser();
-			im.sendException(dss.getDescription(t), false);
+			AnalyticsExceptionParser parser = new AnalyticsExceptionParser();
+			tracker.sendException(parser.getDescription(t), false);
 		}
 	}
 
@@ -166,10 +166,10 @@ public class SmsNotSendPopup extends Activity {
 		try {
 			super.onPause();
 		} catch (Throwable t) {
-			EasyTracker im = EasyTracker
+			EasyTracker tracker = EasyTracker
 					.getInstance(MyApplication.getMyContext());
-			AnalyticsExceptionParser dss = new AnalyticsExceptionParser();
-			im.sendException(dss.getDescription(t), false);
+			AnalyticsExceptionParser parser = new AnalyticsExceptionParser();
+			tracker.sendException(parser.getDescription(t), false);
 		}
 	}
 
