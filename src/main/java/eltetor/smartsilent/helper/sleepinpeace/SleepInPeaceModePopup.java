@@ -201,8 +201,8 @@ public class SleepInPeaceModePopup extends Activity {
 		catch(Throwable t)
 		{
 			EasyTracker _easyTracker = EasyTracker.getInstance(MyApplication.getMyContext());
-			AnalyticsExceptionParser invObj = new AnalyticsExceptionParser();
-			_easyTracker.sendException(invObj.getDescription(t) , false);
+			AnalyticsExceptionParser parser = new AnalyticsExceptionParser();
+			_easyTracker.sendException(parser.getDescription(t) , false);
 		}
 	}  
 
@@ -285,8 +285,8 @@ public class SleepInPeaceModePopup extends Activity {
 		catch(Throwable t)
 		{
 			EasyTracker _easyTracker = EasyTracker.getInstance(MyApplication.getMyContext());
-			AnalyticsExceptionParser invObj = new AnalyticsExceptionParser();
-			_easyTracker.sendException(invObj.getDescription(t) , false);
+			AnalyticsExceptionParser parser = new AnalyticsExceptionParser();
+			_easyTracker.sendException(parser.getDescription(t) , false);
 		}
 
 	}
@@ -320,8 +320,8 @@ public class SleepInPeaceModePopup extends Activity {
 		catch(Throwable t)
 		{
 			EasyTracker _easyTracker = EasyTracker.getInstance(MyApplication.getMyContext());
-			AnalyticsExceptionParser invObj = new AnalyticsExceptionParser();
-			_easyTracker.sendException(invObj.getDescription(t) , false);
+			AnalyticsExceptionParser parser = new AnalyticsExceptionParser();
+			_easyTracker.sendException(parser.getDescription(t) , false);
 		}
 	}
 
@@ -343,8 +343,8 @@ public class SleepInPeaceModePopup extends Activity {
 		catch(Throwable t)
 		{
 			EasyTracker _easyTracker = EasyTracker.getInstance(MyApplication.getMyContext());
-			AnalyticsExceptionParser invObj = new AnalyticsExceptionParser();
-			_easyTracker.sendException(invObj.getDescription(t) , false);
+			AnalyticsExceptionParser parser = new AnalyticsExceptionParser();
+			_easyTracker.sendException(parser.getDescription(t) , false);
 		}
 	}
 
@@ -383,8 +383,8 @@ public class SleepInPeaceModePopup extends Activity {
 		catch(Throwable t)
 		{
 			EasyTracker _easyTracker = EasyTracker.getInstance(MyApplication.getMyContext());
-			AnalyticsExceptionParser invObj = new AnalyticsExceptionParser();
-			_easyTracker.sendException(invObj.getDescription(t) , false);
+			AnalyticsExceptionParser parser = new AnalyticsExceptionParser();
+			_easyTracker.sendException(parser.getDescription(t) , false);
 		}
 	}
 
@@ -430,8 +430,8 @@ public class SleepInPeaceModePopup extends Activity {
 		catch(Throwable t)
 		{
 			EasyTracker _easyTracker = EasyTracker.getInstance(MyApplication.getMyContext());
-			AnalyticsExceptionParser invObj = new AnalyticsExceptionParser();
-			_easyTracker.sendException(invObj.getDescription(t) , false);
+			AnalyticsExceptionParser parser = new AnalyticsExceptionParser();
+			_easyTracker.sendException(parser.getDescription(t) , false);
 		}
 
 	}
@@ -454,8 +454,8 @@ public class SleepInPeaceModePopup extends Activity {
 		catch(Throwable t)
 		{
 			EasyTracker _easyTracker = EasyTracker.getInstance(MyApplication.getMyContext());
-			AnalyticsExceptionParser invObj = new AnalyticsExceptionParser();
-			_easyTracker.sendException(invObj.getDescription(t) , false);
+			AnalyticsExceptionParser parser = new AnalyticsExceptionParser();
+			_easyTracker.sendException(parser.getDescription(t) , false);
 		}
 	}
 }
